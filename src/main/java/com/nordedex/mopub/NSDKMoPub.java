@@ -21,7 +21,7 @@ import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
 import com.mopub.common.SdkInitializationListener;
 import com.mopub.houseads.NzMoPubHouseAdsManager;
-import com.nordedex.mopub.firebase.FirebaseManager;
+import in.co.cc.nsdk.managers.FirebaseManager;
 import com.nordedex.mopub.mediation.InterstitialCallback;
 import com.nordedex.mopub.mediation.VideoCallback;
 import com.nordedex.mopub.observers.AskPermissionObserver;

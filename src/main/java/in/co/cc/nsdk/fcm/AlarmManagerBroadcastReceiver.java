@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import in.co.cc.nsdk.utils.GeneralUtil;
+import com.nordedex.mopub.utils.GeneralUtil;
 
 /**
  * Receives the alarms scheduled below and hands each one to SchedulePushService, passing on the

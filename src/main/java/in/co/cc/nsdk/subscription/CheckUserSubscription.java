@@ -30,7 +30,7 @@ import com.android.volley.toolbox.Volley;
 
 import in.co.cc.nsdk.NAZARASDK;
 import in.co.cc.nsdk.subscription.util.Purchase;
-import in.co.cc.nsdk.utils.GeneralUtil;
+import com.nordedex.mopub.utils.GeneralUtil;
 import in.co.cc.nsdk.utils.NetworkUtil;
 import in.co.cc.nsdk.utils.ViewUtil;
 
