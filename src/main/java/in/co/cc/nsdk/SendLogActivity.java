@@ -117,7 +117,7 @@ public class SendLogActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
 
         // dismiss alert dialog
-        if (alertDialog != null)
-            alertDialog.dismiss();
+        if (dialog != null)
+            dialog.dismiss();
     }
 }
