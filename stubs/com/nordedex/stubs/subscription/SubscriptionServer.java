@@ -60,6 +60,11 @@ public class SubscriptionServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/check";
     }
 
+    /** The subscriptions held, each as it was posted. */
+    public synchronized List<Map<String, String>> getSubscriptions() {
+        return new ArrayList<Map<String, String>>(subscriptions);
+    }
+
     public void stop() {
         server.stop(0);
     }

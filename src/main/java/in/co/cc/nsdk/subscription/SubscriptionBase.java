@@ -96,7 +96,7 @@ public class SubscriptionBase {
                         NAZARASDK.GoogleSubscription.init(mContext, new CheckSubscriptionCallback() {
                             @Override
                             public void onResponse(final String checkResponse, final PurchaseData purchaseData) {
-                                if (checkResponse != null && purchaseData != null) {
+                                if (checkResponse != null) {
                                     try {
                                         if (checkResponse.equalsIgnoreCase("Success")) {
                                             initSubscriptionObserver.onSuccess();

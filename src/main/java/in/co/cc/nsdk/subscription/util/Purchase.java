@@ -16,13 +16,11 @@ public class Purchase {
     private long mPurchaseTime;
     private String mToken;
     private boolean mIsAutoRenewing;
-    private String mOriginalJson;
     private String mEmailId = "";
 
     public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         mItemType = itemType;
-        mOriginalJson = jsonPurchaseInfo;
-        JSONObject o = new JSONObject(mOriginalJson);
+        JSONObject o = new JSONObject(jsonPurchaseInfo);
         mOrderId = o.optString("orderId");
         mPackageName = o.optString("packageName");
         mSku = o.optString("productId");
@@ -63,8 +61,12 @@ public class Purchase {
         mEmailId = emailId;
     }
 
+    /**
+     * Without the token, which the SDK keeps out of its logs and events.
+     */
     @Override
     public String toString() {
-        return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson;
+        return "PurchaseInfo(type:" + mItemType + "):{orderId:" + mOrderId + ", packageName:" + mPackageName
+                + ", productId:" + mSku + ", purchaseTime:" + mPurchaseTime + ", autoRenewing:" + mIsAutoRenewing + "}";
     }
 }
