@@ -142,6 +142,7 @@ public class NAZARASDK {
     public static void onDestroy() {
         ForceUpdateManager.getInstance().onDestroy();
         RateUsManager.getInstance().onDestroy();
+        CheckUserSubscription.getInstance().onDestroy();
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
