@@ -2,7 +2,8 @@
  * an HTTP server on 127.0.0.1 (free port) that a run or test starts. GET
  * /api/v1/playon/crosscampaign/getcrosscampaign/<game key> answers the campaigns given for that key in
  * the JSON shape CrossPromoManager parses ({"Success":"true","Data":[campaign...]}); an unknown key
- * answers {"Success":"false","Data":[]}. Reach it through HostRedirect with HOST, e.g.
+ * answers {"Success":"false","Data":[]}. GET /images/<name> answers the image bytes given under that
+ * name (404 for another), so campaign image URLs can point here. Reach it through HostRedirect with HOST, e.g.
  * HostRedirect.install().add(CrossPromoServer.HOST, server.start()). */
 package com.nordedex.stubs.crosspromo;
 
@@ -52,6 +53,7 @@ public final class CrossPromoServer {
     }
 
     private final Map<String, List<Campaign>> campaigns = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private HttpServer server;
 
     /** Sets the campaigns served for a game key. */
@@ -60,10 +62,17 @@ public final class CrossPromoServer {
         return this;
     }
 
+    /** Serves the bytes at https://HOST/images/name. */
+    public CrossPromoServer image(String name, byte[] bytes) {
+        images.put(name, bytes);
+        return this;
+    }
+
     /** Starts on 127.0.0.1 and a free port; returns the address. */
     public InetSocketAddress start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext(PATH, this::answer);
+        server.createContext("/images/", this::image);
         server.start();
         return server.getAddress();
     }
@@ -89,6 +98,15 @@ public final class CrossPromoServer {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private void image(HttpExchange exchange) throws IOException {
+        byte[] body = images.get(exchange.getRequestURI().getPath().substring("/images/".length()));
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null) out.write(body);
         }
     }
 

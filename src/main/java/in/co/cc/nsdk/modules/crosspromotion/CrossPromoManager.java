@@ -362,6 +362,7 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
                         String json = gson.toJson(crossPromoMainList);
                         editor.putString("CROSS_PROMO_MAIN_LIST", json);
                         editor.commit();
+                        onResponseReceived(crossPromoMainList, cs_key);
                     }
 
                 } catch (Exception ex) {
