@@ -69,6 +69,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         AlarmManager am=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
+        intent.putExtra(ONE_TIME, Boolean.TRUE);
         // A random request code keeps separate one-time alarms from replacing each other, but it
         // also means CancelAlarm, which uses code 0, cannot cancel them.
         PendingIntent pendingIntent=PendingIntent.getBroadcast(context,

@@ -335,7 +335,7 @@ public class InAppManager {
         int h = Integer.parseInt(time.substring(0, time.indexOf(":")));
         int m = Integer.parseInt(time.substring(time.indexOf(":") + 1, time.length()));
 
-        calendar.set(Calendar.HOUR_OF_DAY, h);
+        calendar.set(Calendar.HOUR, h);
         calendar.set(Calendar.MINUTE, m);
         calendar.set(Calendar.SECOND, 0);
 
