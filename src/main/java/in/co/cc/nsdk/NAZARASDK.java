@@ -263,7 +263,15 @@ public class NAZARASDK {
     public static class FirebaseNSDK {
 
         private static FirebaseAuth mFirebaseAuth;
-        private static FCMTokenObserver fcmTokenListener;
+        /**
+         * Until initFirebasePush sets the SDK's listener, a refreshed token becomes the current one.
+         */
+        private static FCMTokenObserver fcmTokenListener = new FCMTokenObserver() {
+            @Override
+            public void onFCMTokenRefreshed(String token) {
+                setCurrentFirebaseRefreshToken(token);
+            }
+        };
         private static String currentFirebaseRefreshToken;
 
         public static void initFirebaseAnalytics() {
