@@ -199,8 +199,8 @@ public class AppNextInterstitialCustomEvent extends CustomEventInterstitial impl
     }
 
     /**
-     * Builds one funnel event and sends it on a new thread. The map is a shared field cleared on
-     * every call, so a later call can change it while an earlier thread is still reading it.
+     * Builds one funnel event and sends a copy of it on a new thread. The map is a shared field
+     * cleared on every call.
      */
     private void logEvent(String action, String eMsg) {
 
@@ -263,10 +263,11 @@ public class AppNextInterstitialCustomEvent extends CustomEventInterstitial impl
                 NSDKMoPub.MoPubMediation.SPOT_NAME = null;
             }
         }
+        final HashMap<String, String> params = new HashMap<String, String>(eventParams);
         new Thread(){
             @Override
             public void run() {
-                NSDKMoPub.logFunnelEvent(eventParams);
+                NSDKMoPub.logFunnelEvent(params);
             }
         }.start();
         // Reset so the value in the next debug log line is not carried over from a close.

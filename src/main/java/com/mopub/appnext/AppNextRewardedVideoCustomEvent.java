@@ -191,8 +191,8 @@ public class AppNextRewardedVideoCustomEvent extends CustomEventRewardedVideo im
     }
 
     /**
-     * Same format as the interstitial logger with ad_type "video"; the shared map can be cleared
-     * by a later call while an earlier thread still reads it.
+     * Same format as the interstitial logger with ad_type "video"; each thread gets a copy of the
+     * shared map.
      */
     private void logEvent(String action, String eMsg) {
 
@@ -251,10 +251,11 @@ public class AppNextRewardedVideoCustomEvent extends CustomEventRewardedVideo im
                 NSDKMoPub.MoPubMediation.SPOT_NAME = null;
             }
         }
+        final HashMap<String, String> params = new HashMap<String, String>(eventParams);
         new Thread(){
             @Override
             public void run() {
-                NSDKMoPub.logFunnelEvent(eventParams);
+                NSDKMoPub.logFunnelEvent(params);
             }
         }.start();
         ad_time = 0;

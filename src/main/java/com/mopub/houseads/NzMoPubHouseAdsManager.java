@@ -391,9 +391,8 @@ public class NzMoPubHouseAdsManager {
 
 	private void logEvent(String action, String eMsg) {
 
-		// eventParams is one shared map that is cleared and refilled on every call, while each
-		// call hands it to a new thread. A later event can overwrite it before an earlier thread
-		// reads it.
+		// eventParams is one shared map that is cleared and refilled on every call; each call
+		// hands a copy of it to a new thread.
 		if (eventParams.size() > 0)
 			eventParams.clear();
 
@@ -447,10 +446,11 @@ public class NzMoPubHouseAdsManager {
 					+ " sIndex: " + NSDKMoPub.MoPubMediation.spot_index_interstitial + " adTime: " + ad_time);
 		}
 
+		final HashMap<String, String> params = new HashMap<String, String>(eventParams);
 		new Thread() {
 			@Override
 			public void run() {
-				NSDKMoPub.logFunnelEvent(eventParams);
+				NSDKMoPub.logFunnelEvent(params);
 			}
 		}.start();
 

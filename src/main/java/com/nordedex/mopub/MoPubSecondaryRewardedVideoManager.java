@@ -64,9 +64,9 @@ public class MoPubSecondaryRewardedVideoManager implements MoPubRewardedVideoLis
         NSDKUtils.log("e", "^^^^^^^^^^^^^^ MoPubSecondaryRewardedVideoManager :: loading video - " + strAdUnitId);
 
         MoPubRewardedVideos.loadRewardedVideo(strAdUnitId);
-        // The listener is set after the load request; every MoPubRewardedVideos event is routed to
-        // this object.
-        MoPubRewardedVideos.setRewardedVideoListener(this);
+        // The listener is set after the load request; MoPub keeps one listener for every unit, the
+        // primary manager, which hands this unit's events on to this object.
+        MoPubRewardedVideos.setRewardedVideoListener(MoPubRewardedVideoManager.getInstance());
     }
 
     // MoPub Rewarded Video Listeners

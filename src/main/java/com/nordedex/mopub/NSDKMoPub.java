@@ -215,7 +215,7 @@ public class NSDKMoPub {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             } else {
-                return GeneralUtil.hasAllPermissionGranted((Activity) NSDKMoPub.getInstance().mContext, GeneralUtil.permissions);
+                return GeneralUtil.hasAllPermissionGranted(mActivity, GeneralUtil.permissions);
             }
         }
 
@@ -552,6 +552,7 @@ public class NSDKMoPub {
                     @Override
                     public void run() {
                         MoPubRewardedVideoManager.getInstance().setVideoCallback(videoCallback);
+                        MoPubSecondaryRewardedVideoManager.getInstance().setVideoCallback(videoCallback);
                         MoPubInterstitialManager.getInstance().setInterstitialCallback(interstitialCallback);
 
                         // TRUNCATED awareness with a precision of 4 limits the location sent to ad

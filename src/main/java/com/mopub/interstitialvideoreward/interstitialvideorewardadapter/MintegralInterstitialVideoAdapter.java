@@ -240,11 +240,12 @@ public class MintegralInterstitialVideoAdapter extends CustomEventInterstitial i
                 NSDKMoPub.MoPubMediation.SPOT_NAME = null;
             }
         }
-        // The background thread reads the shared eventParams map, which the next logEvent call
-        // clears and refills, so a quick second event can change what this thread logs.
+        // The background thread gets a copy of the shared eventParams map, which the next logEvent
+        // call clears and refills.
+        final HashMap<String, String> params = new HashMap<String, String>(eventParams);
         new Thread() {
             public void run() {
-                NSDKMoPub.logFunnelEvent(eventParams);
+                NSDKMoPub.logFunnelEvent(params);
             }
         }.start();
         // ad_time is reset after every event, so only a "closed" event carries a nonzero duration
