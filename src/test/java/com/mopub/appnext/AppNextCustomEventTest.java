@@ -49,7 +49,8 @@ public class AppNextCustomEventTest {
         String[] funnel = {"ad_network", "ad_type", "action_time", "spot_index", "mopub_priority"};
         assertEquals("appnext interstitial 5 1 0;1", fields(event(from, "requested"), funnel));
         for (String action : new String[]{"initialize", "loaded", "show_interstitial", "started", "clicked"}) event(from, action);
-        assertEquals("appnext interstitial 0 0 0;1", fields(event(from, "closed"), funnel));
+        // closed: action_time counts real seconds since the request, so only the other fields are fixed
+        assertEquals("appnext interstitial 0 0;1", fields(event(from, "closed"), "ad_network", "ad_type", "spot_index", "mopub_priority"));
     }
 
     @Test

@@ -70,6 +70,11 @@ public class AdsRun {
         idle();
     }
 
+    /** Runs the main looper until the game has heard n calls (retries come from sleeping threads), at most 10 s. */
+    public static void awaitCalls(Heard heard, int n) throws InterruptedException {
+        for (int i = 0; i < 200 && heard.calls.size() < n; i++) after(50);
+    }
+
     public static Map<String, String> event(int from, String action) throws InterruptedException {
         return events(from, action, 1).get(0);
     }

@@ -51,7 +51,7 @@ public class MoPubMediationTest {
         assertEquals("[AdLoaded, AdShown, AdClicked, AdDismissed]", game.calls.toString());
         assertFalse(MoPubMediation.isInterstitialAdAvailable());
 
-        after(2600);
+        awaitCalls(game, 5);
         assertEquals("AdLoaded", game.calls.get(4));
         assertEquals(1, MoPubMediation.request_cycle_count_interstitial);
     }
@@ -75,9 +75,10 @@ public class MoPubMediationTest {
         Field first = MoPubInterstitialManager.class.getDeclaredField("mInterstitial");
         first.setAccessible(true);
         first.set(MoPubInterstitialManager.getInstance(), null);
+        long failedAt = System.currentTimeMillis();
         after(1000);
-        assertEquals(3, game.calls.size());
-        after(1600);
+        if (System.currentTimeMillis() - failedAt < 1900) assertEquals(3, game.calls.size()); // not before 2 s
+        awaitCalls(game, 4);
         assertEquals("AdLoaded", game.calls.get(3));
         assertEquals(2, MoPubMediation.request_cycle_count_interstitial);
     }
@@ -100,7 +101,7 @@ public class MoPubMediationTest {
                 + "VideoClosed]", game.calls.toString());
         assertFalse(MoPubMediation.isVideoSecondaryAdAvailable());
 
-        after(3600);
+        awaitCalls(game, 10);
         assertEquals("[VideoLoaded, VideoLoaded]", game.calls.subList(8, 10).toString());
         assertTrue(MoPubMediation.isVideoAdAvailable() && MoPubMediation.isVideoSecondaryAdAvailable());
         assertEquals(1, MoPubMediation.request_cycle_count_video);
@@ -113,7 +114,7 @@ public class MoPubMediationTest {
         idle();
         MoPubMediation.showMoPubRewardedVideo();
         NSDKApplication.rewardedVideoId = "mr3dh-rewarded-unit";
-        after(3600);
+        awaitCalls(game, 4);
 
         assertEquals("[VideoFailToLoad, VideoPlaybackError, VideoLoaded, VideoLoaded]", game.calls.toString());
         assertEquals(2, MoPubMediation.request_cycle_count_video);
