@@ -102,10 +102,6 @@ public class NAZARASDK {
         return appSecretKey;
     }
 
-    public static Context getContext() {
-        return mContext;
-    }
-
     /**
      * Runs after the API init: each module that the game enabled starts with the activity.
      */
@@ -224,15 +220,8 @@ public class NAZARASDK {
 
     public static class App {
 
-        private static String version;
-
         public static void updateVersion(String appVersion) {
-            version = appVersion;
             FlurryAnalyticsManager.setVersionName(appVersion);
-        }
-
-        public static String getVersion() {
-            return version;
         }
     }
 
