@@ -46,7 +46,6 @@ public class MoPubRewardedVideoManager implements MoPubRewardedVideoListener {
         return adUnitId != null && adUnitId.equals(NSDKApplication.rewardedSecondaryVideoId);
     }
 
-
     /**
      * Resets the video calling priority to -1 and clears the loaded flag before each request.
      */
@@ -73,7 +72,10 @@ public class MoPubRewardedVideoManager implements MoPubRewardedVideoListener {
 
     @Override
     public void onRewardedVideoLoadSuccess(@NonNull String adUnitId) {
-        if (isSecondaryUnit(adUnitId)) { MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoLoadSuccess(adUnitId); return; }
+        if (isSecondaryUnit(adUnitId)) {
+            MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoLoadSuccess(adUnitId);
+            return;
+        }
         // This callback is invoked when the video has successfully loaded
 
         NSDKUtils.log("e", "^^^^^^^^^^^^^^ Rewarded video loaded ^^^^^^^^^^^^^^^^^^");
@@ -86,7 +88,10 @@ public class MoPubRewardedVideoManager implements MoPubRewardedVideoListener {
 
     @Override
     public void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
-        if (isSecondaryUnit(adUnitId)) { MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoLoadFailure(adUnitId, errorCode); return; }
+        if (isSecondaryUnit(adUnitId)) {
+            MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoLoadFailure(adUnitId, errorCode);
+            return;
+        }
         // This callback is invoked when the video has failed to load.
         NSDKUtils.log("e", "^^^^^^^^^^^^^^ Rewarded video fail to load: adUnitId = [" + adUnitId + "], errorCode = [" + errorCode + "]" );
         MoPubRewardedVideoManager.sInstance.isMoPubRVLoaded = false;
@@ -122,7 +127,10 @@ public class MoPubRewardedVideoManager implements MoPubRewardedVideoListener {
 
     @Override
     public void onRewardedVideoStarted(@NonNull String adUnitId) {
-        if (isSecondaryUnit(adUnitId)) { MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoStarted(adUnitId); return; }
+        if (isSecondaryUnit(adUnitId)) {
+            MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoStarted(adUnitId);
+            return;
+        }
         // This callback is invoked when a rewarded video starts playing.
         NSDKUtils.log("e", "^^^^^^^^^^^^^^ Rewarded video started : adUnitId = [" + adUnitId + "]");
 
@@ -133,7 +141,10 @@ public class MoPubRewardedVideoManager implements MoPubRewardedVideoListener {
 
     @Override
     public void onRewardedVideoPlaybackError(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
-        if (isSecondaryUnit(adUnitId)) { MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoPlaybackError(adUnitId, errorCode); return; }
+        if (isSecondaryUnit(adUnitId)) {
+            MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoPlaybackError(adUnitId, errorCode);
+            return;
+        }
         // This callback is invoked when an error occurs when trying to play a video.
         NSDKUtils.log("e", "^^^^^^^^^^^^^^ Rewarded video playback error.");
         MoPubRewardedVideoManager.sInstance.isMoPubRVLoaded = false;
@@ -165,7 +176,10 @@ public class MoPubRewardedVideoManager implements MoPubRewardedVideoListener {
 
     @Override
     public void onRewardedVideoClicked(@NonNull String adUnitId) {
-        if (isSecondaryUnit(adUnitId)) { MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoClicked(adUnitId); return; }
+        if (isSecondaryUnit(adUnitId)) {
+            MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoClicked(adUnitId);
+            return;
+        }
         // This callback is invoked when a rewarded video is clicked.
         NSDKUtils.log("e", "^^^^^^^^^^^^^^ Rewarded video clicked.");
         if (videoCallback != null) {
@@ -175,7 +189,10 @@ public class MoPubRewardedVideoManager implements MoPubRewardedVideoListener {
 
     @Override
     public void onRewardedVideoClosed(@NonNull String adUnitId) {
-        if (isSecondaryUnit(adUnitId)) { MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoClosed(adUnitId); return; }
+        if (isSecondaryUnit(adUnitId)) {
+            MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoClosed(adUnitId);
+            return;
+        }
         // This callback is invoked when a rewarded video is closed.
         // Your activity will probably become visible after this is invoked.
         NSDKUtils.log("e", "^^^^^^^^^^^^^^ Rewarded video closed : adUnitId = [" + adUnitId + "]");
@@ -215,7 +232,10 @@ public class MoPubRewardedVideoManager implements MoPubRewardedVideoListener {
      */
     @Override
     public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
-        if (adUnitIds.contains(NSDKApplication.rewardedSecondaryVideoId)) { MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoCompleted(adUnitIds, reward); return; }
+        if (adUnitIds.contains(NSDKApplication.rewardedSecondaryVideoId)) {
+            MoPubSecondaryRewardedVideoManager.getInstance().onRewardedVideoCompleted(adUnitIds, reward);
+            return;
+        }
         // This callback is invoked when a rewarded video is completed and the user
         // should be rewarded with the given reward.
         NSDKUtils.log("e", "^^^^^^^^^^^^^^ Rewarded video completed : adUnitIds = [" + adUnitIds + "], reward = [" + reward + "]");

@@ -1,7 +1,6 @@
 package com.nordedex.mopub;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.nordedex.mopub.utils.GeneralUtil;
 
@@ -24,11 +23,6 @@ public class NSDKApplication extends Application {
         rewardedSecondaryVideoId = getStringResource("rewarded_secondary_video_ad_unit_id");
         flurryAppKey = getStringResource("flurry_app_key");
         NSDKMoPub.init(this);
-    }
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(base);
     }
 
     /**

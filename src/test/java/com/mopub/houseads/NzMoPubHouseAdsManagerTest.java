@@ -54,7 +54,7 @@ public class NzMoPubHouseAdsManagerTest {
         image.performClick();
         idle();
 
-        assertEquals("https://play.google.com/store/apps/details?id=com.nordedex.oggygo&referrer=utm_source%3Dhouse_ads_mighty_raju_3d_hero",
+        assertEquals("https://play.google.com/store/apps/details?id=com.nordedex.oggygo&referrer=utm_source%3Dhouse_ads_unity_game",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("[AdShown, AdClicked]", game.calls.toString());
         assertEquals("1", event(from, "requested").get("spot_index"));

@@ -154,7 +154,7 @@ public class NAZARASDK {
      */
     public static void sdkInstallReferrer() {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("referrer", "" + ManageInstallReceiver.getInstance().getUTMData(mContext, ManageInstallReceiver.REFERRER));
+        params.put("referrer", ManageInstallReceiver.getInstance().getUTMData(mContext, ManageInstallReceiver.REFERRER));
         Analytics.TDLogEvent("sdk_install_referrer", params);
     }
 

@@ -3,6 +3,7 @@ package in.co.cc.nsdk.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
@@ -47,7 +48,7 @@ public class ManageInstallReceiver extends BroadcastReceiver {
                 params.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
-        android.content.SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         for (String key : params.keySet()) {
             editor.putString(key, params.get(key));
         }
