@@ -38,10 +38,6 @@ public abstract class Ad {
         this.color = color;
     }
 
-    public String getPlacementID() {
-        return placementId;
-    }
-
     public void setBackButtonCanClose(boolean canClose) {
         backButtonCanClose = canClose;
     }

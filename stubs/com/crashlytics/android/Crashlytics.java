@@ -1,7 +1,6 @@
 /* Stand-in for Fabric Crashlytics' Crashlytics kit (not served by any registry): logException keeps
  * the throwable in a list a run can read (getLoggedExceptions), but only once Fabric.with has been
- * given a Crashlytics kit; before that, and for a null throwable, it drops it with a log line, as the
- * real one does. */
+ * given a Crashlytics kit; before that, and for a null throwable, it drops it with a log line. */
 package com.crashlytics.android;
 
 import android.util.Log;
@@ -23,11 +22,11 @@ public class Crashlytics extends Kit {
 
     public static void logException(Throwable throwable) {
         if (Fabric.getKit(Crashlytics.class) == null) {
-            Log.e(TAG, "Crashlytics must be initialized by calling Fabric.with(Context) before logException; dropped " + throwable);
+            Log.e(TAG, "logException before Fabric.with; dropped " + throwable);
             return;
         }
         if (throwable == null) {
-            Log.w(TAG, "Crashlytics is ignoring a request to log a null exception.");
+            Log.w(TAG, "logException(null); dropped");
             return;
         }
         LOGGED.add(throwable);

@@ -1,6 +1,6 @@
 /* Stand-in for the Flurry Analytics SDK's FlurryAgent (not served by any registry), older static API.
- * Keeps what it is sent so a run can read it: the api key from init, the version name, the log flags,
- * every event (name + parameters) in EVENTS, and the session: onStartSession after init opens a
+ * Keeps what it is sent so a run can read it: the api key from init, every event (name + parameters)
+ * in EVENTS (logged when setLogEvents is on), and the session: onStartSession after init opens a
  * session with a fresh id (getSessionId), onEndSession closes it. Events sent before init are dropped
  * with a log line. */
 package com.flurry.android;
@@ -27,11 +27,6 @@ public final class FlurryAgent {
             this.params = params == null ? Collections.<String, String>emptyMap()
                     : Collections.unmodifiableMap(new HashMap<String, String>(params));
         }
-
-        @Override
-        public String toString() {
-            return name + " " + params;
-        }
     }
 
     private static final String TAG = "FlurryAgent";
@@ -40,23 +35,13 @@ public final class FlurryAgent {
     public static final List<Event> EVENTS = new CopyOnWriteArrayList<Event>();
 
     private static volatile String sApiKey;
-    private static volatile String sVersionName;
     private static volatile String sSessionId;
-    private static volatile boolean sLogEnabled;
     private static volatile boolean sLogEvents;
 
     private FlurryAgent() {
     }
 
-    public static synchronized void init(Context context, String apiKey) {
-        if (context == null || apiKey == null || apiKey.trim().isEmpty()) {
-            Log.e(TAG, "init needs a context and an api key; ignored");
-            return;
-        }
-        if (sApiKey != null) {
-            Log.w(TAG, "init already done with key " + sApiKey + "; ignored");
-            return;
-        }
+    public static void init(Context context, String apiKey) {
         sApiKey = apiKey;
     }
 
@@ -65,27 +50,13 @@ public final class FlurryAgent {
     }
 
     public static void setVersionName(String versionName) {
-        sVersionName = versionName;
-    }
-
-    public static String getVersionName() {
-        return sVersionName;
     }
 
     public static void setLogEnabled(boolean enabled) {
-        sLogEnabled = enabled;
-    }
-
-    public static boolean isLogEnabled() {
-        return sLogEnabled;
     }
 
     public static void setLogEvents(boolean logEvents) {
         sLogEvents = logEvents;
-    }
-
-    public static boolean isLogEvents() {
-        return sLogEvents;
     }
 
     public static boolean isSessionActive() {
@@ -124,10 +95,6 @@ public final class FlurryAgent {
     private static void record(String eventName, Map<String, String> params) {
         if (sApiKey == null) {
             Log.e(TAG, "event " + eventName + " before init; dropped");
-            return;
-        }
-        if (eventName == null) {
-            Log.e(TAG, "event without a name; dropped");
             return;
         }
         EVENTS.add(new Event(eventName, params));

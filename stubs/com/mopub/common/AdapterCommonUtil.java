@@ -1,6 +1,6 @@
 /* Stand-in for AdapterCommonUtil from Mintegral's MoPub adapter kit (not served by any registry;
- * package com.mopub.common as shipped with the adapter). addChannel marks that the MoPub channel was
- * registered; parseLocalExtras hands "authority_*" entries with an Integer value on to
+ * package com.mopub.common as shipped with the adapter). addChannel does nothing here;
+ * parseLocalExtras hands "authority_*" entries with an Integer value on to
  * MIntegralSDK.setUserPrivateInfoType. */
 package com.mopub.common;
 
@@ -10,14 +10,7 @@ import java.util.Map;
 
 public class AdapterCommonUtil {
 
-    private static volatile boolean sChannelAdded;
-
     public static void addChannel() {
-        sChannelAdded = true;
-    }
-
-    public static boolean isChannelAdded() {
-        return sChannelAdded;
     }
 
     public static void parseLocalExtras(Map<String, Object> localExtras, MIntegralSDK sdk) {

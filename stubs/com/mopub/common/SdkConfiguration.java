@@ -1,28 +1,19 @@
-/* Stand-in for the MoPub SDK's SdkConfiguration (not served by any registry): holds the ad unit id
- * given to its Builder (null allowed). */
+/* Stand-in for the MoPub SDK's SdkConfiguration (not served by any registry): its Builder takes the ad
+ * unit id (null allowed), which the stand-ins do not need. */
 package com.mopub.common;
 
 public class SdkConfiguration {
 
-    private final String adUnitId;
-
-    private SdkConfiguration(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
+    private SdkConfiguration() {
     }
 
     public static class Builder {
-        private final String adUnitId;
 
         public Builder(String adUnitId) {
-            this.adUnitId = adUnitId;
         }
 
         public SdkConfiguration build() {
-            return new SdkConfiguration(adUnitId);
+            return new SdkConfiguration();
         }
     }
 }

@@ -1,6 +1,6 @@
-/* Stand-in for the AppNext SDK's RewardedVideo (not served by any registry): keeps its settings, loads
- * and shows through the shared Ad base (see com.appnext.core.Ad); a video played to its end reports
- * videoEnded before onAdClosed. */
+/* Stand-in for the AppNext SDK's RewardedVideo (not served by any registry): accepts its settings
+ * (mode and video length change nothing here), loads and shows through the shared Ad base (see
+ * com.appnext.core.Ad); a video played to its end reports videoEnded before onAdClosed. */
 package com.appnext.ads.fullscreen;
 
 import android.content.Context;
@@ -11,8 +11,6 @@ import com.appnext.core.callbacks.OnVideoEnded;
 
 public class RewardedVideo extends Ad {
 
-    private String mode;
-    private String videoLength;
     private OnVideoEnded onVideoEnded;
 
     public RewardedVideo(Context context, String placementId) {
@@ -20,19 +18,9 @@ public class RewardedVideo extends Ad {
     }
 
     public void setMode(String mode) {
-        this.mode = mode;
-    }
-
-    public String getMode() {
-        return mode;
     }
 
     public void setVideoLength(String videoLength) {
-        this.videoLength = videoLength;
-    }
-
-    public String getVideoLength() {
-        return videoLength;
     }
 
     public void setOnVideoEndedCallback(OnVideoEnded callback) {

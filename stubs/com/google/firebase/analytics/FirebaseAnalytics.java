@@ -23,11 +23,6 @@ public final class FirebaseAnalytics {
             this.name = name;
             this.params = params == null ? null : new Bundle(params);
         }
-
-        @Override
-        public String toString() {
-            return name + " " + params;
-        }
     }
 
     private static FirebaseAnalytics sInstance;

@@ -1,6 +1,6 @@
 /* Stand-in for Firebase Auth's FirebaseAuth (not served by any registry). signInAnonymously makes a
- * user with a fresh random uid; signInWithCustomToken succeeds for a non-empty token with a uid derived
- * from the token text (UUID.nameUUIDFromBytes) and fails for a null or empty one. The signed-in user
+ * user with a random uid (UUID.randomUUID); signInWithCustomToken succeeds for a non-empty token with a
+ * uid derived from the token text (UUID.nameUUIDFromBytes) and fails for a null or empty one. The signed-in user
  * becomes the current user; state listeners are told once when added and on each change of user.
  * Tasks are complete when returned and listeners are called synchronously. */
 package com.google.firebase.auth;
@@ -9,7 +9,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.nio.charset.Charset;
-import java.security.SecureRandom;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,8 +19,6 @@ public class FirebaseAuth {
         void onAuthStateChanged(FirebaseAuth auth);
     }
 
-    private static final String UID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-    private static final SecureRandom RANDOM = new SecureRandom();
     private static FirebaseAuth sInstance;
 
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<AuthStateListener>();
@@ -46,14 +43,12 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInAnonymously() {
-        StringBuilder uid = new StringBuilder(28);
-        for (int i = 0; i < 28; i++) uid.append(UID_CHARS.charAt(RANDOM.nextInt(UID_CHARS.length())));
-        return signIn(uid.toString());
+        return signIn(UUID.randomUUID().toString());
     }
 
     public Task<AuthResult> signInWithCustomToken(String token) {
         if (token == null || token.isEmpty()) {
-            return Tasks.forException(new IllegalArgumentException("Given String is empty or null"));
+            return Tasks.forException(new IllegalArgumentException("no token"));
         }
         return signIn(UUID.nameUUIDFromBytes(token.getBytes(Charset.forName("UTF-8"))).toString());
     }
@@ -86,11 +81,6 @@ public class FirebaseAuth {
         @Override
         public String getUid() {
             return uid;
-        }
-
-        @Override
-        public String toString() {
-            return "FirebaseUser{uid=" + uid + "}";
         }
     }
 }

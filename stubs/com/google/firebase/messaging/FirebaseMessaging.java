@@ -1,5 +1,5 @@
 /* Stand-in for Firebase's FirebaseMessaging (not served by any registry): keeps the topics subscribed
- * to, so a run can read them; a topic name outside [a-zA-Z0-9-_.~%]{1,900} is refused. */
+ * to, so a run can read them. */
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -21,9 +21,6 @@ public class FirebaseMessaging {
     }
 
     public void subscribeToTopic(String topic) {
-        if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
-            throw new IllegalArgumentException("Invalid topic name: " + topic);
-        }
         topics.add(topic);
     }
 

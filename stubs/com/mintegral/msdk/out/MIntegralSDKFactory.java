@@ -1,6 +1,5 @@
 /* Stand-in for the Mintegral SDK's MIntegralSDKFactory (not served by any registry): hands out one
- * working MIntegralSDK per process (SdkImpl), which records its configuration and the user's
- * private-info settings so a run can read them. */
+ * working MIntegralSDK per process (SdkImpl), which records its configuration so a run can read it. */
 package com.mintegral.msdk.out;
 
 import android.content.Context;
@@ -9,7 +8,6 @@ import com.mintegral.msdk.MIntegralSDK;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class MIntegralSDKFactory {
@@ -22,16 +20,13 @@ public class MIntegralSDKFactory {
 
     /** The MIntegralSDK of the stand-ins. */
     public static final class SdkImpl implements MIntegralSDK {
-        private final Map<String, Integer> privateInfo = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
         private volatile Map<String, String> configuration;
-        private volatile Context context;
 
         private SdkImpl() {
         }
 
         @Override
         public void setUserPrivateInfoType(Context context, String key, int value) {
-            privateInfo.put(key, value);
         }
 
         @Override
@@ -46,24 +41,11 @@ public class MIntegralSDKFactory {
         public void init(Map<String, String> configuration, Context context) {
             this.configuration = configuration == null ? null
                     : Collections.unmodifiableMap(new HashMap<String, String>(configuration));
-            this.context = context;
         }
 
         /** The map given to init (null before init). */
         public Map<String, String> getConfiguration() {
             return configuration;
-        }
-
-        /** The context given to init (null before init). */
-        public Context getContext() {
-            return context;
-        }
-
-        /** The private-info settings, key to value, in the order they were first set. */
-        public Map<String, Integer> getUserPrivateInfo() {
-            synchronized (privateInfo) {
-                return new LinkedHashMap<String, Integer>(privateInfo);
-            }
         }
     }
 }

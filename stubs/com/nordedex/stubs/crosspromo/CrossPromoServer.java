@@ -16,7 +16,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -70,14 +69,10 @@ public final class CrossPromoServer {
 
     /** Starts on 127.0.0.1 and a free port; returns the address. */
     public InetSocketAddress start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PATH, this::answer);
         server.createContext("/images/", this::image);
         server.start();
-        return server.getAddress();
-    }
-
-    public InetSocketAddress getAddress() {
         return server.getAddress();
     }
 

@@ -48,10 +48,6 @@ public final class HostRedirect implements URLStreamHandlerFactory {
         return this;
     }
 
-    public void remove(String host) {
-        System.clearProperty(PREFIX + host);
-    }
-
     @Override
     public URLStreamHandler createURLStreamHandler(String protocol) {
         if (!"http".equals(protocol) && !"https".equals(protocol)) {

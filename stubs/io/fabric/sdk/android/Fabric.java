@@ -1,6 +1,6 @@
 /* Stand-in for Fabric's Fabric class (not served by any registry): with(context, kits...) sets Fabric
- * up once per process with the kits given; later calls return the same instance and keep its kits,
- * as the real one does. getKit finds a kit it was given by class. */
+ * up once per process with the kits given; later calls return the same instance and keep its kits.
+ * getKit finds a kit it was given by class. */
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -14,25 +14,22 @@ public class Fabric {
 
     private static volatile Fabric sInstance;
 
-    private final Context context;
     private final List<Kit> kits;
 
-    private Fabric(Context context, List<Kit> kits) {
-        this.context = context;
+    private Fabric(List<Kit> kits) {
         this.kits = kits;
     }
 
     public static synchronized Fabric with(Context context, Kit... kits) {
-        if (context == null) throw new IllegalArgumentException("Context must not be null.");
+        if (context == null) throw new IllegalArgumentException("context is null");
         if (sInstance == null) {
-            Context app = context.getApplicationContext();
             List<Kit> list = new ArrayList<Kit>();
             if (kits != null) {
                 for (Kit kit : Arrays.asList(kits)) if (kit != null) list.add(kit);
             }
-            sInstance = new Fabric(app != null ? app : context, list);
+            sInstance = new Fabric(list);
         } else {
-            Log.d("Fabric", "Fabric is already initialized; the kits given now are ignored");
+            Log.d("Fabric", "already set up; kits ignored");
         }
         return sInstance;
     }
