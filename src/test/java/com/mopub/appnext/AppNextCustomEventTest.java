@@ -1,6 +1,6 @@
 package com.mopub.appnext;
 
-import static com.nordedex.mopub.AdsRun.*;
+import static in.co.cc.nsdk.SdkRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +30,7 @@ public class AppNextCustomEventTest {
 
     @Test
     public void interstitialReportsEachStep() throws Exception {
-        var activity = start();
+        var activity = startGame();
         AppNextInterstitialCustomEvent.mIsAppNextSDKInitialized = AppNextRewardedVideoCustomEvent.mIsAppNextSDKInitialized = false;
         MoPubMediation.mopub_init_time = System.currentTimeMillis() - 5000;
         MoPubMediation.moPub_calling_priority_interstitial = -1;
@@ -55,7 +55,7 @@ public class AppNextCustomEventTest {
 
     @Test
     public void rewardedVideoRewardsBeforeClosing() throws Exception {
-        var activity = start();
+        var activity = startGame();
         MoPubRewardedVideos.setRewardedVideoListener(heard.as(MoPubRewardedVideoListener.class));
         MoPubMediation.moPub_calling_priority_video = -1;
         MoPubMediation.spot_index_video = 2;
@@ -79,7 +79,7 @@ public class AppNextCustomEventTest {
 
     @Test
     public void missingServerExtrasOrNoActivityFail() throws Exception {
-        var activity = start();
+        var activity = startGame();
         MoPubRewardedVideos.setRewardedVideoListener(heard.as(MoPubRewardedVideoListener.class));
         int from = FlurryAgent.EVENTS.size();
 

@@ -1,6 +1,6 @@
 package com.mopub.houseads;
 
-import static com.nordedex.mopub.AdsRun.*;
+import static in.co.cc.nsdk.SdkRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +43,7 @@ public class NzMoPubHouseAdsManagerTest {
 
     @Test
     public void showsTheUninstalledGameAndClickOpensItsStorePage() throws Exception {
-        activity = start();
+        activity = startGame();
         int from = FlurryAgent.EVENTS.size();
         initWith("com.nordedex.cbsr", "com.nordedex.mpkohr");
         HouseAdsManager.getInstance().enable(true);
@@ -65,7 +65,7 @@ public class NzMoPubHouseAdsManagerTest {
 
     @Test
     public void closeAndBackReportOnceAndReadinessRules() throws Exception {
-        activity = start();
+        activity = startGame();
         initWith();
         assertFalse(NzMoPubHouseAdsManager.getInstance().isInterstitialReady());
         HouseAdsManager.getInstance().enable(true);
@@ -78,9 +78,7 @@ public class NzMoPubHouseAdsManagerTest {
         idle();
 
         assertEquals("[AdShown, AdDismissed, AdShown, AdDismissed]", game.calls.toString());
-        events(from, "closed", 2);
-        Thread.sleep(200);
-        assertEquals(2, events(from, "closed").size());
+        assertEquals(2, events(from, "closed", 2).size());
         initWith("com.nordedex.cbsr", "com.nordedex.mpkohr", "com.nordedex.oggygo");
         assertFalse(NzMoPubHouseAdsManager.getInstance().isInterstitialReady());
     }

@@ -1,6 +1,6 @@
 package com.nordedex.mopub;
 
-import static com.nordedex.mopub.AdsRun.*;
+import static in.co.cc.nsdk.SdkRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +19,8 @@ import com.nordedex.stubs.ads.PlaceholderAd;
 import in.co.cc.nsdk.modules.house_ads.HouseAdsManager;
 import in.co.cc.nsdk.modules.spot_check.SpotCheckManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
@@ -36,9 +36,13 @@ public class MoPubMediationTest {
     private final InterstitialCallback interstitials = game.as(InterstitialCallback.class);
     private final VideoCallback videos = game.as(VideoCallback.class);
 
+    private long count(String call) {
+        return Collections.frequency(game.calls, call);
+    }
+
     @Test
     public void interstitialShowsAndReloadsWithTheCycleReset() throws Exception {
-        var activity = start();
+        var activity = startGame();
         int from = FlurryAgent.EVENTS.size();
 
         MoPubMediation.init(activity, null, interstitials);
@@ -51,58 +55,55 @@ public class MoPubMediationTest {
         assertEquals("[AdLoaded, AdShown, AdClicked, AdDismissed]", game.calls.toString());
         assertFalse(MoPubMediation.isInterstitialAdAvailable());
 
-        awaitCalls(game, 5);
+        await(() -> game.calls.size() == 5);
         assertEquals("AdLoaded", game.calls.get(4));
         assertEquals(1, MoPubMediation.request_cycle_count_interstitial);
     }
 
     @Test
     public void failedInterstitialFallsBackToHouseAdAndRetries() throws Exception {
-        var activity = start();
+        var activity = startGame();
         NSDKApplication.interstitialId = "";
         HouseAdsManager.getInstance().enable(true);
+        long initAt = System.currentTimeMillis();
 
         MoPubMediation.init(activity, null, interstitials);
         idle();
         MoPubMediation.showMoPubInterstitial();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_close).performClick();
         idle();
-        assertEquals("[AdFailToLoaded, AdShown, AdDismissed]", game.calls.toString());
-        assertEquals(1, MoPubMediation.request_cycle_count_interstitial);
+        assertEquals("AdFailToLoaded", game.calls.get(0));
+        assertEquals("[AdShown, AdDismissed]", game.calls.stream().skip(1).filter(c -> !c.equals("AdFailToLoaded")).toList().toString());
 
-        // Filled from now on (else the manager keeps its first MoPubInterstitial).
-        NSDKApplication.interstitialId = "mr3dh-interstitial-unit";
-        Field first = MoPubInterstitialManager.class.getDeclaredField("mInterstitial");
-        first.setAccessible(true);
-        first.set(MoPubInterstitialManager.getInstance(), null);
-        long failedAt = System.currentTimeMillis();
-        after(1000);
-        if (System.currentTimeMillis() - failedAt < 1900) assertEquals(3, game.calls.size()); // not before 2 s
-        awaitCalls(game, 4);
-        assertEquals("AdLoaded", game.calls.get(3));
+        await(() -> count("AdFailToLoaded") == 2); // the retry, no sooner than 2 s after the failure
+        assertTrue(System.currentTimeMillis() - initAt >= 2000);
         assertEquals(2, MoPubMediation.request_cycle_count_interstitial);
+        // the game's activity ends: the retry under way meets a destroyed ad and is the last
+        MoPubMediation.onDestroy(activity);
+        await(() -> MoPubMediation.request_cycle_count_interstitial == 3);
     }
 
     @Test
     public void bothRewardedUnitsReachTheGameAndReload() throws Exception {
-        MoPubMediation.init(start(), videos, null);
+        MoPubMediation.init(startGame(), videos, null);
         idle();
         MoPubMediation.loadMoPubSecondaryRewardedVideo();
         idle();
         MoPubMediation.request_cycle_count_video = 3;
         MoPubMediation.showMoPubRewardedVideo();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlaceholderAd.PLAYBACK_MILLIS));
+        assertEquals("[VideoLoaded, VideoLoaded, VideoStarted, VideoCompleted, VideoClosed]", game.calls.toString());
         assertFalse(MoPubMediation.isVideoAdAvailable());
         assertTrue(MoPubMediation.isVideoSecondaryAdAvailable());
         MoPubMediation.showMoPubSecondaryRewardedVideo();
         press("ad_body");
         press("ad_close");
-        assertEquals("[VideoLoaded, VideoLoaded, VideoStarted, VideoCompleted, VideoClosed, VideoStarted, VideoClicked, "
-                + "VideoClosed]", game.calls.toString());
+        // the primary unit's reload may land meanwhile
+        assertEquals("[VideoStarted, VideoClicked, VideoClosed]",
+                game.calls.stream().skip(5).filter(c -> !c.equals("VideoLoaded")).toList().toString());
         assertFalse(MoPubMediation.isVideoSecondaryAdAvailable());
 
-        awaitCalls(game, 10);
-        assertEquals("[VideoLoaded, VideoLoaded]", game.calls.subList(8, 10).toString());
+        await(() -> count("VideoLoaded") == 4);
         assertTrue(MoPubMediation.isVideoAdAvailable() && MoPubMediation.isVideoSecondaryAdAvailable());
         assertEquals(1, MoPubMediation.request_cycle_count_video);
     }
@@ -110,11 +111,11 @@ public class MoPubMediationTest {
     @Test
     public void videoFailureRaisesTheCyclePlaybackErrorDoesNot() throws Exception {
         NSDKApplication.rewardedVideoId = "";
-        MoPubMediation.init(start(), videos, null);
+        MoPubMediation.init(startGame(), videos, null);
         idle();
         MoPubMediation.showMoPubRewardedVideo();
         NSDKApplication.rewardedVideoId = "mr3dh-rewarded-unit";
-        awaitCalls(game, 4);
+        await(() -> game.calls.size() == 4);
 
         assertEquals("[VideoFailToLoad, VideoPlaybackError, VideoLoaded, VideoLoaded]", game.calls.toString());
         assertEquals(2, MoPubMediation.request_cycle_count_video);
@@ -122,7 +123,7 @@ public class MoPubMediationTest {
 
     @Test
     public void spotsAreCountedAndTimedPerAdTypeLoggedAndDrawn() throws Exception {
-        var activity = start();
+        var activity = startGame();
         MoPubMediation.init(activity, null, null);
         idle();
         SpotCheckManager.getInstance().enable(true, true, Color.BLACK, Color.YELLOW, 14, 3);

@@ -5,13 +5,13 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import com.nordedex.mopub.observers.AskPermissionObserver;
 
 import in.co.cc.nsdk.NordedexUnityActivity;
+import in.co.cc.nsdk.SdkRun;
 
 import java.util.Arrays;
 
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
 
-    private final AdsRun.Heard heard = new AdsRun.Heard();
+    private final SdkRun.Heard heard = new SdkRun.Heard();
     private final AskPermissionObserver game = heard.as(AskPermissionObserver.class);
 
     private static String requested(NordedexUnityActivity activity) {
@@ -34,30 +34,36 @@ public class PermissionTest {
     }
 
     @Test
-    public void askOneOrAllAndTheResultBranches() throws Exception {
-        var first = AdsRun.start();
+    public void askOneIsAnsweredAtOnceWhenGrantedElseByTheHostsResult() throws Exception {
+        var activity = SdkRun.startGame();
         NSDKMoPub.Util.setPermissionDialog(false);
-        shadowOf(first.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
-        NSDKMoPub.Util.askPermission(first, game, READ_EXTERNAL_STORAGE);
-        assertNull(requested(first));
-        NSDKMoPub.Util.askPermission(first, game, RECORD_AUDIO);
-        assertEquals("125 [" + RECORD_AUDIO + "]", requested(first));
-        first.onRequestPermissionsResult(7, new String[]{RECORD_AUDIO}, new int[]{0});
+        shadowOf(activity.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
+        NSDKMoPub.Util.askPermission(activity, game, READ_EXTERNAL_STORAGE);
+        assertNull(requested(activity));
+        NSDKMoPub.Util.askPermission(activity, game, RECORD_AUDIO);
+        assertEquals("125 [" + RECORD_AUDIO + "]", requested(activity));
 
-        var activity = AdsRun.start();
+        activity.onRequestPermissionsResult(125, new String[]{RECORD_AUDIO}, new int[]{0});
+        assertEquals("[AskPermission true, AskPermission true]", heard.calls.toString());
+    }
+
+    @Test
+    public void askAllAfterTheDialogRemembersOnlyFinalDenialsAndAnotherCodeIsNotGranted() throws Exception {
+        var activity = SdkRun.startGame();
         NSDKMoPub.Util.setPermissionDialog(true);
+        shadowOf(activity.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
         NSDKMoPub.Util.askAllPermission(activity, game);
         assertNull(requested(activity));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AdsRun.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SdkRun.idle();
         String[] missing = {WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION};
         assertEquals("125 " + Arrays.toString(missing), requested(activity));
         assertFalse(NSDKMoPub.Util.hasAllPermissionGranted());
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         activity.onRequestPermissionsResult(125, missing, new int[]{PERMISSION_DENIED, PERMISSION_DENIED, 0, 0});
-        assertEquals("[AskPermission true, AskPermission false, AskPermission true]", heard.calls.toString());
+        activity.onRequestPermissionsResult(7, new String[0], new int[0]);
+        assertEquals("[AskPermission true, AskPermission false]", heard.calls.toString());
         SharedPreferences never = activity.getSharedPreferences("NEVER_ASK_PERMISSION", 0);
         assertTrue(never.getBoolean(RECORD_AUDIO, false));
         assertEquals(1, never.getAll().size());

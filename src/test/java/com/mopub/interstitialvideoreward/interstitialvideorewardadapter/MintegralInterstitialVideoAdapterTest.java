@@ -1,6 +1,6 @@
 package com.mopub.interstitialvideoreward.interstitialvideorewardadapter;
 
-import static com.nordedex.mopub.AdsRun.*;
+import static in.co.cc.nsdk.SdkRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +32,7 @@ public class MintegralInterstitialVideoAdapterTest {
         MoPubMediation.moPub_calling_priority_interstitial = 0;
         Map<String, String> server = Map.of("appId", "mtg-app", "appKey", "mtg-key", "unitId", "mtg-unit", "rewardId", "1");
         int from = FlurryAgent.EVENTS.size();
-        var activity = start();
+        var activity = startGame();
 
         MintegralInterstitialVideoAdapter adapter = new MintegralInterstitialVideoAdapter();
         adapter.loadInterstitial(activity, mopub, new HashMap<>(), server);

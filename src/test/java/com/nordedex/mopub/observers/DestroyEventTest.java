@@ -7,11 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.nordedex.mopub.NSDKMoPub;
-
 import in.co.cc.nsdk.modules.firebase.fpm.FPMManager;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +32,9 @@ public class DestroyEventTest {
     }
 
     @Test
-    public void destroyEventReachesTheReceiverAndTheServiceRuns() throws Exception {
+    public void destroyEventReachesTheReceiverTheServiceRunsAndFpmReportsOnlyWhileDisabled() {
+        // The only test of its JVM: NSDKMoPub.init registered the receiver on this Application.
         Application app = RuntimeEnvironment.getApplication();
-        // NSDKMoPub keeps the first Application of this JVM: start it again on this one, as the app
-        // start does once per process.
-        Field instance = NSDKMoPub.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        if (((NSDKMoPub) instance.get(null)).getContext() != app) {
-            instance.set(null, null);
-            NSDKMoPub.init(app);
-        }
-
         app.sendBroadcast(new Intent(app.getPackageName() + ".DESTROY_EVENT"));
         app.sendBroadcast(new Intent("other.DESTROY_EVENT"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,14 +42,11 @@ public class DestroyEventTest {
 
         assertEquals(1, count("NSDK_MOPUB", "DestroyEventReceiver onReceive"));
         assertEquals(1, count("NSDK_MOPUB", "DestroyEventService: onStartCommand"));
-    }
 
-    @Test
-    public void fpmReportsOnlyWhileDisabled() {
         FPMManager.getInstance().enable(false);
-        FPMManager.getInstance().init(RuntimeEnvironment.getApplication());
+        FPMManager.getInstance().init(app);
         FPMManager.getInstance().enable(true);
-        FPMManager.getInstance().init(RuntimeEnvironment.getApplication());
+        FPMManager.getInstance().init(app);
 
         assertEquals(1, count("FPMManager", "FPM not initialised"));
     }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.crashlytics.android.Crashlytics;
-import com.flurry.android.FlurryAgent;
 
 import java.util.List;
 
@@ -54,10 +53,7 @@ public class CrashReportTest {
     }
 
     private static String lastCrashReportAction() {
-        List<FlurryAgent.Event> events = FlurryAgent.EVENTS;
-        FlurryAgent.Event last = events.get(events.size() - 1);
-        assertEquals("crash_report", last.name);
-        return last.params.get("Action");
+        return SdkRun.lastEvent("crash_report").get("Action");
     }
 
     @Test

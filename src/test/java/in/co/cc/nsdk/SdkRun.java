@@ -8,44 +8,132 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
-import in.co.cc.nsdk.fcm.inapp.receiver.InAppReceiver;
+import com.flurry.android.FlurryAgent;
+import com.mopub.houseads.NzMoPubHouseAdsManager;
+import com.nordedex.mopub.MoPubInterstitialManager;
+import com.nordedex.mopub.MoPubRewardedVideoManager;
+import com.nordedex.mopub.MoPubSecondaryRewardedVideoManager;
+import com.nordedex.mopub.NSDKMoPub.MoPubMediation;
 
+import in.co.cc.nsdk.fcm.inapp.receiver.InAppReceiver;
+import in.co.cc.nsdk.modules.house_ads.HouseAdsManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What the host does around the tests of the push, in-app and API jobs: fresh SDK singletons for
- * each test's Application, the main looper run until an answer arrives, alarms fired.
+ * The host's part in the tests: fresh SDK singletons for each test's Application, the game's
+ * activity, the callbacks the game hears, the main looper run until an answer arrives, the events
+ * logged, alarms fired.
  */
 public final class SdkRun {
 
     private SdkRun() {
     }
 
-    /** Drops the SDK singletons a previous test's Application left behind. */
-    public static void resetSingletons() throws Exception {
-        String[][] fields = {{"in.co.cc.nsdk.managers.SPManager", "sInstance"},
-                {"in.co.cc.nsdk.managers.DeviceManager", "sInstance"},
-                {"in.co.cc.nsdk.managers.ApiManager", "sInstance"},
-                {"in.co.cc.nsdk.fcm.inapp.InAppManager", "inAppInstance"}};
-        for (String[] f : fields) {
-            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
+    /** Writes down each call to a callback made by as(), e.g. "AdLoaded" or "InterstitialFailed NO_FILL". */
+    public static class Heard implements InvocationHandler {
+        public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+        public <T> T as(Class<T> type) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, this));
+        }
+
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            String call = method.getName().replaceFirst("^on(Rewarded)?", "");
+            for (int i = 0; args != null && i < args.length; i++) call += " " + args[i];
+            calls.add(call);
+            return null;
         }
     }
 
-    /** Runs the main looper (Volley and AsyncTask deliver there) until done, at most 30 s (the first request loads Volley). */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+    /** Drops the singletons (static fields of their own class) a previous test's Application left behind. */
+    public static void reset(Class<?>... singletons) throws Exception {
+        for (Class<?> c : singletons) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
         }
-        assertTrue(done.getAsBoolean());
+    }
+
+    /** Forgets the ad singletons and counters (they outlive a test), then starts the game's activity. */
+    public static NordedexUnityActivity startGame() throws Exception {
+        reset(MoPubInterstitialManager.class, MoPubRewardedVideoManager.class, MoPubSecondaryRewardedVideoManager.class,
+                NzMoPubHouseAdsManager.class, HouseAdsManager.class);
+        MoPubMediation.spot_index_interstitial = MoPubMediation.spot_index_video = 1;
+        MoPubMediation.request_cycle_count_interstitial = MoPubMediation.request_cycle_count_video = 1;
+        return Robolectric.buildActivity(NordedexUnityActivity.class).create().start().resume().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper (Volley, AsyncTask and the SDK's retry threads deliver there) until done;
+     * fails after 30 s.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("not done within 30 s", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** Presses "ad_body" or "ad_close" on the placeholder ad. */
+    public static void press(String tag) {
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(tag).performClick();
+        idle();
+    }
+
+    /** The params of the last Flurry event of that name, or null. */
+    public static Map<String, String> lastEvent(String name) {
+        for (int i = FlurryAgent.EVENTS.size() - 1; i >= 0; i--) {
+            if (name.equals(FlurryAgent.EVENTS.get(i).name)) return FlurryAgent.EVENTS.get(i).params;
+        }
+        return null;
+    }
+
+    /** The funnel events with this action logged from index from on. */
+    public static List<Map<String, String>> events(int from, String action) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (FlurryAgent.Event e : FlurryAgent.EVENTS.stream().skip(from).toList()) { // a snapshot: threads add events
+            if (e.name.equals("mopub_ads_funnel") && action.equals(e.params.get("action"))) found.add(e.params);
+        }
+        return found;
+    }
+
+    /** Funnel events come from threads: waits for n with this action. */
+    public static List<Map<String, String>> events(int from, String action, int n) throws InterruptedException {
+        await(() -> events(from, action).size() >= n);
+        return events(from, action);
+    }
+
+    public static Map<String, String> event(int from, String action) throws InterruptedException {
+        return events(from, action, 1).get(0);
+    }
+
+    public static String fields(Map<String, String> event, String... names) {
+        StringBuilder s = new StringBuilder();
+        for (String name : names) s.append(s.length() == 0 ? "" : " ").append(event.get(name));
+        return s.toString();
     }
 
     public static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
@@ -66,6 +154,6 @@ public final class SdkRun {
             }
         }
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

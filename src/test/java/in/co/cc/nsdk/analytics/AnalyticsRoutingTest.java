@@ -18,6 +18,7 @@ import com.nordedex.mopub.NSDKMoPub;
 
 import in.co.cc.nsdk.NAZARASDK;
 import in.co.cc.nsdk.NordedexUnityActivity;
+import in.co.cc.nsdk.SdkRun;
 import in.co.cc.nsdk.ad.nordedex_adfunnel.AdsFunnel;
 import in.co.cc.nsdk.managers.SPManager;
 
@@ -25,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +63,6 @@ public class AnalyticsRoutingTest {
         return map;
     }
 
-    private static FlurryAgent.Event lastFlurry() {
-        return FlurryAgent.EVENTS.get(FlurryAgent.EVENTS.size() - 1);
-    }
-
     private FirebaseAnalytics.Event lastFirebase() {
         return firebase.getEvents().get(firebase.getEvents().size() - 1);
     }
@@ -80,13 +78,13 @@ public class AnalyticsRoutingTest {
 
         NSDKMoPub.logFunnelEvent(map("action", "video_shown"));
 
-        FlurryAgent.Event funnel = lastFlurry();
-        assertEquals("mopub_ads_funnel", funnel.name);
+        Map<String, String> funnel = SdkRun.lastEvent("mopub_ads_funnel");
+        assertEquals("video_shown", funnel.get("action"));
         assertNotNull(FlurryAgent.getSessionId());
-        assertEquals(FlurryAgent.getSessionId(), funnel.params.get("session_id"));
-        assertEquals("" + NAZARASDK.Util.getLifeTimeSessionNumber(), funnel.params.get("lifetime_session"));
-        assertTrue(funnel.params.get("current_session_time").matches("\\d+"));
-        assertTrue(funnel.params.get("nordedex_timestamp").matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(FlurryAgent.getSessionId(), funnel.get("session_id"));
+        assertEquals("" + NAZARASDK.Util.getLifeTimeSessionNumber(), funnel.get("lifetime_session"));
+        assertTrue(funnel.get("current_session_time").matches("\\d+"));
+        assertTrue(funnel.get("nordedex_timestamp").matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
 
         AdsFunnel.getInstance().adShownOnPriority("MoPub", "1,2", AdsFunnel.getInstance().TYPE_VIDEO);
 
@@ -118,7 +116,7 @@ public class AnalyticsRoutingTest {
         NAZARASDK.Analytics.TDLogEvent("nz_crosspromo", null);
         NAZARASDK.Analytics.TDLogEvent("level_up", null);
 
-        for (FlurryAgent.Event event : FlurryAgent.EVENTS.subList(before, FlurryAgent.EVENTS.size())) {
+        for (FlurryAgent.Event event : FlurryAgent.EVENTS.stream().skip(before).toList()) {
             names.add(event.name);
         }
         assertEquals("[level_up, nz_crosspromo]", names.toString());
@@ -151,8 +149,7 @@ public class AnalyticsRoutingTest {
         AdsFunnel.getInstance().crashReport(null);
 
         assertEquals(flurryBefore + 1, FlurryAgent.EVENTS.size());
-        assertEquals("mopub_ads_funnel", lastFlurry().name);
-        assertTrue(lastFlurry().params.isEmpty());
+        assertTrue(SdkRun.lastEvent("mopub_ads_funnel").isEmpty());
         assertEquals(firebaseBefore + 1, firebase.getEvents().size());
         assertEquals("[device_id]", new ArrayList<String>(lastFirebase().params.keySet()).toString());
     }

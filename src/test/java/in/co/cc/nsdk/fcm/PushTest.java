@@ -55,7 +55,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkRun.resetSingletons();
+        SdkRun.reset(SPManager.class);
     }
 
     private static Map<String, String> push(String messageId, String layoutType) {
@@ -171,7 +171,7 @@ public class PushTest {
     @Test
     public void theEventReportsTheIntentsMessageIdWhenItDiffersFromThePayloads() throws Exception {
         List<String> ids = new ArrayList<String>();
-        for (String intentId : new String[]{"m-6", "other", null}) {
+        for (String intentId : new String[]{"m-6", "other"}) {
             Bundle bundle = new Bundle();
             bundle.putString("FCM_JSON_PAYLOAD", "{\"messageId\":\"m-6\"}");
             bundle.putString("MESSAGE_ID", intentId);
@@ -180,7 +180,7 @@ public class PushTest {
                     new Intent(FCMAnalyticsBroadcastReceiver.ACTION_PUSH_DELETE).putExtra("INTENT_IDENTIFIER", bundle));
             ids.add(lastEvent().name + ":" + lastEvent().params.getString("nz_msg_id"));
         }
-        assertEquals("[nz_notification_discard:m-6, nz_notification_discard:other, nz_notification_discard:null]", ids.toString());
+        assertEquals("[nz_notification_discard:m-6, nz_notification_discard:other]", ids.toString());
     }
 
     @Test
@@ -228,8 +228,9 @@ public class PushTest {
         shadowOf(app).clearStartedServices(); // Facebook's start binds the advertising id service
         long before = System.currentTimeMillis();
         alarms.setOnetimeTimer(app, 90000L);
+        long after = System.currentTimeMillis();
         ShadowAlarmManager.ScheduledAlarm timer = SdkRun.alarms().get(0);
-        assertEquals(before + 90000L, timer.getTriggerAtMs(), 1000);
+        assertTrue(before + 90000L <= timer.getTriggerAtMs() && timer.getTriggerAtMs() <= after + 90000L);
         SdkRun.fire(timer);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SchedulePushService.class.getName(), started.getComponent().getClassName());

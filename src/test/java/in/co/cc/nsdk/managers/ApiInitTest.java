@@ -15,6 +15,7 @@ import com.nordedex.stubs.gateway.GatewayStandIn;
 import in.co.cc.nsdk.NAZARASDK;
 import in.co.cc.nsdk.NordedexUnityActivity;
 import in.co.cc.nsdk.SdkRun;
+import in.co.cc.nsdk.fcm.inapp.InAppManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ public class ApiInitTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkRun.resetSingletons();
+        SdkRun.reset(SPManager.class, DeviceManager.class, ApiManager.class, InAppManager.class);
         gateway = new GatewayStandIn(app.getString(R.string.app_secret));
         NAZARASDK.URL.changeBaseURL(gateway.getBaseURL());
         activity = Robolectric.buildActivity(NordedexUnityActivity.class).create().start().resume().get();

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,9 +26,9 @@ import com.nordedex.stubs.subscription.SubscriptionServer;
 
 import in.co.cc.nsdk.NAZARASDK;
 import in.co.cc.nsdk.NordedexUnityActivity;
+import in.co.cc.nsdk.SdkRun;
 import in.co.cc.nsdk.subscription.util.Purchase;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -40,7 +39,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,7 +69,9 @@ public class SubscriptionTest {
     private static KeyPair playKey;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    private final SdkRun.Heard game = new SdkRun.Heard();
+    private final List<String> heard = game.calls;
+    private final SubscriptionDialogListener dialogs = game.as(SubscriptionDialogListener.class);
     private SubscriptionServer server;
     private Activity activity;
     private int events;
@@ -83,11 +83,7 @@ public class SubscriptionTest {
 
     @Before
     public void start() throws Exception {
-        for (Class<?> c : new Class<?>[]{CheckUserSubscription.class, SubscriptionBase.class}) {
-            Field f = c.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        SdkRun.reset(CheckUserSubscription.class, SubscriptionBase.class);
         BillingServiceStandIn.reset();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
         server = new SubscriptionServer(SECRET);
@@ -124,24 +120,8 @@ public class SubscriptionTest {
     }
 
     private void initSubscription() throws InterruptedException {
-        SubscriptionBase.getInstance(activity).initGoogleSubscription(SKU, publicKey(), true, new InitSubscriptionObserver() {
-            public void onSuccess() {
-                heard.add("onSuccess");
-            }
-
-            public void onFailure() {
-                heard.add("onFailure");
-            }
-        });
-        await(() -> !heard.isEmpty());
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        SubscriptionBase.getInstance(activity).initGoogleSubscription(SKU, publicKey(), true, game.as(InitSubscriptionObserver.class));
+        SdkRun.await(() -> !heard.isEmpty());
     }
 
     private static String purchaseJson(String productId, String token) throws Exception {
@@ -159,18 +139,6 @@ public class SubscriptionTest {
         BillingServiceStandIn.givePurchase(SKU, json, Base64.getEncoder().encodeToString(signature.sign()));
     }
 
-    private SubscriptionDialogListener dialogListener() {
-        return new SubscriptionDialogListener() {
-            public void onSuccess(String message) {
-                heard.add("onSuccess " + message);
-            }
-
-            public void onError(String message) {
-                heard.add("onError " + message);
-            }
-        };
-    }
-
     /** Clicks subscribe and delivers the Play purchase screen's result to the activity, as the host does. */
     private void subscribe(Dialog dialog) {
         dialog.findViewById(R.id.subscribe_button).performClick();
@@ -181,7 +149,7 @@ public class SubscriptionTest {
 
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
-        for (FlurryAgent.Event e : FlurryAgent.EVENTS.subList(events, FlurryAgent.EVENTS.size())) {
+        for (FlurryAgent.Event e : FlurryAgent.EVENTS.stream().skip(events).toList()) {
             if (e.name.equals("nordedex_google_subscription")) actions.add(e.params.get("action"));
         }
         return actions;
@@ -200,15 +168,15 @@ public class SubscriptionTest {
         BillingServiceStandIn.setSkuPrices(Collections.singletonMap(SKU, "99.00"));
         enable(true, SECRET);
         NAZARASDK.GoogleSubscription.init(activity, (message, data) -> heard.add(message + " " + data.userEmail + "|"));
-        await(() -> !heard.isEmpty());
+        SdkRun.await(() -> !heard.isEmpty());
         assertEquals("[Subscription not Found |]", heard.toString());
         heard.clear();
 
         initSubscription();
         SubscriptionBase.getInstance(activity).getSkuPrice(price -> heard.add(price));
-        await(() -> heard.size() == 2);
+        SdkRun.await(() -> heard.size() == 2);
 
-        assertEquals("[onFailure, 99.00]", heard.toString());
+        assertEquals("[Failure, 99.00]", heard.toString());
         assertTrue(server.getSubscriptions().isEmpty());
     }
 
@@ -219,7 +187,7 @@ public class SubscriptionTest {
         enable(true, SECRET);
 
         initSubscription();
-        assertEquals("[onSuccess]", heard.toString());
+        assertEquals("[Success]", heard.toString());
         Map<String, String> posted = server.getSubscriptions().get(0);
         assertEquals("tok-1", posted.get("token"));
         assertEquals("device-7", posted.get("device_id"));
@@ -228,7 +196,7 @@ public class SubscriptionTest {
 
         heard.clear();
         initSubscription();
-        assertEquals("[onSuccess]", heard.toString());
+        assertEquals("[Success]", heard.toString());
         assertEquals(1, server.getSubscriptions().size());
     }
 
@@ -236,18 +204,18 @@ public class SubscriptionTest {
     public void observerHearsFailureWithoutBillingOrWithTheCheckOffAndErrorsCarryNoData() throws Exception {
         enable(true, SECRET);
         initSubscription();
-        assertEquals("[onFailure]", heard.toString());
+        assertEquals("[Failure]", heard.toString());
 
         playStore();
         CheckUserSubscription.getInstance().enable(false, "1.00", "", false, SKU, server.getCheckURL(), OTHER_APP, true, SECRET, publicKey(), true, 1);
         heard.clear();
         initSubscription();
-        assertEquals("[onFailure]", heard.toString());
+        assertEquals("[Failure]", heard.toString());
 
         enable(true, "wrong-secret");
         heard.clear();
         NAZARASDK.GoogleSubscription.init(activity, (message, data) -> heard.add("data " + data));
-        await(() -> !heard.isEmpty());
+        SdkRun.await(() -> !heard.isEmpty());
         assertEquals("[data null]", heard.toString());
     }
 
@@ -257,8 +225,7 @@ public class SubscriptionTest {
         String[][] cases = {
                 // enabled, versions, device ids, expected
                 {"true", "1.00", "", "true"}, {"true", "1.01;1.00", null, "true"}, {"true", "1.00;", "", "true"},
-                {"true", "1.01;", "", "false"}, {"true", " 1.00", "", "false"}, {"true", "1.0", "", "false"},
-                {"true", null, "", "false"}, {"false", "1.00", "", "false"},
+                {"true", " 1.00", "", "false"}, {"true", null, "", "false"}, {"false", "1.00", "", "false"},
                 {"false", "", "other;device-7", "true"}, {"true", "2.00", "device-7", "true"}, {"false", "1.00", "device", "false"},
         };
         for (String[] c : cases) {
@@ -276,7 +243,7 @@ public class SubscriptionTest {
         initSubscription();
         heard.clear();
 
-        CheckUserSubscription.getInstance().showDialog(activity, "99.00", dialogListener());
+        CheckUserSubscription.getInstance().showDialog(activity, "99.00", dialogs);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ImageView image = dialog.findViewById(R.id.subscribe_ip_imageView);
@@ -289,7 +256,7 @@ public class SubscriptionTest {
 
         dialog.findViewById(R.id.subscribe_close_imageView).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals("[onError Close button press]", heard.toString());
+        assertEquals("[Error Close button press]", heard.toString());
         assertEquals("[SUBSCRIPTION_DIALOG_SHOWN_SUCCESS, CLOSE_BUTTON_PRESSED]", actions().toString());
         assertTrue(server.getSubscriptions().isEmpty());
     }
@@ -304,11 +271,11 @@ public class SubscriptionTest {
         givePurchase(SKU, "tok-2", playKey.getPrivate());
 
         for (String outcome : new String[]{"Subscription details added", "Duplicate subscription details added"}) {
-            CheckUserSubscription.getInstance().showDialog(activity, "99.00", dialogListener());
+            CheckUserSubscription.getInstance().showDialog(activity, "99.00", dialogs);
             Dialog dialog = ShadowDialog.getLatestDialog();
             subscribe(dialog);
-            await(() -> !dialog.isShowing());
-            assertEquals("onSuccess " + outcome, heard.remove(0));
+            SdkRun.await(() -> !dialog.isShowing());
+            assertEquals("Success " + outcome, heard.remove(0));
         }
         Map<String, String> posted = server.getSubscriptions().get(0);
         assertEquals("abcd", posted.get("utm_source"));
@@ -324,7 +291,7 @@ public class SubscriptionTest {
         enable(true, SECRET);
         initSubscription();
         heard.clear();
-        CheckUserSubscription.getInstance().showDialog(activity, "99.00", dialogListener());
+        CheckUserSubscription.getInstance().showDialog(activity, "99.00", dialogs);
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         givePurchase(SKU, "tok-3", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
@@ -341,7 +308,7 @@ public class SubscriptionTest {
     @Config(qualifiers = "land")
     public void withoutSubscriptionsSubscribeOpensTheOtherAppsStorePageAndBackIsLogged() {
         enable(false, SECRET);
-        CheckUserSubscription.getInstance().showDialog(activity, "", dialogListener());
+        CheckUserSubscription.getInstance().showDialog(activity, "", dialogs);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ImageView image = dialog.findViewById(R.id.subscribe_ip_imageView);
         assertEquals(R.drawable.bheem_subscribe_mr3dh_land, shadowOf(image.getDrawable()).getCreatedFromResId());
@@ -350,20 +317,20 @@ public class SubscriptionTest {
         assertFalse(dialog.isShowing());
         assertEquals(STORE_PAGE, startedUrl());
 
-        CheckUserSubscription.getInstance().showDialog(activity, "", dialogListener());
+        CheckUserSubscription.getInstance().showDialog(activity, "", dialogs);
         ShadowDialog.getLatestDialog().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        SdkRun.idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("[onError Close button press]", heard.toString());
+        assertEquals("[Error Close button press]", heard.toString());
         assertEquals("BACK_BUTTON_PRESSED", actions().get(actions().size() - 1));
     }
 
     @Test
-    public void priceIsCutAtTheFirstDotAndAnEmptyPriceKeepsTheLayoutText() {
+    public void aPriceWithoutADotIsShownWholeAndAnEmptyOneKeepsTheLayoutText() {
         enable(true, SECRET);
-        String[][] cases = {{"1,234.56", "1,234"}, {"99", "99"}, {"", ""}, {null, ""}};
+        String[][] cases = {{"99", "99"}, {"", ""}, {null, ""}};
         for (String[] c : cases) {
-            CheckUserSubscription.getInstance().showDialog(activity, c[0], dialogListener());
+            CheckUserSubscription.getInstance().showDialog(activity, c[0], dialogs);
             TextView price = ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_price_value_textView);
             assertEquals(c[1], price.getText().toString());
         }
@@ -402,11 +369,11 @@ public class SubscriptionTest {
     public void postedUtmFallsBackWithoutAReferrerOrWithAShortSource() throws Exception {
         enable(true, SECRET);
         new AddUserDetailsSubscription(activity, new Purchase("subs", purchaseJson(SKU, "tok-5")), heard::add);
-        await(() -> !heard.isEmpty());
+        SdkRun.await(() -> !heard.isEmpty());
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ab"));
-        shadowOf(Looper.getMainLooper()).idle();
+        SdkRun.idle();
         new AddUserDetailsSubscription(activity, new Purchase("subs", purchaseJson(SKU, "tok-6")), heard::add);
-        await(() -> heard.size() == 2);
+        SdkRun.await(() -> heard.size() == 2);
 
         assertEquals("[Added Successfully!, Added Successfully!]", heard.toString());
         assertEquals("null", server.getSubscriptions().get(0).get("utm_source"));

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.adgyde.android.InstallReceiver;
-import com.flurry.android.FlurryAgent;
 
 import in.co.cc.nsdk.NAZARASDK;
 import in.co.cc.nsdk.NordedexUnityActivity;
+import in.co.cc.nsdk.SdkRun;
 import in.co.cc.nsdk.acquisition.AcquisitionListener;
 import in.co.cc.nsdk.acquisition.ManageAcquisition;
 
@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ManageInstallReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final int[] told = new int[1];
+    private final SdkRun.Heard game = new SdkRun.Heard();
 
     private void broadcastReferrer(String referrer) {
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
@@ -40,16 +40,7 @@ public class ManageInstallReceiverTest {
     }
 
     private void listen() {
-        ManageAcquisition.getInstance().init(new AcquisitionListener() {
-            @Override
-            public void installTracking() {
-                told[0]++;
-            }
-        });
-    }
-
-    private static FlurryAgent.Event lastFlurry() {
-        return FlurryAgent.EVENTS.get(FlurryAgent.EVENTS.size() - 1);
+        ManageAcquisition.getInstance().init(game.as(AcquisitionListener.class));
     }
 
     @Test
@@ -62,14 +53,12 @@ public class ManageInstallReceiverTest {
 
         assertEquals("abcd1234", ManageInstallReceiver.getInstance().getUTMData(app, "utm_source"));
         assertEquals(referrer, InstallReceiver.REFERRERS.get(InstallReceiver.REFERRERS.size() - 1));
-        assertEquals(1, told[0]);
-        assertEquals("install_referrer", lastFlurry().name);
-        assertEquals("cpc", lastFlurry().params.get("utm_medium"));
+        assertEquals("[installTracking]", game.calls.toString());
+        assertEquals("cpc", SdkRun.lastEvent("install_referrer").get("utm_medium"));
 
         NAZARASDK.sdkInstallReferrer();
 
-        assertEquals("sdk_install_referrer", lastFlurry().name);
-        assertEquals(referrer, lastFlurry().params.get("referrer"));
+        assertEquals(referrer, SdkRun.lastEvent("sdk_install_referrer").get("referrer"));
     }
 
     @Test
@@ -80,7 +69,7 @@ public class ManageInstallReceiverTest {
         broadcastReferrer(null);
 
         assertEquals(handedToAdGyde, InstallReceiver.REFERRERS.size());
-        assertEquals(0, told[0]);
+        assertEquals("[]", game.calls.toString());
         assertNull(ManageInstallReceiver.getInstance().getUTMData(app, "referrer"));
 
         broadcastReferrer("utm_source%3Dnz01xyz%26utm_content%3Da%3Db%26stray");
@@ -89,6 +78,6 @@ public class ManageInstallReceiverTest {
         assertEquals("nz01xyz", receiver.getUTMData(app, "utm_source"));
         assertEquals("a=b", receiver.getUTMData(app, "utm_content"));
         assertNull(receiver.getUTMData(app, "stray"));
-        assertEquals(1, told[0]);
+        assertEquals("[installTracking]", game.calls.toString());
     }
 }

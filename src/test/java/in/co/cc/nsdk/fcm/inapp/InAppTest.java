@@ -41,7 +41,7 @@ public class InAppTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkRun.resetSingletons();
+        SdkRun.reset(InAppManager.class);
     }
 
     private static Map<String, String> campaign(String messageId, String ttl) {
@@ -69,14 +69,15 @@ public class InAppTest {
         long before = System.currentTimeMillis();
 
         receive(campaign("ia-1", "3600"));
+        long after = System.currentTimeMillis();
 
         InAppPayload row = rows().get(0);
         assertEquals("ia-1", row.getMessageId());
-        assertEquals(before + 3600000L, row.getSessionTime(), 1000);
+        assertTrue(before + 3600000L <= row.getSessionTime() && row.getSessionTime() <= after + 3600000L);
         String session = String.valueOf(row.getSessionTime());
         ShadowAlarmManager.ScheduledAlarm show = alarm("SetInApp");
         ShadowAlarmManager.ScheduledAlarm delete = alarm("deleteInApp");
-        assertEquals(before, show.getTriggerAtMs(), 1000);
+        assertTrue(before <= show.getTriggerAtMs() && show.getTriggerAtMs() <= after);
         assertEquals(Integer.parseInt(session.substring(session.length() - 5)), shadowOf(show.operation).getRequestCode());
         assertEquals(row.getSessionTime(), delete.getTriggerAtMs());
         assertEquals(Integer.parseInt(session.substring(session.length() - 4)), shadowOf(delete.operation).getRequestCode());

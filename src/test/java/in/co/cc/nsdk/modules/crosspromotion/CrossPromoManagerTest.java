@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.android.volley.toolbox.NetworkImageView;
 import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -25,8 +24,8 @@ import com.nordedex.stubs.net.HostRedirect;
 
 import in.co.cc.nsdk.NAZARASDK;
 import in.co.cc.nsdk.NordedexUnityActivity;
+import in.co.cc.nsdk.SdkRun;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -57,9 +56,7 @@ public class CrossPromoManagerTest {
     @Before
     public void startGame() throws Exception {
         FlurryAgent.EVENTS.clear();
-        Field instance = CrossPromoManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SdkRun.reset(CrossPromoManager.class);
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/cross_promo_active_dot.png"));
         server.image("a.png", png).image("b.png", png);
         HostRedirect.install().add(CrossPromoServer.HOST, server.start());
@@ -75,18 +72,13 @@ public class CrossPromoManagerTest {
         return "https://" + CrossPromoServer.HOST + "/images/" + image;
     }
 
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Thread.sleep(20);
-    }
-
     /** The game's settings, then the SDK's init with the game's activity; waits for the saved answer. */
     private CrossPromoManager fetch(String spot, int autoScrollDelay, CrossPromoServer.Campaign... campaigns) throws Exception {
         server.campaigns("MR3DH", campaigns);
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         CrossPromoManager.getInstance().enable("MR3DH", spot, "Image", false, true, true, autoScrollDelay, 60);
         NAZARASDK.initializeNSDK(game);
-        for (int i = 0; i < 250 && !PreferenceManager.getDefaultSharedPreferences(app).contains("CROSS_PROMO_MAIN_LIST"); i++) idle();
+        SdkRun.await(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("CROSS_PROMO_MAIN_LIST"));
         return CrossPromoManager.getInstance();
     }
 
@@ -97,12 +89,11 @@ public class CrossPromoManagerTest {
         return Robolectric.buildActivity(CrossPromoViewPagerImageActivity.class, intent).setup();
     }
 
+    /** The last cross-promotion event, which must have this action. */
     private static Map<String, String> last(String action) {
-        for (int i = FlurryAgent.EVENTS.size() - 1; i >= 0; i--) {
-            FlurryAgent.Event event = FlurryAgent.EVENTS.get(i);
-            if ("nz_crosspromo".equals(event.name) && action.equals(event.params.get("Action"))) return event.params;
-        }
-        return null;
+        Map<String, String> event = SdkRun.lastEvent("nz_crosspromo");
+        assertEquals(action, event.get("Action"));
+        return event;
     }
 
     private static int dot(LinearLayout dots, int i) {
@@ -136,8 +127,7 @@ public class CrossPromoManagerTest {
         LinearLayout dots = activity.findViewById(R.id.cross_promo_sliderDots);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(2, dots.getChildCount());
-        for (int i = 0; i < 100 && pager.getCurrentItem() == 0; i++) idle();
-        assertEquals(1, pager.getCurrentItem());
+        SdkRun.await(() -> pager.getCurrentItem() == 1); // auto-scroll
         assertEquals(R.drawable.cross_promo_non_active_dot, dot(dots, 0));
         assertEquals(R.drawable.cross_promo_active_dot, dot(dots, 1));
 
@@ -148,20 +138,22 @@ public class CrossPromoManagerTest {
         activity.findViewById(R.id.cross_promo_right_nav).performClick();
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.cross_promo_right_nav).getVisibility());
-        for (int i = 0; i < 100 && !loaded(pager); i++) idle();
-        assertTrue(loaded(pager));
+        SdkRun.await(() -> loaded(pager));
 
-        NetworkImageView page = (NetworkImageView) pager.getChildAt(0).findViewById(R.id.cross_promo_custom_imageView);
-        page.performClick();
+        // pages are added at child 0: the last added, page 1, is the second active game not installed
+        pager.getChildAt(0).findViewById(R.id.cross_promo_custom_imageView).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(open.getDataString(), "https://store.example/" + last("Clicked").get("game_clicked").substring(9));
+        assertEquals("https://store.example/b", open.getDataString());
+        assertEquals("com.game.b", last("Clicked").get("game_clicked"));
 
         controller.pause().stop().destroy();
         assertEquals("MR3DH", last("Closed").get("gameId"));
     }
 
+    /** Both pages drew their image (Volley's ImageLoader hands answers out in batches 100 ms apart). */
     private static boolean loaded(ViewPager pager) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (((ImageView) pager.getChildAt(i).findViewById(R.id.cross_promo_custom_imageView)).getDrawable() == null) return false;
         }

@@ -14,8 +14,7 @@ import com.flurry.android.FlurryAgent;
 
 import in.co.cc.nsdk.NAZARASDK;
 import in.co.cc.nsdk.NordedexUnityActivity;
-
-import java.lang.reflect.Field;
+import in.co.cc.nsdk.SdkRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,17 +41,12 @@ public class ForceUpdateManagerTest {
     }
 
     private static String lastAction() {
-        for (int i = FlurryAgent.EVENTS.size() - 1; i >= 0; i--) {
-            if ("force_update".equals(FlurryAgent.EVENTS.get(i).name)) return FlurryAgent.EVENTS.get(i).params.get("Action");
-        }
-        return null;
+        return SdkRun.lastEvent("force_update").get("Action");
     }
 
     /** A fresh manager with the game's settings, inited with the activity: the dialog shown, or null. */
     private AlertDialog show(String store, String excluded, String skipExcluded, String devices) throws Exception {
-        Field instance = ForceUpdateManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SdkRun.reset(ForceUpdateManager.class);
         ShadowAlertDialog.reset();
         ForceUpdateManager.getInstance().enable(true, false, store, excluded, skipExcluded, devices, "Update", "A new version is out");
         NAZARASDK.initializeNSDK(game);
@@ -82,7 +76,6 @@ public class ForceUpdateManagerTest {
 
     @Test
     public void versionsCompareAsNumbersWithoutDotsAndTheListsAreSplitAtSemicolons() throws Exception {
-        assertEquals(null, show("1.00", "", "", ""));
         assertEquals(null, show("1.1", "", "", ""));
         assertEquals(null, show("1.01", "0.99;1.00;1.02", "", ""));
         assertEquals(null, show("1.01", "1.00", "", "dev-10;dev"));

@@ -20,9 +20,8 @@ import com.nordedex.mightyraju3dhero.R;
 
 import in.co.cc.nsdk.NAZARASDK;
 import in.co.cc.nsdk.NordedexUnityActivity;
+import in.co.cc.nsdk.SdkRun;
 import in.co.cc.nsdk.managers.SPManager;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,18 +45,14 @@ public class RateUsManagerTest {
     @Before
     public void startGame() throws Exception {
         FlurryAgent.EVENTS.clear();
-        Field prefs = SPManager.class.getDeclaredField("sInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        SdkRun.reset(SPManager.class);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-1");
         game = Robolectric.buildActivity(NordedexUnityActivity.class).setup().get();
     }
 
     /** A fresh manager with the game's settings (first launch 2, later every 3), inited with the activity. */
     private RateUsManager enable(String excluded, String devices) throws Exception {
-        Field instance = RateUsManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SdkRun.reset(RateUsManager.class);
         RateUsManager.getInstance().enable(true, false, excluded, devices, "Rate us", "Enjoying the game?", "", "", 2, 3, 0);
         NAZARASDK.initializeNSDK(game);
         return RateUsManager.getInstance();
@@ -73,10 +68,7 @@ public class RateUsManagerTest {
     }
 
     private static String lastAction() {
-        for (int i = FlurryAgent.EVENTS.size() - 1; i >= 0; i--) {
-            if ("rate_app".equals(FlurryAgent.EVENTS.get(i).name)) return FlurryAgent.EVENTS.get(i).params.get("Action");
-        }
-        return null;
+        return SdkRun.lastEvent("rate_app").get("Action");
     }
 
     @Test
