@@ -234,17 +234,26 @@ public class SubscriptionTest {
         }
     }
 
-    // J23
-
-    @Test
-    public void subscribeDialogShowsTheGameImageAndPriceAndAnUnpaidFlowEndsWithoutPurchase() throws Exception {
+    /** The billing service bound, the feature on and the server checked for an unpaid user. */
+    private void unpaidUserChecked() throws Exception {
         playStore();
         enable(true, SECRET);
         initSubscription();
         heard.clear();
+    }
 
+    private Dialog showDialog() {
         CheckUserSubscription.getInstance().showDialog(activity, "99.00", dialogs);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    // J23
+
+    @Test
+    public void subscribeDialogShowsTheGameImageAndPriceAndAnUnpaidFlowEndsWithoutPurchase() throws Exception {
+        unpaidUserChecked();
+
+        Dialog dialog = showDialog();
         assertTrue(dialog.isShowing());
         ImageView image = dialog.findViewById(R.id.subscribe_ip_imageView);
         assertEquals(R.drawable.bheem_subscribe_mr3dh, shadowOf(image.getDrawable()).getCreatedFromResId());
@@ -264,15 +273,11 @@ public class SubscriptionTest {
     @Test
     public void aPaidFlowPostsThePurchaseWithTheReferrerUtmAndClosesTheDialogAlsoWhenDuplicate() throws Exception {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=abcd1234&utm_medium=cpc"));
-        playStore();
-        enable(true, SECRET);
-        initSubscription();
-        heard.clear();
+        unpaidUserChecked();
         givePurchase(SKU, "tok-2", playKey.getPrivate());
 
         for (String outcome : new String[]{"Subscription details added", "Duplicate subscription details added"}) {
-            CheckUserSubscription.getInstance().showDialog(activity, "99.00", dialogs);
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = showDialog();
             subscribe(dialog);
             SdkRun.await(() -> !dialog.isShowing());
             assertEquals("Success " + outcome, heard.remove(0));
@@ -287,12 +292,8 @@ public class SubscriptionTest {
 
     @Test
     public void aPurchaseWithABadSignatureOrAnotherSkuIsNoSuccess() throws Exception {
-        playStore();
-        enable(true, SECRET);
-        initSubscription();
-        heard.clear();
-        CheckUserSubscription.getInstance().showDialog(activity, "99.00", dialogs);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        unpaidUserChecked();
+        Dialog dialog = showDialog();
 
         givePurchase(SKU, "tok-3", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
         subscribe(dialog);
