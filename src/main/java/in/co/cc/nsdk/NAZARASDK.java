@@ -18,6 +18,7 @@ import in.co.cc.nsdk.analytics.AnalyticsCommon;
 import in.co.cc.nsdk.analytics.FirebaseAnalyticsManager;
 import in.co.cc.nsdk.analytics.FlurryAnalyticsManager;
 import in.co.cc.nsdk.fabric.CrashlyticsManager;
+import in.co.cc.nsdk.fcm.AlarmManagerBroadcastReceiver;
 import in.co.cc.nsdk.fcm.FCMTokenObserver;
 import in.co.cc.nsdk.fcm.inapp.InAppManager;
 import in.co.cc.nsdk.fcm.payload.CarouselNotification;
@@ -338,12 +339,20 @@ public class NAZARASDK {
 
         /**
          * Hands an in-app campaign message (type IN_APP) to InAppManager, which saves it, then arms
-         * the alarms of the saved campaigns; any other message is shown as a notification.
+         * the alarms of the saved campaigns. A message for AT_DISPLAY_TIME gets a one-time alarm for
+         * its display time today, which SchedulePushService shows; any other is shown at once.
          */
         public static void sendFCMPush(Map<String, String> data) {
             if ("IN_APP".equalsIgnoreCase(data.get("type"))) {
                 InAppManager.getInstance().showInAppCampaign(mContext, data);
                 InAppManager.getInstance().setAlarmAfterSave();
+            } else if ("AT_DISPLAY_TIME".equalsIgnoreCase(data.get("displayWhen"))) {
+                InAppPayload displayAt = new InAppPayload();
+                displayAt.setDisplayTime(data.get("displayTime"));
+                displayAt.setDisplayMeridian(data.get("displayMeridian"));
+                long delay = InAppManager.getInstance().getMiliseconds(displayAt, "dd/MM/yy hh:mm a") - System.currentTimeMillis();
+                new AlarmManagerBroadcastReceiver().setOnetimeTimer(mContext, delay,
+                        ViewUtil.getRandomInt(1, 99999999), new JSONObject(data).toString());
             } else {
                 CarouselNotification.show(mContext, ViewUtil.getRandomInt(1, 99999999), data);
             }

@@ -60,8 +60,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
      *
      * @param context
      * @param timeToSetAlarm delay in milliseconds from now
+     * @param notificationId id the scheduled push is shown under
+     * @param payload the push's data as a JSON string
      */
-    public void setOnetimeTimer(Context context, long timeToSetAlarm) {
+    public void setOnetimeTimer(Context context, long timeToSetAlarm, int notificationId, String payload) {
         System.out.println("timeToSetAlarm in milliseconds = [" + timeToSetAlarm + "]");
         // Integer division, used only for the log line: 90000 ms gives 1 minute.
         long timeLeftInMinutes = timeToSetAlarm/60000;
@@ -70,6 +72,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         AlarmManager am=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
         intent.putExtra(ONE_TIME, Boolean.TRUE);
+        intent.putExtra("SCHEDULE_NOTIFICATION_ID", notificationId);
+        intent.putExtra("SCHEDULE_NOTIFICATION_PAYLOAD", payload);
         // A random request code keeps separate one-time alarms from replacing each other, but it
         // also means CancelAlarm, which uses code 0, cannot cancel them.
         PendingIntent pendingIntent=PendingIntent.getBroadcast(context,

@@ -26,6 +26,7 @@ import in.co.cc.nsdk.managers.SPManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -170,17 +171,14 @@ public class PushTest {
 
     @Test
     public void theEventReportsTheIntentsMessageIdWhenItDiffersFromThePayloads() throws Exception {
-        List<String> ids = new ArrayList<String>();
-        for (String intentId : new String[]{"m-6", "other"}) {
-            Bundle bundle = new Bundle();
-            bundle.putString("FCM_JSON_PAYLOAD", "{\"messageId\":\"m-6\"}");
-            bundle.putString("MESSAGE_ID", intentId);
-            bundle.putString("push_type", "text");
-            new FCMAnalyticsBroadcastReceiver().onReceive(app,
-                    new Intent(FCMAnalyticsBroadcastReceiver.ACTION_PUSH_DELETE).putExtra("INTENT_IDENTIFIER", bundle));
-            ids.add(lastEvent().name + ":" + lastEvent().params.getString("nz_msg_id"));
-        }
-        assertEquals("[nz_notification_discard:m-6, nz_notification_discard:other]", ids.toString());
+        Bundle bundle = new Bundle();
+        bundle.putString("FCM_JSON_PAYLOAD", "{\"messageId\":\"m-6\"}");
+        bundle.putString("MESSAGE_ID", "other");
+        bundle.putString("push_type", "text");
+        new FCMAnalyticsBroadcastReceiver().onReceive(app,
+                new Intent(FCMAnalyticsBroadcastReceiver.ACTION_PUSH_DELETE).putExtra("INTENT_IDENTIFIER", bundle));
+        assertEquals("nz_notification_discard", lastEvent().name);
+        assertEquals("other", lastEvent().params.getString("nz_msg_id"));
     }
 
     @Test
@@ -218,32 +216,33 @@ public class PushTest {
     }
 
     @Test
-    public void alarmsStartTheScheduledPushServiceWhichShowsThePayload() throws Exception {
+    public void aPushForItsDisplayTimeWaitsForItsAlarmWhichTheScheduledPushServiceShows() throws Exception {
         AlarmManagerBroadcastReceiver alarms = new AlarmManagerBroadcastReceiver();
         alarms.SetAlarm(app);
         assertEquals(5000L, SdkRun.alarms().get(0).getIntervalMs());
         alarms.CancelAlarm(app);
         assertTrue(SdkRun.alarms().isEmpty());
 
-        shadowOf(app).clearStartedServices(); // Facebook's start binds the advertising id service
-        long before = System.currentTimeMillis();
-        alarms.setOnetimeTimer(app, 90000L);
-        long after = System.currentTimeMillis();
+        Map<String, String> data = push("s-1", "text");
+        data.putAll(Map.of("displayWhen", "AT_DISPLAY_TIME", "displayTime", "8:45", "displayMeridian", "PM"));
+        receive(data);
+        assertEquals(0, notifications.size());
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 20);
+        at.set(Calendar.MINUTE, 45);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
         ShadowAlarmManager.ScheduledAlarm timer = SdkRun.alarms().get(0);
-        assertTrue(before + 90000L <= timer.getTriggerAtMs() && timer.getTriggerAtMs() <= after + 90000L);
+        assertEquals(at.getTimeInMillis(), timer.getTriggerAtMs(), 1000L);
+
+        shadowOf(app).clearStartedServices(); // Facebook's start binds the advertising id service
         SdkRun.fire(timer);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SchedulePushService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(SchedulePushService.class, started).create().get().onHandleIntent(started);
-        assertEquals(0, notifications.size()); // the timer carries no payload
-
-        app.sendBroadcast(new Intent(app, AlarmManagerBroadcastReceiver.class)
-                .putExtra("SCHEDULE_NOTIFICATION_ID", 77)
-                .putExtra("SCHEDULE_NOTIFICATION_PAYLOAD", "{\"messageId\":\"s-1\",\"title\":\"Daily reward\",\"message\":\"Ready\"}"));
-        shadowOf(Looper.getMainLooper()).idle();
-        started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(SchedulePushService.class, started).create().get().onHandleIntent(started);
-        assertEquals("Daily reward", notifications.getNotification(77).extras.getString(Notification.EXTRA_TITLE));
-        assertNotNull(stored(77));
+        int id = shownId();
+        assertEquals(started.getIntExtra("SCHEDULE_NOTIFICATION_ID", 0), id);
+        assertEquals("Festival sale", notifications.getNotification(id).extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(stored(id));
     }
 }

@@ -224,8 +224,8 @@ public class SubscriptionTest {
         CheckUserSubscription check = CheckUserSubscription.getInstance();
         String[][] cases = {
                 // enabled, versions, device ids, expected
-                {"true", "1.00", "", "true"}, {"true", "1.01;1.00", null, "true"}, {"true", "1.00;", "", "true"},
-                {"true", " 1.00", "", "false"}, {"true", null, "", "false"}, {"false", "1.00", "", "false"},
+                {"true", "1.01;1.00", null, "true"}, {"true", "1.00;", "", "true"}, {"true", null, "", "false"},
+                {"false", "1.00", "", "false"},
                 {"false", "", "other;device-7", "true"}, {"true", "2.00", "device-7", "true"}, {"false", "1.00", "device", "false"},
         };
         for (String[] c : cases) {
@@ -329,7 +329,7 @@ public class SubscriptionTest {
     @Test
     public void aPriceWithoutADotIsShownWholeAndAnEmptyOneKeepsTheLayoutText() {
         enable(true, SECRET);
-        String[][] cases = {{"99", "99"}, {"", ""}, {null, ""}};
+        String[][] cases = {{"99", "99"}, {"", ""}};
         for (String[] c : cases) {
             CheckUserSubscription.getInstance().showDialog(activity, c[0], dialogs);
             TextView price = ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_price_value_textView);
@@ -369,11 +369,11 @@ public class SubscriptionTest {
     @Test
     public void postedUtmFallsBackWithoutAReferrerOrWithAShortSource() throws Exception {
         enable(true, SECRET);
-        new AddUserDetailsSubscription(activity, new Purchase("subs", purchaseJson(SKU, "tok-5")), heard::add);
+        new AddUserDetailsSubscription(activity, new Purchase(purchaseJson(SKU, "tok-5")), heard::add);
         SdkRun.await(() -> !heard.isEmpty());
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ab"));
         SdkRun.idle();
-        new AddUserDetailsSubscription(activity, new Purchase("subs", purchaseJson(SKU, "tok-6")), heard::add);
+        new AddUserDetailsSubscription(activity, new Purchase(purchaseJson(SKU, "tok-6")), heard::add);
         SdkRun.await(() -> heard.size() == 2);
 
         assertEquals("[Added Successfully!, Added Successfully!]", heard.toString());

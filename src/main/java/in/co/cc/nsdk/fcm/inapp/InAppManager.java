@@ -328,7 +328,7 @@ public class InAppManager {
      * @param format  date pattern used to format and parse the display time
      * @return display time of today in milliseconds
      */
-    private Long getMiliseconds(InAppPayload payload, String format) {
+    public Long getMiliseconds(InAppPayload payload, String format) {
         Long displayInMilliseconds = 0L;
         Calendar calendar = Calendar.getInstance();
         String time = payload.getDisplayTime().trim();

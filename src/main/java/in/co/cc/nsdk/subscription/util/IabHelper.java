@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,75 +20,70 @@ import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
-import java.nio.charset.Charset;
 import java.security.KeyFactory;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Talks to Google Play's in-app billing service (API version 3): binds to it, queries owned
- * purchases and SKU details, runs the subscription purchase flow and reads its activity result.
- * Every purchase is accepted only when its data carries a valid SHA1withRSA signature made with the
- * app's key (the base64 X.509 RSA public key given to the constructor). One async operation (an
- * inventory query or a purchase flow) runs at a time; the purchase flow ends in
- * handleActivityResult, which the host Activity must forward.
+ * The SDK's client of the Play Store billing service (version 3), for subscriptions only.
+ * startSetup binds the service; queryInventoryAsync reads the subscriptions the user owns and the
+ * listings of the SKUs asked for; launchSubscriptionPurchaseFlow opens the store's purchase screen,
+ * whose result the activity hands to handleActivityResult. A purchase counts only when its data is
+ * signed (SHA1withRSA) with the game's key, the base64 X.509 RSA key given to the constructor.
+ * A query and a purchase flow never run at the same time.
  */
 public class IabHelper {
 
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    /** Codes of the billing service. */
+    static final int RESULT_OK = 0;
+    static final int RESULT_BILLING_UNAVAILABLE = 3;
 
-    public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
-    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-    public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
-    public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-    public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
+    /** The SDK's own codes, for what went wrong on this side. */
+    static final int ERROR_REMOTE = -1;
+    static final int ERROR_BAD_REPLY = -2;
+    static final int ERROR_NOT_SIGNED = -3;
+    static final int ERROR_SCREEN_NOT_OPENED = -4;
+    static final int ERROR_CANCELLED = -5;
+    static final int ERROR_SCREEN_RESULT = -6;
 
-    public static final String ITEM_TYPE_INAPP = "inapp";
-    public static final String ITEM_TYPE_SUBS = "subs";
+    private static final int BILLING_API = 3;
+    private static final String SUBS = "subs";
 
-    private static final int API_VERSION = 3;
+    // Bundle keys of the billing service's replies and requests
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
-    private static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
-    private static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-    private static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
-    private static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
-    private static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
-    private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
-    private static final String GET_SKU_DETAILS_ITEM_LIST = "ITEM_ID_LIST";
-    private static final String RESPONSE_GET_SKU_DETAILS_LIST = "DETAILS_LIST";
+    private static final String BUY_INTENT = "BUY_INTENT";
+    private static final String PURCHASE_DATA = "INAPP_PURCHASE_DATA";
+    private static final String SIGNATURE = "INAPP_DATA_SIGNATURE";
+    private static final String PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
+    private static final String SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
+    private static final String ITEM_ID_LIST = "ITEM_ID_LIST";
+    private static final String DETAILS_LIST = "DETAILS_LIST";
 
-    private Context mContext;
-    private String mSignatureBase64;
-    private IInAppBillingService mService;
-    private ServiceConnection mServiceConn;
-
-    private boolean mDebugLog = false;
-    private String mDebugTag = "IabHelper";
-
-    private boolean mSetupDone = false;
-    private boolean mDisposed = false;
-    private boolean mDisposeAfterAsync = false;
-    private boolean mSubscriptionsSupported = false;
-
-    private boolean mAsyncInProgress = false;
-    private String mAsyncOperation = "";
-
-    private int mRequestCode;
-    private OnIabPurchaseFinishedListener mPurchaseListener;
+    private final Context context;
+    private final String gameKey;
+    private IInAppBillingService service;
+    private ServiceConnection connection;
+    private boolean ready;
+    private boolean released;
+    private boolean releaseWhenIdle;
+    /** The query or purchase flow running, null when none. */
+    private String running;
+    private int flowRequestCode;
+    private OnIabPurchaseFinishedListener flowListener;
+    private boolean verbose;
+    private String tag = "IabHelper";
 
     public IabHelper(Context ctx, String base64PublicKey) {
-        mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
+        context = ctx.getApplicationContext();
+        gameKey = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable, String tag) {
-        mDebugLog = enable;
-        mDebugTag = tag;
+        verbose = enable;
+        this.tag = tag;
     }
 
     public interface OnIabSetupFinishedListener {
@@ -101,7 +95,7 @@ public class IabHelper {
     }
 
     public interface QueryInventoryFinishedListener {
-        void onQueryInventoryFinished(IabResult result, Inventory inv);
+        void onQueryInventoryFinished(IabResult result, Inventory inventory);
     }
 
     public static class IabAsyncInProgressException extends Exception {
@@ -111,183 +105,152 @@ public class IabHelper {
     }
 
     /**
-     * Binds to the billing service and checks that it supports API 3 (and whether subscriptions).
-     * With no billing service on the device the listener hears BILLING_UNAVAILABLE at once.
+     * Binds the billing service and asks whether it sells subscriptions. Without a billing service
+     * on the device the listener hears RESULT_BILLING_UNAVAILABLE at once.
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        if (mSetupDone) {
-            throw new IllegalStateException("IAB helper is already set up.");
-        }
-        logDebug("Starting in-app billing setup.");
-
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        serviceIntent.setPackage("com.android.vending");
-        List<ResolveInfo> services = mContext.getPackageManager().queryIntentServices(serviceIntent, 0);
-        if (services == null || services.isEmpty()) {
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        if (context.getPackageManager().queryIntentServices(bind, 0).isEmpty()) {
+            listener.onIabSetupFinished(new IabResult(RESULT_BILLING_UNAVAILABLE, "no billing service on this device"));
             return;
         }
-
-        mServiceConn = new ServiceConnection() {
+        connection = new ServiceConnection() {
             @Override
-            public void onServiceDisconnected(ComponentName name) {
-                logDebug("Billing service disconnected.");
-                mService = null;
-            }
-
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                if (mDisposed) {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                if (released) {
                     return;
                 }
-                logDebug("Billing service connected.");
-                mService = IInAppBillingService.Stub.asInterface(service);
-                String packageName = mContext.getPackageName();
+                service = IInAppBillingService.Stub.asInterface(binder);
                 IabResult result;
                 try {
-                    int response = mService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
-                    if (response == BILLING_RESPONSE_RESULT_OK) {
-                        mSubscriptionsSupported = mService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_SUBS) == BILLING_RESPONSE_RESULT_OK;
-                        mSetupDone = true;
-                        result = new IabResult(response, "Setup successful.");
-                    } else {
-                        result = new IabResult(response, "Error checking for billing v3 support.");
-                    }
+                    int code = service.isBillingSupported(BILLING_API, context.getPackageName(), SUBS);
+                    ready = code == RESULT_OK;
+                    result = new IabResult(code, ready ? "billing ready" : "the store sells no subscriptions here");
                 } catch (RemoteException e) {
-                    result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
+                    result = new IabResult(ERROR_REMOTE, "billing service lost during setup");
                 }
+                log(result.toString());
                 listener.onIabSetupFinished(result);
             }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                service = null;
+            }
         };
-        mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+        context.bindService(bind, connection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * Releases the billing service now, or when the async operation in progress ends.
+     * Unbinds the billing service now, or once the query or purchase flow running has ended.
      */
     public synchronized void disposeWhenFinished() {
-        if (mAsyncInProgress) {
-            mDisposeAfterAsync = true;
+        if (running != null) {
+            releaseWhenIdle = true;
         } else {
-            dispose();
+            release();
         }
     }
 
-    private synchronized void dispose() {
-        logDebug("Disposing.");
-        mSetupDone = false;
-        if (mServiceConn != null) {
-            mContext.unbindService(mServiceConn);
+    private synchronized void release() {
+        if (connection != null) {
+            context.unbindService(connection);
         }
-        mDisposed = true;
-        mServiceConn = null;
-        mService = null;
-        mPurchaseListener = null;
+        connection = null;
+        service = null;
+        flowListener = null;
+        ready = false;
+        released = true;
     }
 
     /**
-     * Asks the billing service for a subscription buy intent and starts it for a result with the
-     * given request code. The result must reach handleActivityResult; a failure before the flow
-     * starts goes to the listener at once.
+     * Opens the store's purchase screen for the subscription sku, for a result under requestCode.
+     * When the screen can't be opened the listener hears so at once; otherwise the screen's result
+     * reaches it through handleActivityResult.
      */
     public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) throws IabAsyncInProgressException {
-        checkSetupDone("launchSubscriptionPurchaseFlow");
-        flagStartAsync("launchPurchaseFlow");
-        IabResult result;
-        if (!mSubscriptionsSupported) {
-            result = new IabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available.");
-        } else {
-            try {
-                logDebug("Constructing buy intent for " + sku);
-                Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_SUBS, extraData);
-                int response = getResponseCode(buyIntentBundle);
-                if (response == BILLING_RESPONSE_RESULT_OK) {
-                    PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-                    mRequestCode = requestCode;
-                    mPurchaseListener = listener;
-                    act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-                    return;
-                }
-                result = new IabResult(response, "Unable to buy item");
-            } catch (IntentSender.SendIntentException e) {
-                result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
-            } catch (RemoteException e) {
-                result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
+        begin("purchase of " + sku);
+        IabResult failure;
+        try {
+            Bundle reply = service.getBuyIntent(BILLING_API, context.getPackageName(), sku, SUBS, extraData);
+            int code = responseCode(reply);
+            if (code == RESULT_OK) {
+                flowRequestCode = requestCode;
+                flowListener = listener;
+                PendingIntent screen = reply.getParcelable(BUY_INTENT);
+                act.startIntentSenderForResult(screen.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+                return;
             }
+            failure = new IabResult(code, "the store has no purchase screen for " + sku);
+        } catch (RemoteException e) {
+            failure = new IabResult(ERROR_REMOTE, "billing service lost before the purchase of " + sku);
+        } catch (IntentSender.SendIntentException e) {
+            failure = new IabResult(ERROR_SCREEN_NOT_OPENED, "purchase screen for " + sku + " did not open");
         }
-        logError(result.toString());
-        flagEndAsync();
+        Log.e(tag, failure.toString());
+        end();
         if (listener != null) {
-            listener.onIabPurchaseFinished(result, null);
+            listener.onIabPurchaseFinished(failure, null);
         }
     }
 
     /**
-     * Ends the purchase flow started with requestCode: RESULT_OK with response 0 and purchase data
-     * whose signature verifies gives the Purchase, anything else a failure. Returns false for a
-     * result that is not this flow's.
+     * Ends the purchase flow opened under requestCode and tells its listener: a Purchase when the
+     * screen returned OK with purchase data signed by the game's key, a failure otherwise.
+     * Returns false, doing nothing, for another request's result.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != mRequestCode) {
+        if (requestCode != flowRequestCode) {
             return false;
         }
-        flagEndAsync();
-
-        IabResult result;
+        end();
         Purchase purchase = null;
+        IabResult result;
         if (data == null) {
-            result = new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result");
+            result = new IabResult(ERROR_BAD_REPLY, "purchase screen returned no data");
+        } else if (resultCode == Activity.RESULT_CANCELED) {
+            result = new IabResult(ERROR_CANCELLED, "purchase cancelled");
+        } else if (resultCode != Activity.RESULT_OK) {
+            result = new IabResult(ERROR_SCREEN_RESULT, "purchase screen ended with result " + resultCode);
+        } else if (responseCode(data.getExtras()) != RESULT_OK) {
+            result = new IabResult(responseCode(data.getExtras()), "the store refused the purchase");
+        } else if (!signedByGame(data.getStringExtra(PURCHASE_DATA), data.getStringExtra(SIGNATURE))) {
+            result = new IabResult(ERROR_NOT_SIGNED, "purchase not signed with the game's key");
         } else {
-            int responseCode = getResponseCode(data.getExtras());
-            String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
-            String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
-            if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
-                if (purchaseData == null || dataSignature == null) {
-                    result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchaseData or dataSignature");
-                } else if (!verifyPurchase(purchaseData, dataSignature)) {
-                    result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
-                } else {
-                    try {
-                        purchase = new Purchase(ITEM_TYPE_SUBS, purchaseData);
-                        result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
-                    } catch (JSONException e) {
-                        result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
-                    }
-                }
-            } else if (resultCode == Activity.RESULT_OK) {
-                result = new IabResult(responseCode, "Problem purchasing item.");
-            } else if (resultCode == Activity.RESULT_CANCELED) {
-                result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
-            } else {
-                result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
+            try {
+                purchase = new Purchase(data.getStringExtra(PURCHASE_DATA));
+                result = new IabResult(RESULT_OK, "purchased");
+            } catch (JSONException e) {
+                result = new IabResult(ERROR_BAD_REPLY, "unreadable purchase data");
             }
         }
-        logDebug("Purchase flow finished: " + result);
-        if (mPurchaseListener != null) {
-            mPurchaseListener.onIabPurchaseFinished(result, purchase);
+        log(result.toString());
+        if (flowListener != null) {
+            flowListener.onIabPurchaseFinished(result, purchase);
         }
         return true;
     }
 
     /**
-     * Queries owned purchases (and, when querySkuDetails, the details of the SKUs given) of both
-     * item types on a worker thread; the listener runs on the main thread.
+     * Reads, on a worker thread, the subscriptions the user owns and, when querySkuDetails, the
+     * listings of moreSubsSkus; the listener hears the result on the main thread. moreItemSkus is
+     * not read: the SDK sells no one-time items.
      */
-    public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus,
+    public void queryInventoryAsync(final boolean querySkuDetails, List<String> moreItemSkus,
             final List<String> moreSubsSkus, final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
-        final Handler handler = new Handler(Looper.getMainLooper());
-        checkSetupDone("queryInventory");
-        flagStartAsync("refresh inventory");
+        begin("inventory query");
+        final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             public void run() {
-                final Inventory inv = new Inventory();
-                final IabResult result = queryInventory(inv, querySkuDetails, moreItemSkus, moreSubsSkus);
-                flagEndAsync();
-                if (!mDisposed && listener != null) {
-                    handler.post(new Runnable() {
+                final Inventory inventory = new Inventory();
+                final IabResult result = readInventory(inventory, querySkuDetails ? moreSubsSkus : null);
+                log(result.toString());
+                end();
+                if (!released && listener != null) {
+                    main.post(new Runnable() {
                         public void run() {
-                            listener.onQueryInventoryFinished(result, inv);
+                            listener.onQueryInventoryFinished(result, inventory);
                         }
                     });
                 }
@@ -295,124 +258,96 @@ public class IabHelper {
         }).start();
     }
 
-    private IabResult queryInventory(Inventory inv, boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus) {
-        try {
-            int response = queryItems(inv, ITEM_TYPE_INAPP, querySkuDetails, moreItemSkus);
-            if (response == BILLING_RESPONSE_RESULT_OK && mSubscriptionsSupported) {
-                response = queryItems(inv, ITEM_TYPE_SUBS, querySkuDetails, moreSubsSkus);
-            }
-            return new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Inventory refresh successful." : "Error refreshing inventory.");
-        } catch (RemoteException e) {
-            return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
-        } catch (JSONException e) {
-            return new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
-        }
-    }
-
     /**
-     * Adds the owned purchases of one item type whose signatures verify, then the details of the
-     * SKUs asked for. A purchase that fails verification fails the whole query.
+     * Fills the inventory with the owned subscriptions, each of which must be signed by the game's
+     * key, then with the listings of skus (none when null).
      */
-    private int queryItems(Inventory inv, String itemType, boolean querySkuDetails, List<String> skus) throws RemoteException, JSONException {
-        boolean verificationFailed = false;
-        String continueToken = null;
-        do {
-            Bundle ownedItems = mService.getPurchases(API_VERSION, mContext.getPackageName(), itemType, continueToken);
-            int response = getResponseCode(ownedItems);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                return response;
+    private IabResult readInventory(Inventory inventory, List<String> skus) {
+        try {
+            Bundle owned = service.getPurchases(BILLING_API, context.getPackageName(), SUBS, null);
+            int code = responseCode(owned);
+            if (code != RESULT_OK) {
+                return new IabResult(code, "the store did not list the owned subscriptions");
             }
-            ArrayList<String> purchaseDataList = ownedItems.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
-            ArrayList<String> signatureList = ownedItems.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
-            for (int i = 0; i < purchaseDataList.size(); i++) {
-                if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
-                    inv.addPurchase(new Purchase(itemType, purchaseDataList.get(i)));
-                } else {
-                    logError("Purchase signature verification FAILED: " + purchaseDataList.get(i));
-                    verificationFailed = true;
+            ArrayList<String> purchases = owned.getStringArrayList(PURCHASE_DATA_LIST);
+            ArrayList<String> signatures = owned.getStringArrayList(SIGNATURE_LIST);
+            for (int i = 0; i < purchases.size(); i++) {
+                if (!signedByGame(purchases.get(i), signatures.get(i))) {
+                    return new IabResult(ERROR_NOT_SIGNED, "an owned subscription is not signed with the game's key");
+                }
+                inventory.addPurchase(new Purchase(purchases.get(i)));
+            }
+            if (skus != null && !skus.isEmpty()) {
+                Bundle asked = new Bundle();
+                asked.putStringArrayList(ITEM_ID_LIST, new ArrayList<String>(skus));
+                Bundle listed = service.getSkuDetails(BILLING_API, context.getPackageName(), SUBS, asked);
+                ArrayList<String> details = listed.getStringArrayList(DETAILS_LIST);
+                if (details == null) {
+                    code = responseCode(listed);
+                    return new IabResult(code == RESULT_OK ? ERROR_BAD_REPLY : code, "the store sent no listings");
+                }
+                for (String json : details) {
+                    inventory.addSkuDetails(new SkuDetails(json));
                 }
             }
-            continueToken = ownedItems.getString(INAPP_CONTINUATION_TOKEN);
-        } while (!TextUtils.isEmpty(continueToken));
-        if (verificationFailed) {
-            return IABHELPER_VERIFICATION_FAILED;
+            return new IabResult(RESULT_OK, "inventory read");
+        } catch (RemoteException e) {
+            return new IabResult(ERROR_REMOTE, "billing service lost while reading the inventory");
+        } catch (JSONException e) {
+            return new IabResult(ERROR_BAD_REPLY, "unreadable inventory: " + e.getMessage());
         }
-
-        if (!querySkuDetails || skus == null || skus.isEmpty()) {
-            return BILLING_RESPONSE_RESULT_OK;
-        }
-        Bundle querySkus = new Bundle();
-        querySkus.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, new ArrayList<String>(skus));
-        Bundle skuDetails = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType, querySkus);
-        if (!skuDetails.containsKey(RESPONSE_GET_SKU_DETAILS_LIST)) {
-            int response = getResponseCode(skuDetails);
-            return response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE;
-        }
-        for (String json : skuDetails.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST)) {
-            inv.addSkuDetails(new SkuDetails(itemType, json));
-        }
-        return BILLING_RESPONSE_RESULT_OK;
     }
 
     /**
-     * True when signature is the base64 SHA1withRSA signature of signedData under the app's key.
+     * True when signature is the base64 SHA1withRSA signature of data under the game's key.
      */
-    private boolean verifyPurchase(String signedData, String signature) {
-        if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature) || TextUtils.isEmpty(mSignatureBase64)) {
+    private boolean signedByGame(String data, String signature) {
+        if (TextUtils.isEmpty(data) || TextUtils.isEmpty(signature) || TextUtils.isEmpty(gameKey)) {
             return false;
         }
         try {
-            Signature sig = Signature.getInstance("SHA1withRSA");
-            sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(
-                    new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
-            sig.update(signedData.getBytes(Charset.forName("UTF-8")));
-            return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+            PublicKey key = KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.decode(gameKey, Base64.DEFAULT)));
+            Signature check = Signature.getInstance("SHA1withRSA");
+            check.initVerify(key);
+            check.update(data.getBytes("UTF-8"));
+            return check.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception e) {
-            logError("Signature verification error: " + e);
+            Log.e(tag, "signature not checked: " + e);
             return false;
         }
     }
 
+    /** A reply without a response code counts as OK. */
+    private static int responseCode(Bundle reply) {
+        return reply == null ? RESULT_OK : reply.getInt(RESPONSE_CODE, RESULT_OK);
+    }
+
     /**
-     * A missing response code means OK; the service sends it as an int or a long.
+     * Marks operation as running; throws when another one is, or when setup has not succeeded.
      */
-    private int getResponseCode(Bundle b) {
-        Object o = b == null ? null : b.get(RESPONSE_CODE);
-        return o == null ? BILLING_RESPONSE_RESULT_OK : ((Number) o).intValue();
+    private synchronized void begin(String operation) throws IabAsyncInProgressException {
+        if (!ready) {
+            throw new IllegalStateException("billing not set up, no " + operation);
+        }
+        if (running != null) {
+            throw new IabAsyncInProgressException("no " + operation + " while the " + running + " runs");
+        }
+        running = operation;
+        log("started: " + operation);
     }
 
-    private void checkSetupDone(String operation) {
-        if (!mSetupDone) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+    private synchronized void end() {
+        log("ended: " + running);
+        running = null;
+        if (releaseWhenIdle) {
+            release();
         }
     }
 
-    private synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException {
-        if (mAsyncInProgress) {
-            throw new IabAsyncInProgressException("Can't start async operation (" + operation
-                    + ") because another async operation (" + mAsyncOperation + ") is in progress.");
+    private void log(String message) {
+        if (verbose) {
+            Log.d(tag, message);
         }
-        mAsyncOperation = operation;
-        mAsyncInProgress = true;
-        logDebug("Starting async operation: " + operation);
-    }
-
-    private synchronized void flagEndAsync() {
-        logDebug("Ending async operation: " + mAsyncOperation);
-        mAsyncOperation = "";
-        mAsyncInProgress = false;
-        if (mDisposeAfterAsync) {
-            dispose();
-        }
-    }
-
-    private void logDebug(String msg) {
-        if (mDebugLog) {
-            Log.d(mDebugTag, msg);
-        }
-    }
-
-    private void logError(String msg) {
-        Log.e(mDebugTag, "In-app billing error: " + msg);
     }
 }

@@ -1,31 +1,32 @@
 package in.co.cc.nsdk.subscription.util;
 
 /**
- * Outcome of an in-app billing operation: a billing response code (0 is success, negative codes
- * are IabHelper's own) and a message.
+ * What a billing call came to: a code (0 is success, the billing service's codes are positive and
+ * IabHelper's own negative) and a few words on what happened.
  */
 public class IabResult {
-    private int mResponse;
-    private String mMessage;
+    private final int response;
+    private final String message;
 
     public IabResult(int response, String message) {
-        mResponse = response;
-        mMessage = message + " (response: " + response + ")";
+        this.response = response;
+        this.message = message;
     }
 
     public int getResponse() {
-        return mResponse;
+        return response;
     }
 
     public String getMessage() {
-        return mMessage;
+        return message;
     }
 
     public boolean isFailure() {
-        return mResponse != IabHelper.BILLING_RESPONSE_RESULT_OK;
+        return response != IabHelper.RESULT_OK;
     }
 
+    @Override
     public String toString() {
-        return "IabResult: " + getMessage();
+        return "billing result " + response + ": " + message;
     }
 }

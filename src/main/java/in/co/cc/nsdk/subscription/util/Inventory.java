@@ -4,29 +4,29 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What an inventory query found: SKU details and owned purchases, each by SKU.
+ * An inventory query's findings: the listings and the owned purchases, each under its SKU.
  */
 public class Inventory {
-    private Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
-    private Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+    private final Map<String, SkuDetails> listings = new HashMap<String, SkuDetails>();
+    private final Map<String, Purchase> owned = new HashMap<String, Purchase>();
 
     public SkuDetails getSkuDetails(String sku) {
-        return mSkuMap.get(sku);
-    }
-
-    public Purchase getPurchase(String sku) {
-        return mPurchaseMap.get(sku);
+        return listings.get(sku);
     }
 
     public boolean hasPurchase(String sku) {
-        return mPurchaseMap.containsKey(sku);
+        return owned.containsKey(sku);
     }
 
-    void addSkuDetails(SkuDetails d) {
-        mSkuMap.put(d.getSku(), d);
+    public Purchase getPurchase(String sku) {
+        return owned.get(sku);
     }
 
-    void addPurchase(Purchase p) {
-        mPurchaseMap.put(p.getSku(), p);
+    void addSkuDetails(SkuDetails listing) {
+        listings.put(listing.getSku(), listing);
+    }
+
+    void addPurchase(Purchase purchase) {
+        owned.put(purchase.getSku(), purchase);
     }
 }

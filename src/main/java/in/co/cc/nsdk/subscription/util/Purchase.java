@@ -4,69 +4,67 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An in-app billing purchase, read from the purchase data JSON the billing service signed. The
- * email is not part of that data: the SDK attaches the subscription server's email before posting
- * the purchase, and it stays "" otherwise.
+ * A subscription purchase, read from the purchase data that the billing service signs. The email
+ * is not in that data: the SDK sets the subscription server's one before posting the purchase, and
+ * it is "" until then.
  */
 public class Purchase {
-    private String mItemType;
-    private String mOrderId;
-    private String mPackageName;
-    private String mSku;
-    private long mPurchaseTime;
-    private String mToken;
-    private boolean mIsAutoRenewing;
-    private String mEmailId = "";
+    private final String orderId;
+    private final String packageName;
+    private final String sku;
+    private final long purchaseTime;
+    private final String token;
+    private final boolean autoRenewing;
+    private String emailId = "";
 
-    public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
-        mItemType = itemType;
-        JSONObject o = new JSONObject(jsonPurchaseInfo);
-        mOrderId = o.optString("orderId");
-        mPackageName = o.optString("packageName");
-        mSku = o.optString("productId");
-        mPurchaseTime = o.optLong("purchaseTime");
-        mToken = o.optString("token", o.optString("purchaseToken"));
-        mIsAutoRenewing = o.optBoolean("autoRenewing");
+    public Purchase(String purchaseData) throws JSONException {
+        JSONObject data = new JSONObject(purchaseData);
+        orderId = data.optString("orderId");
+        packageName = data.optString("packageName");
+        sku = data.optString("productId");
+        purchaseTime = data.optLong("purchaseTime");
+        token = data.optString("purchaseToken");
+        autoRenewing = data.optBoolean("autoRenewing");
     }
 
     public String getOrderId() {
-        return mOrderId;
+        return orderId;
     }
 
     public String getPackageName() {
-        return mPackageName;
+        return packageName;
     }
 
     public String getSku() {
-        return mSku;
+        return sku;
     }
 
     public long getPurchaseTime() {
-        return mPurchaseTime;
+        return purchaseTime;
     }
 
     public String getToken() {
-        return mToken;
+        return token;
     }
 
     public boolean isAutoRenewing() {
-        return mIsAutoRenewing;
+        return autoRenewing;
     }
 
     public String getEmailId() {
-        return mEmailId;
+        return emailId;
     }
 
     public void setmEmailId(String emailId) {
-        mEmailId = emailId;
+        this.emailId = emailId;
     }
 
     /**
-     * Without the token, which the SDK keeps out of its logs and events.
+     * Leaves the token out: the SDK keeps it out of its logs and events.
      */
     @Override
     public String toString() {
-        return "PurchaseInfo(type:" + mItemType + "):{orderId:" + mOrderId + ", packageName:" + mPackageName
-                + ", productId:" + mSku + ", purchaseTime:" + mPurchaseTime + ", autoRenewing:" + mIsAutoRenewing + "}";
+        return "subscription " + sku + " (order " + orderId + ", " + packageName + ", bought at " + purchaseTime
+                + (autoRenewing ? ", renews" : ", does not renew") + ")";
     }
 }

@@ -4,32 +4,30 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An item's listing as the billing service returns it in getSkuDetails.
+ * A subscription's store listing, as the billing service sends it.
  */
 public class SkuDetails {
-    private String mItemType;
-    private String mSku;
-    private String mPrice;
-    private String mJson;
+    private final String sku;
+    private final String price;
+    private final String json;
 
-    public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-        mItemType = itemType;
-        mJson = jsonSkuDetails;
-        JSONObject o = new JSONObject(mJson);
-        mSku = o.optString("productId");
-        mPrice = o.optString("price");
+    public SkuDetails(String listing) throws JSONException {
+        json = listing;
+        JSONObject data = new JSONObject(listing);
+        sku = data.optString("productId");
+        price = data.optString("price");
     }
 
     public String getSku() {
-        return mSku;
+        return sku;
     }
 
     public String getPrice() {
-        return mPrice;
+        return price;
     }
 
     @Override
     public String toString() {
-        return "SkuDetails(type:" + mItemType + "):" + mJson;
+        return "listing " + json;
     }
 }

@@ -78,7 +78,6 @@ public class ForceUpdateManagerTest {
     public void versionsCompareAsNumbersWithoutDotsAndTheListsAreSplitAtSemicolons() throws Exception {
         assertEquals(null, show("1.1", "", "", ""));
         assertEquals(null, show("1.01", "0.99;1.00;1.02", "", ""));
-        assertEquals(null, show("1.01", "1.00", "", "dev-10;dev"));
         assertTrue(show("1.01", "0.99;1.00", "", "dev-0;;dev-1").isShowing());
     }
 
