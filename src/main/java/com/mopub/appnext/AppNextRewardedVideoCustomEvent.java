@@ -244,10 +244,9 @@ public class AppNextRewardedVideoCustomEvent extends CustomEventRewardedVideo im
             eventParams.put("spot_name", NSDKMoPub.MoPubMediation.SPOT_NAME);
             eventParams.put("spot_index", ""+(NSDKMoPub.MoPubMediation.spot_index_video - 1));
             NSDKUtils.log("e", "appnext action: " + action + " aTime: " + action_time + " eMsg: " + eMsg + " sIndex: " + ""+(NSDKMoPub.MoPubMediation.spot_index_video - 1) + " adTime: " + ad_time);
-            // Cleared on reward or close, so the event logged second in a display has a null spot
-            // name.
-            if(action.equalsIgnoreCase("closed") ||
-                    action.equalsIgnoreCase("gratify")) {
+            // Cleared on close, the last event of a display, so the reward logged before it keeps
+            // the spot name for the close too.
+            if(action.equalsIgnoreCase("closed")) {
                 NSDKMoPub.MoPubMediation.SPOT_NAME = null;
             }
         }

@@ -259,9 +259,12 @@ public class NzMoPubHouseAdsManager {
 							openGameInPlayStore(sInstance.mActivity, packagename + "&referrer=utm_source%3Dhouse_ads_" + app_name);
 						}
 
-						// The flag is set so the dismiss listener, fired by the cancel above, does
-						// not log a second close. The listener runs during cancel(), before this
-						// line, and sees false.
+						// The click closes the ad, so the close is reported here, as the close
+						// button does. The flag is set so the dismiss listener, which runs after
+						// this handler, does not log a second close.
+						logEvent("closed", packagename);
+						if (sInstance.interstitialCallback != null)
+							sInstance.interstitialCallback.onAdDismissed();
 						isHouseAdClosed = true;
 
 						logEvent("clicked", packagename);
@@ -362,12 +365,15 @@ public class NzMoPubHouseAdsManager {
 			mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=" + packageName.trim())));
 		} catch (ActivityNotFoundException exception) {
-			// no activity could handle the intent; try once more
+			// no activity could handle the web link; try the store app's market link once, and
+			// open nothing when no activity handles that either
 			exception.printStackTrace();
-			// The retry uses the same intent, so a second ActivityNotFoundException escapes to the
-			// click handler.
-			mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("https://play.google.com/store/apps/details?id=" + packageName.trim())));
+			try {
+				mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse("market://details?id=" + packageName.trim())));
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -190,12 +190,15 @@ public class MoPubInterstitialManager {
     }
 
     /**
-     * Destroys only the MoPubInterstitial. The loaded flag and stored activity are left as they
-     * are.
+     * Destroys the MoPubInterstitial and lets go of it and of the stored activity, so the next load
+     * builds a new one with its own activity, and a reload still pending finds no activity and
+     * stops. The loaded flag is left as it is.
      */
     public void onDestroy() {
         if (sInstance != null && sInstance.mInterstitial != null) {
             sInstance.mInterstitial.destroy();
+            sInstance.mInterstitial = null;
+            sInstance.mInterstitialActivity = null;
         } else {
             NSDKUtils.log("e", "onDestroy() :: sInstance.mInterstitial is null");
         }

@@ -282,8 +282,12 @@ public class MoPubRewardedVideoManager implements MoPubRewardedVideoListener {
         MoPub.onBackPressed(activity);
     }
 
+    /**
+     * Also lets go of the stored activity, so a reload still pending finds none and stops.
+     */
     public void onDestroy(Activity activity) {
         MoPub.onDestroy(activity);
+        sInstance.mRVideoActivity = null;
     }
 
     public void onStart(Activity activity) {

@@ -263,6 +263,8 @@ public class MoPubSecondaryRewardedVideoManager implements MoPubRewardedVideoLis
 
     public void onDestroy(final Activity activity) {
         MoPub.onDestroy(activity);
+        // A reload still pending finds no activity and stops.
+        sInstance.mSecondaryRVideoActivity = null;
     }
     
     public void onStart(final Activity activity) {

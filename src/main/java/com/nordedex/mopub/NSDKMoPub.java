@@ -768,7 +768,7 @@ public class NSDKMoPub {
             }
             GAME_STATE = GAME_RESUME;
             MoPubRewardedVideoManager.getInstance().onResume(activity);
-            MoPubSecondaryRewardedVideoManager.getInstance().onPause(activity);
+            MoPubSecondaryRewardedVideoManager.getInstance().onResume(activity);
 
         }
 
@@ -789,13 +789,13 @@ public class NSDKMoPub {
         public static void onStop(Activity activity) {
             NSDKUtils.log("e", "onStop");
             MoPubRewardedVideoManager.getInstance().onStop(activity);
-            MoPubSecondaryRewardedVideoManager.getInstance().onPause(activity);
+            MoPubSecondaryRewardedVideoManager.getInstance().onStop(activity);
         }
 
         public static void onBackPressed(Activity activity) {
             NSDKUtils.log("e", "onBackPressed");
             MoPubRewardedVideoManager.getInstance().onBackPressed(activity);
-            MoPubSecondaryRewardedVideoManager.getInstance().onPause(activity);
+            MoPubSecondaryRewardedVideoManager.getInstance().onBackPressed(activity);
         }
 
     }
@@ -821,12 +821,14 @@ public class NSDKMoPub {
 
         NSDKUtils.log("e", "NSDKMoPub :: Inside onRequestPermissionsResult() --- 3");
         boolean shouldShowRequestPermissionRationale = false;
+        boolean allGranted = true;
         int permissionDeniedCounter = 0;
         for (String permission : permissions) {
             // permissionDeniedCounter is the position within both arrays, so grantResults must be
             // at least as long as permissions.
             if (grantResults[permissionDeniedCounter] == PackageManager.PERMISSION_DENIED) {
                 NSDKUtils.log("e", "NSDKMoPub :: Inside onRequestPermissionsResult() --- 4");
+                allGranted = false;
 
                 // denied with "don't ask again": remember it
                 if (!activity.shouldShowRequestPermissionRationale(permission)) {
@@ -852,10 +854,10 @@ public class NSDKMoPub {
             permissionDeniedCounter = permissionDeniedCounter + 1;
         }
 
-        // Once code 125 is handled, the external observer is always told true, even if some
-        // permissions were denied.
+        // Once code 125 is handled, the external observer is told true only if no permission was
+        // denied.
         if (GeneralUtil.externalObserver != null) {
-            GeneralUtil.externalObserver.onAskPermission(true);
+            GeneralUtil.externalObserver.onAskPermission(allGranted);
         }
     }
 

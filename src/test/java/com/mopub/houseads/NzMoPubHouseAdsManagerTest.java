@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: a house ad promotes a listed game that is not installed; click, close and back each report once. */
+/** J6: a house ad promotes a listed game that is not installed; click, close and back each report the close once. */
 @RunWith(RobolectricTestRunner.class)
 public class NzMoPubHouseAdsManagerTest {
 
@@ -56,11 +56,18 @@ public class NzMoPubHouseAdsManagerTest {
 
         assertEquals("https://play.google.com/store/apps/details?id=com.nordedex.oggygo&referrer=utm_source%3Dhouse_ads_unity_game",
                 shadowOf(activity).getNextStartedActivity().getDataString());
-        assertEquals("[AdShown, AdClicked]", game.calls.toString());
+        assertEquals("[AdShown, AdDismissed, AdClicked]", game.calls.toString());
         assertEquals("1", event(from, "requested").get("spot_index"));
         assertEquals("com.nordedex.oggygo", event(from, "show_interstitial").get("error_msg"));
         assertEquals("fallback houseAds", event(from, "started").get("error_msg"));
         assertEquals("house_ads interstitial", fields(event(from, "clicked"), "ad_network", "ad_type"));
+        assertEquals("com.nordedex.oggygo", event(from, "closed").get("error_msg"));
+
+        // a device where nothing opens a store link: the click still closes the ad
+        shadowOf(activity.getApplication()).checkActivities(true);
+        show().findViewById(R.id.mainImage).performClick();
+        idle();
+        assertEquals("[AdShown, AdDismissed, AdClicked, AdShown, AdDismissed, AdClicked]", game.calls.toString());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.nordedex.mopub.mediation.InterstitialCallback;
 import com.nordedex.mopub.mediation.VideoCallback;
 import com.nordedex.stubs.ads.PlaceholderAd;
 
+import in.co.cc.nsdk.NordedexUnityActivity;
 import in.co.cc.nsdk.modules.house_ads.HouseAdsManager;
 import in.co.cc.nsdk.modules.spot_check.SpotCheckManager;
 
@@ -25,6 +26,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,9 +80,16 @@ public class MoPubMediationTest {
         await(() -> count("AdFailToLoaded") == 2); // the retry, no sooner than 2 s after the failure
         assertTrue(System.currentTimeMillis() - initAt >= 2000);
         assertEquals(2, MoPubMediation.request_cycle_count_interstitial);
-        // the game's activity ends: the retry under way meets a destroyed ad and is the last
+        // the game's activity ends: the retry under way finds no activity and is the last
         MoPubMediation.onDestroy(activity);
-        await(() -> MoPubMediation.request_cycle_count_interstitial == 3);
+        Thread.sleep(2500);
+        idle();
+        assertEquals(2, MoPubMediation.request_cycle_count_interstitial);
+        // the game starts again: a new interstitial loads on the new activity
+        NSDKApplication.interstitialId = "mr3dh-interstitial-unit";
+        MoPubMediation.init(Robolectric.buildActivity(NordedexUnityActivity.class).setup().get(), null, interstitials);
+        idle();
+        assertEquals("AdLoaded", game.calls.get(game.calls.size() - 1));
     }
 
     @Test

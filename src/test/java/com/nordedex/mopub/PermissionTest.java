@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.nordedex.mopub.observers.AskPermissionObserver;
+import com.nordedex.mopub.utils.GeneralUtil;
 
 import in.co.cc.nsdk.NordedexUnityActivity;
 import in.co.cc.nsdk.SdkRun;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J9: the game asks for runtime permissions; the host's answer comes back through the activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +66,22 @@ public class PermissionTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         activity.onRequestPermissionsResult(125, missing, new int[]{PERMISSION_DENIED, PERMISSION_DENIED, 0, 0});
         activity.onRequestPermissionsResult(7, new String[0], new int[0]);
-        assertEquals("[AskPermission true, AskPermission false]", heard.calls.toString());
+        assertEquals("[AskPermission false, AskPermission false]", heard.calls.toString());
         SharedPreferences never = activity.getSharedPreferences("NEVER_ASK_PERMISSION", 0);
         assertTrue(never.getBoolean(RECORD_AUDIO, false));
         assertEquals(1, never.getAll().size());
+    }
+
+    @Test
+    public void belowApi23TheUtilityCountsPermissionsAsGrantedAtInstall() throws Exception {
+        var activity = SdkRun.startGame();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            GeneralUtil.askPermission(activity, game, RECORD_AUDIO);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertNull(requested(activity));
+        assertEquals("[AskPermission true]", heard.calls.toString());
     }
 }

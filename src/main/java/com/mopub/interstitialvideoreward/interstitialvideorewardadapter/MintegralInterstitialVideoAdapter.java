@@ -64,13 +64,14 @@ public class MintegralInterstitialVideoAdapter extends CustomEventInterstitial i
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        // Without appId, appKey and unitId the SDK is not initialized, yet the code still goes on
-        // to create a handler and load below.
+        // Without appId, appKey and unitId the SDK is not initialized, the failure is reported
+        // once and nothing is loaded.
         if (TextUtils.isEmpty(appid) || TextUtils.isEmpty(appkey) || TextUtils.isEmpty(unitId)) {
             if (mCustomEventInterstitialListener != null) {
                 logEvent("fail to initialize", MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR.toString());
                 mCustomEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             }
+            return;
         } else {
             MIntegralSDK sdk = MIntegralSDKFactory.getMIntegralSDK();
             // Tells the SDK whether personal data may be collected: 1 if allowed, 0 if not.

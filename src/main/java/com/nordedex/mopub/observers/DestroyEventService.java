@@ -34,8 +34,8 @@ public class DestroyEventService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Dereferences the intent directly, so a restart delivering a null intent throws here.
-        NSDKUtils.log("e", "DestroyEventService: onStartCommand " + intent.getDataString());
+        // A restart of the sticky service delivers a null intent.
+        NSDKUtils.log("e", "DestroyEventService: onStartCommand " + (intent != null ? intent.getDataString() : null));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -263,12 +263,12 @@ public class GeneralUtil {
 
     //============= Check if a specific permission is granted or not ============
     public static boolean hasPermissionGranted(Context context, String permission) {
-        // On API 22 and lower this always returns false, even though permissions there are granted
-        // at install.
+        // On API 22 and lower this always returns true, since permissions there are granted at
+        // install.
         if (buildVersionCheck()) {
             return (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
         }
-        return false;
+        return true;
 
     }
     //====================================================
@@ -294,7 +294,7 @@ public class GeneralUtil {
             return arrayListgranted.size() == androidPermissions.length;
 
         }
-        return false;
+        return true;
     }
     //====================================================
 
@@ -457,8 +457,8 @@ public class GeneralUtil {
     }
 
     /**
-     * The catch starts the same intent again, so with no handler for the link the second call
-     * throws out of this method.
+     * When nothing opens the web link, the catch tries the store app's market link; when nothing
+     * opens that either, nothing is opened.
      */
     public static void openGameInPlayStore(Activity activity, String pGamePackage) {
         try {
@@ -469,8 +469,12 @@ public class GeneralUtil {
 
         } catch (ActivityNotFoundException notFoundException) {
 
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + pGamePackage)));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=" + pGamePackage)));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -100,7 +100,7 @@ public class NordedexUnityApplication extends NSDKApplication {
                 "{" +
                 "\"name\": \"FIREBASE\"," +
                 "\"enable\": true," +   // by default enable
-                "\"key\": " + firebase_name + ", " +
+                "\"key\": \"" + firebase_name + "\", " +
                 "\"nsdk_events\": true, " +   // by default enable
                 "\"game_events\": true" +   // by default enable
                 "}]," +

@@ -28,7 +28,7 @@ public class MintegralInterstitialVideoAdapterTest {
     private final CustomEventInterstitialListener mopub = heard.as(CustomEventInterstitialListener.class);
 
     @Test
-    public void videoReportsEachStepAndMissingServerExtrasFailAsTheCodeSays() throws Exception {
+    public void videoReportsEachStepAndMissingServerExtrasFailOnce() throws Exception {
         MoPubMediation.moPub_calling_priority_interstitial = 0;
         Map<String, String> server = Map.of("appId", "mtg-app", "appKey", "mtg-key", "unitId", "mtg-unit", "rewardId", "1");
         int from = FlurryAgent.EVENTS.size();
@@ -53,10 +53,8 @@ public class MintegralInterstitialVideoAdapterTest {
         assertEquals("[InterstitialFailed ADAPTER_CONFIGURATION_ERROR]", heard.calls.toString());
         idle();
         unconfigured.showInterstitial();
-        assertEquals("[InterstitialFailed ADAPTER_CONFIGURATION_ERROR, InterstitialFailed UNSPECIFIED, InterstitialFailed "
-                + "UNSPECIFIED]", heard.calls.toString());
+        assertEquals("[InterstitialFailed ADAPTER_CONFIGURATION_ERROR, InterstitialFailed UNSPECIFIED]", heard.calls.toString());
         assertEquals("ADAPTER_CONFIGURATION_ERROR", event(from, "fail to initialize").get("error_msg"));
-        event(from, "fail to load");
         assertEquals("Ad Loaded by not ready.", event(from, "render_fail").get("error_msg"));
     }
 }

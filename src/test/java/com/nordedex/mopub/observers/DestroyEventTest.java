@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -38,10 +40,14 @@ public class DestroyEventTest {
         app.sendBroadcast(new Intent(app.getPackageName() + ".DESTROY_EVENT"));
         app.sendBroadcast(new Intent("other.DESTROY_EVENT"));
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(DestroyEventService.class, new Intent()).create().startCommand(0, 1).destroy();
+        ServiceController<DestroyEventService> service = Robolectric.buildService(DestroyEventService.class, new Intent());
+        service.create().startCommand(0, 1);
+        // the system restarts the sticky service with no intent
+        service.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        service.destroy();
 
         assertEquals(1, count("NSDK_MOPUB", "DestroyEventReceiver onReceive"));
-        assertEquals(1, count("NSDK_MOPUB", "DestroyEventService: onStartCommand"));
+        assertEquals(2, count("NSDK_MOPUB", "DestroyEventService: onStartCommand"));
 
         FPMManager.getInstance().enable(false);
         FPMManager.getInstance().init(app);

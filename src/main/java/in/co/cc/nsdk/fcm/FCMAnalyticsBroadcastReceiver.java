@@ -92,10 +92,9 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
                     try {
                         Intent launchIntent = new Intent(context, NAZARASDK.FirebaseNSDK.openDefaultClass(context, deepLink));
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        // setFlags replaces the CLEAR_TOP flag added on the line before, so only
-                        // NEW_TASK remains. NEW_TASK is required when starting an activity from a
-                        // receiver context.
-                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // NEW_TASK is added to CLEAR_TOP; it is required when starting an activity
+                        // from a receiver context.
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(launchIntent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -120,7 +119,7 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
                     try {
                         Intent launchIntent = new Intent(context, NAZARASDK.FirebaseNSDK.openDefaultClass(context, ""));
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(launchIntent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -219,7 +218,7 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
                 sendPushEvents(OPEN_PUSH);
                 Intent launchIntent = new Intent(context, NAZARASDK.FirebaseNSDK.openDefaultClass(context, ""));
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(launchIntent);
 
             } else {
@@ -235,7 +234,7 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
                         try {
                             Intent launchIntent = new Intent(context, NAZARASDK.FirebaseNSDK.openDefaultClass(context, deeplinkValue));
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(launchIntent);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();

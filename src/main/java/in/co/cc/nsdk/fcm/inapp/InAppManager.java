@@ -335,7 +335,8 @@ public class InAppManager {
         int h = Integer.parseInt(time.substring(0, time.indexOf(":")));
         int m = Integer.parseInt(time.substring(time.indexOf(":") + 1, time.length()));
 
-        calendar.set(Calendar.HOUR, h);
+        // HOUR counts 0-11, so 12 is 0 ("12:30" PM is 12:30 today, not 00:30 tomorrow).
+        calendar.set(Calendar.HOUR, h % 12);
         calendar.set(Calendar.MINUTE, m);
         calendar.set(Calendar.SECOND, 0);
 
@@ -347,7 +348,8 @@ public class InAppManager {
         else
             calendar.set(Calendar.AM_PM, Calendar.PM);
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
+        // Formatted in English, the locale it is parsed in, whatever the device's language.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.ENGLISH);
 
         String formatedDate = simpleDateFormat.format(calendar.getTime());
 
@@ -440,7 +442,7 @@ public class InAppManager {
     }
 
     public static Date stringToDate(String date) {
-        Date convertedDate = new Date();
+        Date convertedDate = null;
         if (date == null) {
             return null;
         }

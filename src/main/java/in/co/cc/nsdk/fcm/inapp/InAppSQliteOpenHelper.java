@@ -57,8 +57,9 @@ public class InAppSQliteOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        // Drop older table if existed
+        // Drop older table if existed, and create it again
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_PAYLOAD);
+        onCreate(sqLiteDatabase);
     }
 
     public void savePayload(InAppPayload payloads) {
@@ -99,8 +100,10 @@ public class InAppSQliteOpenHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor = db.query(TABLE_PAYLOAD, null, null, null, null, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        // No row, no payload
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            return null;
         }
 
         InAppPayload inAppPayload = new InAppPayload();
@@ -117,6 +120,7 @@ public class InAppSQliteOpenHelper extends SQLiteOpenHelper {
         inAppPayload.setSessionTime(Long.parseLong(value));
         inAppPayload.setPayloadDate(cursor.getString(cursor.getColumnIndex(PAYLOAD_DATE)));
         inAppPayload.setIs_shown(cursor.getString(cursor.getColumnIndex(IS_SHOWN)));
+        cursor.close();
 
         return inAppPayload;
     }
@@ -154,6 +158,7 @@ public class InAppSQliteOpenHelper extends SQLiteOpenHelper {
                 payloads.add(InAppPayload);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return payloads;
     }
 

@@ -160,7 +160,10 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
         // getInstance().
         sInstance.isLoaded = false;
 
-        // Each init() creates a new queue and drops the previous one.
+        // Each init() creates a new queue and stops the previous one, so its threads end.
+        if (mCrossPromoRequestQueue != null) {
+            mCrossPromoRequestQueue.stop();
+        }
         mCrossPromoRequestQueue = Volley.newRequestQueue(sInstance.mContext);
         mCrossPromoImageLoader = new ImageLoader(mCrossPromoRequestQueue, new ImageLoader.ImageCache() {
 

@@ -110,7 +110,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Gson gson = new Gson();
         // The default "" makes Gson return null instead of a list. The size() call in the loop
-        // below then throws inside the try, and no adapter is set.
+        // below then throws inside the try, no adapter is set and the activity finishes.
         String json = mPrefs.getString("CROSS_PROMO_MAIN_LIST", "");
         Type listType = new TypeToken<ArrayList<CrossPromoMainModel>>() {}.getType();
         ArrayList<CrossPromoMainModel> crossPromoListItemsArrayList = gson.fromJson(json, listType);
@@ -159,9 +159,8 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                 ArrayList<CrossPromoSpotModel> spotData = crossPromoListItemsArrayList.get(i).getSpotItems();
 
                 for(int j = 0; j < spotData.size(); j++) {
-                    // The first spot entry whose name differs from adSpotId finishes the activity
-                    // and returns. A campaign must therefore list matching spots only, or nothing
-                    // is shown.
+                    // Spot entries for other ad spots are passed over; the activity finishes below
+                    // only when no campaign gives an image.
                     if (spotData.get(j).getGameSpotName().equalsIgnoreCase(adSpotId)) {
 
                         ArrayList<CrossPromoImagesModel> imageData = crossPromoListItemsArrayList.get(i).getImagesItems();
@@ -222,9 +221,6 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                             }
                         }
                         if(toShowLog)Log.e(TAG, "imageDataList.size() " + imageDataList.size());
-                    } else {
-                        finish();
-                        return;
                     }
                 }
             }
@@ -325,6 +321,8 @@ public class CrossPromoViewPagerImageActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing to page through, e.g. no stored campaign list: close rather than stay blank.
+            finish();
         }
     }
 

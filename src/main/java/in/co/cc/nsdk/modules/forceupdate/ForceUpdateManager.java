@@ -88,7 +88,7 @@ public class ForceUpdateManager {
 
 		// Versions become integers by dropping every dot, so "1.2.3" gives 123 and "1.10" gives
 		// 110. If parsing fails, the exception is swallowed and the value stays at -1 or its
-		// previous value.
+		// previous value. The check below does not use them: it compares part by part.
 		try {
 			if (sInstance.play_store_version != null){
 				String ptemp = remove(sInstance.play_store_version, ".");
@@ -104,9 +104,10 @@ public class ForceUpdateManager {
 			e.printStackTrace();
 		}
 
-		// An installed version at or above the store version ends here, for example 124 >= 123. If
-		// both values are -1, this also returns, so unparsable versions never show the dialog.
-		if (iGameVersion >= iPlayStoreVersion){
+		// An installed version at or above the store version ends here, compared part by part, so
+		// "1.2" is above "1.1.5". A version that is missing or does not parse ends here too, so
+		// unparsable versions never show the dialog.
+		if (compareVersions(sInstance.gameVersion, sInstance.play_store_version) >= 0){
 			return;
 		}
 		
@@ -131,6 +132,25 @@ public class ForceUpdateManager {
 		}
 	}
 
+
+	/**
+	 * Compares dotted versions part by part as numbers, a missing part counting as 0: negative
+	 * when the installed version is older, 0 when equal or when a part compared does not parse.
+	 */
+	private int compareVersions(String installed, String store) {
+		try {
+			String[] game = installed.trim().split("\\.");
+			String[] playStore = store.trim().split("\\.");
+			for (int i = 0; i < Math.max(game.length, playStore.length); i++) {
+				int diff = (i < game.length ? Integer.parseInt(game[i].trim()) : 0)
+						- (i < playStore.length ? Integer.parseInt(playStore[i].trim()) : 0);
+				if (diff != 0) return diff;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return 0;
+	}
 
 	/**
 	 * Repeats replace() until no occurrence remains. A null or empty key returns the input

@@ -85,13 +85,15 @@ public class RateUsManager {
 	 * checks for later showRateUs() calls.
 	 */
 	public void init(Activity activity){
+		mActivity = activity;
+		// A listed device sees the dialog even while the feature is disabled (see isRateUs).
+		sInstance.setDeviceEnable(sInstance.device_ids);
+
 		if(!isEnabled()){
 			MyLog("RateUs not initialised");
 			return;
 		}
 
-		mActivity = activity;
-		
 		sInstance.gameVersion = NAZARASDK.Util.getAppVersion();
 
 		// Exact string match of the app version against the ';'-separated excluded list.
@@ -99,8 +101,6 @@ public class RateUsManager {
 		if(localKey != null){
 			sInstance.excludedVersion = localKey.equals(sInstance.gameVersion);
 		}
-
-		sInstance.setDeviceEnable(sInstance.device_ids);
 
 
 	}
@@ -233,8 +233,8 @@ public class RateUsManager {
 		String rateLater = SPManager.getInstance(sInstance.mActivity).getRateLater();
 
 		// After Later is pressed, the dialog returns every later_session sessions counted from the
-		// stored session. For example, stored 5 with later_session 3 shows at 8, 11 and so on.
-		// This rule replaces the first-launch threshold.
+		// stored session. For example, stored 5 with later_session 3 shows at 8, 11 and so on, not
+		// again in session 5. This rule replaces the first-launch threshold.
 		if(rateLater != null && !rateLater.isEmpty()){
 
 			int sNumber = -1;
@@ -247,7 +247,7 @@ public class RateUsManager {
 
 			// An unparsable or non-positive stored value falls through to the first-launch rule.
 			if( sNumber > 0){
-				boolean value = (sessionNumber - sNumber) % sInstance.later_session == 0;
+				boolean value = sessionNumber > sNumber && (sessionNumber - sNumber) % sInstance.later_session == 0;
 
 				return value;
 			}
@@ -268,6 +268,10 @@ public class RateUsManager {
 
 
 	private void showConfirmation(){
+		// One dialog at a time: a second call while it shows keeps the first.
+		if (sInstance.dialog != null && sInstance.dialog.isShowing()) {
+			return;
+		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(sInstance.mActivity);
 

@@ -19,6 +19,7 @@ import in.co.cc.nsdk.fcm.payload.InAppPayload;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -93,6 +94,7 @@ public class InAppTest {
 
         SdkRun.fire(delete);
         assertTrue(rows().isEmpty());
+        assertNull(new InAppSQliteOpenHelper(app).getPayload());
         assertTrue(InAppManager.getInstance().isOnLaunch(app).isEmpty());
     }
 
@@ -131,5 +133,16 @@ public class InAppTest {
         assertEquals(today.getTimeInMillis() + 60000L, (long) InAppManager.getInstance().createSession(payload));
         payload.setDisplayMeridian("AM");
         assertEquals(today.getTimeInMillis() - 12 * 3600000L + 60000L, (long) InAppManager.getInstance().createSession(payload));
+
+        // noon, on a device whose AM/PM markers are not English
+        payload.setDisplayTime("12:30");
+        payload.setDisplayMeridian("PM");
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.KOREA);
+        try {
+            assertEquals(today.getTimeInMillis() - 2 * 3600000L + 60000L, (long) InAppManager.getInstance().createSession(payload));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
     }
 }

@@ -168,7 +168,8 @@ public class CrossPromoManagerTest {
 
     @Test
     public void withoutShuffleOnlyGamesWhosePriorityIsTheirPositionShowAndGamesInstalledSinceAreLeftOut() throws Exception {
-        fetch("level_end", 600, new CrossPromoServer.Campaign("Summer", "Image", "No", "level_end")
+        // the campaign also runs on another spot, listed first
+        fetch("level_end", 600, new CrossPromoServer.Campaign("Summer", "Image", "No", "main_menu", "level_end")
                 .image("com.game.a", url("a.png"), "", "1", "Active")
                 .image("com.game.x", url("a.png"), "", "3", "Active")
                 .image("com.game.b", url("b.png"), "", "3", "Active"));
@@ -189,5 +190,9 @@ public class CrossPromoManagerTest {
                 new CrossPromoServer.Campaign("Spring", "Image", "Yes", "main_menu").image("com.game.a", url("a.png"), "", "1", "Active"),
                 new CrossPromoServer.Campaign("Summer", "Image", "Yes", "main_menu").image("com.game.b", url("b.png"), "", "1", "Active"));
         assertFalse(manager.isCPReady());
+
+        // the game shows it anyway, with no campaign list stored: the pager closes at once
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        assertTrue(showCP().get().isFinishing());
     }
 }

@@ -75,10 +75,13 @@ public class ForceUpdateManagerTest {
     }
 
     @Test
-    public void versionsCompareAsNumbersWithoutDotsAndTheListsAreSplitAtSemicolons() throws Exception {
-        assertEquals(null, show("1.1", "", "", ""));
+    public void versionsComparePartByPartAndTheListsAreSplitAtSemicolons() throws Exception {
+        assertEquals(null, show("0.10.5", "", "", ""));
         assertEquals(null, show("1.01", "0.99;1.00;1.02", "", ""));
         assertTrue(show("1.01", "0.99;1.00", "", "dev-0;;dev-1").isShowing());
+        // an installed version that does not parse never shows the dialog
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).versionName = "1.00-beta";
+        assertEquals(null, show("1.01", "", "", ""));
     }
 
     @Test

@@ -83,6 +83,7 @@ public class RateUsManagerTest {
         assertEquals("rateus_Later", lastAction());
         assertEquals("2", SPManager.getInstance(app).getRateLater());
 
+        assertNull(showIn(2));
         assertNull(showIn(3));
         assertNull(showIn(4));
         dialog = showIn(5);
@@ -103,6 +104,11 @@ public class RateUsManagerTest {
         assertTrue(showIn(5).isShowing());
         enable("1.00", "dev-0;dev-1");
         SPManager.getInstance(app).setRateNoThanks("1.00");
+        assertTrue(showIn(1).isShowing());
+        // even with the feature off
+        SdkRun.reset(RateUsManager.class);
+        RateUsManager.getInstance().enable(false, false, "", "dev-1", "Rate us", "Enjoying the game?", "", "", 2, 3, 0);
+        NAZARASDK.initializeNSDK(game);
         assertTrue(showIn(1).isShowing());
     }
 
