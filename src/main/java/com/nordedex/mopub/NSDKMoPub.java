@@ -367,29 +367,29 @@ public class NSDKMoPub {
          * disables spot-index logging. It is not guarded against concurrent calls, so the counters
          * assume calls on one thread.
          */
-        public static void logSpotIndex(String SPOT_NAME, int ad_type) {
+        public static void logSpotIndex(String spotName, int ad_type) {
 
             if (!SpotCheckManager.getInstance().isSpotIndexLog()) return;
 
-            MoPubMediation.SPOT_NAME = SPOT_NAME;
-            long currentTime = 0;
+            MoPubMediation.SPOT_NAME = spotName;
+            long actionTime = 0;
             if (ad_type == INTERSTITIAL) {
 
                 HashMap<String, String> interstitial_data = new HashMap<String, String>();
 
                 interstitial_data.put("action", "opp_check");
-                interstitial_data.put("spot_name", SPOT_NAME);
+                interstitial_data.put("spot_name", spotName);
                 interstitial_data.put("ad_type", "interstitial");
 
                 // action_time is in seconds. On the first spot it is measured from MoPub init, and
                 // afterwards from the previous interstitial spot. For example, init at 10,000 ms
                 // and the first spot at 25,000 ms gives 15.
                 if (spot_index_interstitial == 1) {
-                    currentTime = (System.currentTimeMillis() - mopub_init_time) / 1000;
+                    actionTime = (System.currentTimeMillis() - mopub_init_time) / 1000;
                 } else if (spot_index_interstitial > 1) {
-                    currentTime = (System.currentTimeMillis() - spot_time_interstitial) / 1000;
+                    actionTime = (System.currentTimeMillis() - spot_time_interstitial) / 1000;
                 }
-                interstitial_data.put("action_time", "" + currentTime);
+                interstitial_data.put("action_time", "" + actionTime);
 
                 if (MoPubInterstitialManager.getInstance().isInterstitialAvailable() == true) {
                     interstitial_data.put("available", "yes");
@@ -419,12 +419,12 @@ public class NSDKMoPub {
                 // For this reason the log line below prints the next index, and the overlay
                 // subtracts 1 to show the one just logged.
                 interstitial_data.put("spot_index", "" + spot_index_interstitial++);
-                NSDKUtils.log("e", "opp_check: spot_name: " + SPOT_NAME + " ad_type: " + ad_type + " action_time: " + currentTime + " spot_index: " + spot_index_interstitial + " Current " + System.currentTimeMillis() + " last spot time " + spot_time_interstitial);
+                NSDKUtils.log("e", "opp_check: spot_name: " + spotName + " ad_type: " + ad_type + " action_time: " + actionTime + " spot_index: " + spot_index_interstitial + " Current " + System.currentTimeMillis() + " last spot time " + spot_time_interstitial);
 
                 NSDKMoPub.logFunnelEvent(interstitial_data);
 
                 if (SpotCheckManager.getInstance().getEnable()) {
-                    printSpotData.append("\nI: " + SPOT_NAME + " " + (spot_index_interstitial - 1));
+                    printSpotData.append("\nI: " + spotName + " " + (spot_index_interstitial - 1));
 
                     showSpotData(printSpotData);
                 }
@@ -438,14 +438,14 @@ public class NSDKMoPub {
                 HashMap<String, String> video_data = new HashMap<String, String>();
 
                 video_data.put("action", "opp_check");
-                video_data.put("spot_name", SPOT_NAME);
+                video_data.put("spot_name", spotName);
                 video_data.put("ad_type", "video");
                 if (spot_index_video == 1) {
-                    currentTime = (System.currentTimeMillis() - mopub_init_time) / 1000;
+                    actionTime = (System.currentTimeMillis() - mopub_init_time) / 1000;
                 } else if (spot_index_video > 1) {
-                    currentTime = (System.currentTimeMillis() - spot_time_video) / 1000;
+                    actionTime = (System.currentTimeMillis() - spot_time_video) / 1000;
                 }
-                video_data.put("action_time", "" + currentTime);
+                video_data.put("action_time", "" + actionTime);
 
                 if (MoPubRewardedVideoManager.getInstance().isVideoAvailable() == true) {
 
@@ -466,11 +466,11 @@ public class NSDKMoPub {
                 // Same post-increment rule as the interstitial counter: the logged value is the
                 // index before incrementing.
                 video_data.put("spot_index", "" + spot_index_video++);
-                NSDKUtils.log("e", "opp_check: spot_name: " + SPOT_NAME + " ad_type: " + ad_type + " action_time: " + currentTime + " spot_index: " + spot_index_video + " current " + System.currentTimeMillis() + " last spot time " + spot_time_video);
+                NSDKUtils.log("e", "opp_check: spot_name: " + spotName + " ad_type: " + ad_type + " action_time: " + actionTime + " spot_index: " + spot_index_video + " current " + System.currentTimeMillis() + " last spot time " + spot_time_video);
                 NSDKMoPub.logFunnelEvent(video_data);
 
                 if (SpotCheckManager.getInstance().getEnable()) {
-                    printSpotData.append("\nRV: " + SPOT_NAME + " " + (spot_index_video - 1));
+                    printSpotData.append("\nRV: " + spotName + " " + (spot_index_video - 1));
 
                     showSpotData(printSpotData);
                 }
@@ -724,8 +724,8 @@ public class NSDKMoPub {
 
         public static void onDestroy(final Activity activity) {
             NSDKUtils.log("e", "onDestroy");
-            HashMap<String, String> parms = new HashMap<String, String>();
-            parms.put("action", "game_session_end");
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("action", "game_session_end");
 
             // session_time is reported only if MoPub init ran (init time > 0). It excludes the
             // accumulated pause time. For example, 600 s since init minus 120 s paused gives 480.
@@ -735,13 +735,13 @@ public class NSDKMoPub {
 
                 long session_time = (currentTime - mopub_init_time) / 1000;
                 NSDKUtils.log("e", "CurrentTime " + currentTime + " mopub init time " + mopub_init_time + " session_time " + session_time + " total_pause_time " + total_pause_time);
-                parms.put("session_time", "" + (session_time - total_pause_time));
+                params.put("session_time", "" + (session_time - total_pause_time));
             }
             // These counters have already been incremented past the last logged spot, so each
             // count is one more than the number of spots logged.
-            parms.put("spot_count_interstitial", "" + spot_index_interstitial);
-            parms.put("spot_count_video", "" + spot_index_video);
-            NSDKMoPub.logFunnelEvent(parms);
+            params.put("spot_count_interstitial", "" + spot_index_interstitial);
+            params.put("spot_count_video", "" + spot_index_video);
+            NSDKMoPub.logFunnelEvent(params);
 
             // The pause bookkeeping is reset so that a later session starts from zero. The spot
             // counters and mopub_init_time are not reset here.
@@ -807,10 +807,10 @@ public class NSDKMoPub {
     /**
      * Request code 125 is the only one treated as this SDK's permission request.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults, Activity activity) {
         // any request other than 125 is reported as not granted
-        if (requestCode != 125) {
+        if (requestCode != GeneralUtil.PERMISSIONS_REQUEST_CODE) {
             NSDKUtils.log("e", "NSDKMoPub :: Inside onRequestPermissionsResult() --- 1");
             if (GeneralUtil.externalObserver != null) {
                 NSDKUtils.log("e", "NSDKMoPub :: Inside onRequestPermissionsResult() --- 2");
@@ -822,11 +822,11 @@ public class NSDKMoPub {
         NSDKUtils.log("e", "NSDKMoPub :: Inside onRequestPermissionsResult() --- 3");
         boolean shouldShowRequestPermissionRationale = false;
         boolean allGranted = true;
-        int permissionDeniedCounter = 0;
+        int permissionIndex = 0;
         for (String permission : permissions) {
-            // permissionDeniedCounter is the position within both arrays, so grantResults must be
+            // permissionIndex is the position within both arrays, so grantResults must be
             // at least as long as permissions.
-            if (grantResults[permissionDeniedCounter] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults[permissionIndex] == PackageManager.PERMISSION_DENIED) {
                 NSDKUtils.log("e", "NSDKMoPub :: Inside onRequestPermissionsResult() --- 4");
                 allGranted = false;
 
@@ -851,7 +851,7 @@ public class NSDKMoPub {
                     NSDKUtils.log("e", "NSDKMoPub :: Inside onRequestPermissionsResult() --- 6");
                 }
             }
-            permissionDeniedCounter = permissionDeniedCounter + 1;
+            permissionIndex = permissionIndex + 1;
         }
 
         // Once code 125 is handled, the external observer is told true only if no permission was

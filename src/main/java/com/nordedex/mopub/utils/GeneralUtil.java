@@ -56,33 +56,33 @@ public class GeneralUtil {
      * Shows a message with an option to open the app's settings page.
      */
 
-    public static void showAlertDialog(final Activity mActivity, String pMessage) {
-        final android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(mActivity);
-        alertDialog.setMessage(pMessage);
-        alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+    public static void showAlertDialog(final Activity activity, String pMessage) {
+        final android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(activity);
+        dialogBuilder.setMessage(pMessage);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.setData(Uri.parse("package:" + mActivity.getPackageName()));
+                intent.setData(Uri.parse("package:" + activity.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                mActivity.startActivity(intent);
+                activity.startActivity(intent);
             }
         });
-        alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        AlertDialog games_rating_dialog = alertDialog.create();
+        AlertDialog settingsDialog = dialogBuilder.create();
         // Skips showing when the activity is finishing, since a dialog on a finishing window
         // cannot attach.
-        if (!mActivity.isFinishing()) {
-            games_rating_dialog.show();
+        if (!activity.isFinishing()) {
+            settingsDialog.show();
         }
     }
 
@@ -102,33 +102,33 @@ public class GeneralUtil {
     public static void requestPermission(int requestCode, String[] permissions) {
         try {
             NSDKUtils.log("e", "===== askPermission 6666");
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> notGrantedPermissions = new ArrayList<>();
 
             for (int i = 0; i < permissions.length; i++) {
-                String status = permissions[i];
+                String permission = permissions[i];
                 if (ContextCompat.checkSelfPermission(mActivity, permissions[i]) !=
                         PackageManager.PERMISSION_GRANTED) {
-                    arrayList.add(status);
-                    NSDKUtils.log("e", "===== permission not granted " + status);
+                    notGrantedPermissions.add(permission);
+                    NSDKUtils.log("e", "===== permission not granted " + permission);
                 }
             }
 
             NSDKUtils.log("e", "===== askPermission 7777");
             // Only permissions not yet granted are requested; if all are granted nothing is shown
             // or requested.
-            String[] AskedPermissionList = arrayList.toArray(new String[arrayList.size()]);
+            String[] askedPermissions = notGrantedPermissions.toArray(new String[notGrantedPermissions.size()]);
 
-            if (AskedPermissionList.length > 0 && (mActivity instanceof Activity)) {
+            if (askedPermissions.length > 0 && (mActivity instanceof Activity)) {
                 NSDKUtils.log("e", "===== askPermission 8888");
                 NSDKUtils.log("e", "===== askPermission 8888");
                 // With permissionDailog set, an explanation dialog is shown first and the system
                 // request only follows its OK button.
                 if (permissionDailog) {
                     NSDKUtils.log("e", "===== askPermission 9999");
-                    showPermissionsDialog(mActivity, AskedPermissionList);
+                    showPermissionsDialog(mActivity, askedPermissions);
                 } else {
                     NSDKUtils.log("e", "===== askPermission 1010");
-                    mActivity.requestPermissions(AskedPermissionList, PERMISSIONS_REQUEST_CODE);
+                    mActivity.requestPermissions(askedPermissions, PERMISSIONS_REQUEST_CODE);
                 }
             }
         } catch (Exception e) {
@@ -283,15 +283,15 @@ public class GeneralUtil {
 
         if (buildVersionCheck()) {
 
-            ArrayList<String> arrayListgranted = new ArrayList<>();
+            ArrayList<String> grantedPermissions = new ArrayList<>();
 
             for (int i = 0; i < androidPermissions.length; i++) {
                 if (hasPermissionGranted(mActivity, androidPermissions[i])) {
-                    arrayListgranted.add("true");
+                    grantedPermissions.add("true");
                 }
             }
 
-            return arrayListgranted.size() == androidPermissions.length;
+            return grantedPermissions.size() == androidPermissions.length;
 
         }
         return true;
@@ -300,13 +300,13 @@ public class GeneralUtil {
 
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static boolean shouldShowRequestPermissionRationale(Activity activity, String androidPermissions) {
-        return activity.shouldShowRequestPermissionRationale(androidPermissions);
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static boolean shouldShowRequestPermissionRationale(String androidPermissions) {
-        return mActivity.shouldShowRequestPermissionRationale(androidPermissions);
+    public static boolean shouldShowRequestPermissionRationale(String permission) {
+        return mActivity.shouldShowRequestPermissionRationale(permission);
     }
 
     public static boolean permissionDailog;
@@ -331,10 +331,10 @@ public class GeneralUtil {
      * Each element must parse as an int, otherwise NumberFormatException; values are written back
      * in canonical form, e.g. "007" becomes "7".
      */
-    private static void swap(ArrayList<String> unsortedArray, final int index, final int indexOfnext) {
+    private static void swap(ArrayList<String> unsortedArray, final int index, final int otherIndex) {
         int tempValue = Integer.parseInt(unsortedArray.get(index));
-        unsortedArray.set(index, String.valueOf(Integer.parseInt(unsortedArray.get(indexOfnext))));
-        unsortedArray.set(indexOfnext, String.valueOf(tempValue));
+        unsortedArray.set(index, String.valueOf(Integer.parseInt(unsortedArray.get(otherIndex))));
+        unsortedArray.set(otherIndex, String.valueOf(tempValue));
     }
 
     /**
@@ -376,10 +376,10 @@ public class GeneralUtil {
         return arr;
     }
 
-    private static void swapLongValues(ArrayList<Long> unsortedArray, final int index, final int indexOfnext) {
+    private static void swapLongValues(ArrayList<Long> unsortedArray, final int index, final int otherIndex) {
         long tempValue = unsortedArray.get(index);
-        unsortedArray.set(index, unsortedArray.get(indexOfnext));
-        unsortedArray.set(indexOfnext, tempValue);
+        unsortedArray.set(index, unsortedArray.get(otherIndex));
+        unsortedArray.set(otherIndex, tempValue);
     }
 
     /**
@@ -387,8 +387,7 @@ public class GeneralUtil {
      */
     public static int randomNumber() {
         Random rand = new Random();
-        int random_num = rand.nextInt(100);
-        return random_num;
+        return rand.nextInt(100);
     }
 
     /**

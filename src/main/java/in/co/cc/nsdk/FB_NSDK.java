@@ -53,8 +53,8 @@ public class FB_NSDK {
             // Spaces in keys become underscores, so "level up" is sent as "level_up". A null map
             // sends the event with an empty bundle.
             if (hashMap != null)
-                for (Map.Entry<String, String> map : hashMap.entrySet())
-                    bundle.putString(map.getKey().replaceAll(" ", "_"), map.getValue());
+                for (Map.Entry<String, String> entry : hashMap.entrySet())
+                    bundle.putString(entry.getKey().replaceAll(" ", "_"), entry.getValue());
             if (logger != null) {
                 Log.e(FB_NSDK.class.getSimpleName(), "Logging event via Facebook.....logger not null");
                 logger.logEvent(event, bundle);

@@ -126,7 +126,7 @@ public class NordedexUnityApplication extends NSDKApplication {
                 "\"leaderboard\":[" +
                 "]}";
 
-        NAZARASDK.Logger.setLogLevel(4);
+        NAZARASDK.Logger.setLogLevel(Log.INFO);
 
         HashMap<String, String> map = new HashMap<String, String>();
         // Unlike the other lookups, this one is not guarded. A missing app_secret resource aborts
