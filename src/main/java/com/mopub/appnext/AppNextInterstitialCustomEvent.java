@@ -67,7 +67,7 @@ public class AppNextInterstitialCustomEvent extends CustomEventInterstitial impl
             return;
         }
 
-        final Activity activity_ona_context = (Activity) context;
+        final Activity activity = (Activity) context;
 
         try {
 
@@ -88,7 +88,7 @@ public class AppNextInterstitialCustomEvent extends CustomEventInterstitial impl
         // so a later request retries.
         if (!mIsAppNextSDKInitialized && !AppNextRewardedVideoCustomEvent.mIsAppNextSDKInitialized) {
             try {
-                Appnext.init(activity_ona_context);
+                Appnext.init(activity);
                 mIsAppNextSDKInitialized = true;
                 logEvent("initialize", null);
             } catch (Exception e) {
@@ -102,7 +102,7 @@ public class AppNextInterstitialCustomEvent extends CustomEventInterstitial impl
         logEvent("requested", null);
         // Built with whatever placement id was parsed, possibly empty if the server extras lacked
         // it.
-        interstitial_Ad = new Interstitial(activity_ona_context, interstitialPlacementId);
+        interstitial_Ad = new Interstitial(activity, interstitialPlacementId);
         interstitial_Ad.setAutoPlay(true);
         interstitial_Ad.setMute(false);
 
@@ -180,7 +180,7 @@ public class AppNextInterstitialCustomEvent extends CustomEventInterstitial impl
     }
 
     @Override
-    public void adLoaded(String s) {
+    public void adLoaded(String bannerId) {
         NSDKUtils.log("e", TAG + " AppNext interstitial ad loaded successfully.");
         NSDKMoPub.MoPubMediation.loaded_network_interstitial = "appnext";
         if (mInterstitialListener != null) {

@@ -160,15 +160,15 @@ public class AppNextRewardedVideoCustomEvent extends CustomEventRewardedVideo im
     }
 
     @Override
-    public void adError(String s) {
+    public void adError(String error) {
         NSDKMoPub.MoPubMediation.loaded_network_video = null;
-        NSDKUtils.log("e", TAG + " Ad failed to load:" + s);
-        logEvent("fail to load", s);
+        NSDKUtils.log("e", TAG + " Ad failed to load:" + error);
+        logEvent("fail to load", error);
         MoPubRewardedVideoManager.onRewardedVideoLoadFailure(AppNextRewardedVideoCustomEvent.class, getAdNetworkId(), MoPubErrorCode.NO_FILL);
     }
 
     @Override
-    public void adLoaded(String s) {
+    public void adLoaded(String bannerId) {
         NSDKMoPub.MoPubMediation.loaded_network_video = "appnext";
         logEvent("loaded", null);
         MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(AppNextRewardedVideoCustomEvent.class, videoPlacementId);

@@ -131,24 +131,24 @@ public class NzMoPubHouseAdsManager {
 	 * adds no empty entry, while "a;;b" keeps an empty middle entry. Null or empty input gives an
 	 * empty array.
 	 */
-	private String[] getStringtoArray(String strings) {
-		List<String> appPackages = new ArrayList<String>();
+	private String[] getStringtoArray(String list) {
+		List<String> entries = new ArrayList<String>();
 		int i = 0;
 
-		while (strings != null && !strings.isEmpty()) {
-			if (strings.indexOf(';') == -1) {
-				NSDKUtils.log("e", "DfpCustomInterstitial :: strings = " + strings);
-				appPackages.add(strings);
+		while (list != null && !list.isEmpty()) {
+			if (list.indexOf(';') == -1) {
+				NSDKUtils.log("e", "DfpCustomInterstitial :: strings = " + list);
+				entries.add(list);
 				break;
 			} else {
-				appPackages.add(strings.substring(0, strings.indexOf(';')));
-				NSDKUtils.log("e", "DfpCustomInterstitial :: appPackages == " + appPackages.get(i));
-				strings = strings.substring(strings.indexOf(';') + 1);
+				entries.add(list.substring(0, list.indexOf(';')));
+				NSDKUtils.log("e", "DfpCustomInterstitial :: appPackages == " + entries.get(i));
+				list = list.substring(list.indexOf(';') + 1);
 				i++;
 			}
 		}
 
-		return Arrays.copyOf(appPackages.toArray(), appPackages.toArray().length, String[].class);
+		return Arrays.copyOf(entries.toArray(), entries.toArray().length, String[].class);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class NzMoPubHouseAdsManager {
 				sInstance.MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
 				// This transparent background replaces the black one set just above.
-				sInstance.MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				sInstance.MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 				// dialog fills the screen
 
@@ -359,17 +359,17 @@ public class NzMoPubHouseAdsManager {
 		return not_install_games.size() > 0;
 	}
 
-	private static void openGameInPlayStore(final Activity mActivity, final String packageName) {
+	private static void openGameInPlayStore(final Activity activity, final String packageName) {
 		try {
 			NSDKUtils.log("e", "HouseAds package " + packageName.trim());
-			mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
+			activity.startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=" + packageName.trim())));
 		} catch (ActivityNotFoundException exception) {
 			// no activity could handle the web link; try the store app's market link once, and
 			// open nothing when no activity handles that either
 			exception.printStackTrace();
 			try {
-				mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
+				activity.startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=" + packageName.trim())));
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();

@@ -44,7 +44,6 @@ public class MintegralInterstitialVideoAdapter extends CustomEventInterstitial i
         // clears it.
         NSDKMoPub.MoPubMediation.loaded_network_interstitial = null;
         NSDKMoPub.MoPubMediation.moPub_calling_priority_interstitial +=1;
-        HashMap<String, String> unitParams = new HashMap<String, String>();
         mCustomEventInterstitialListener = customEventInterstitialListener;
 
         try {
@@ -92,7 +91,6 @@ public class MintegralInterstitialVideoAdapter extends CustomEventInterstitial i
             }
             AdapterCommonUtil.parseLocalExtras(localExtras, sdk);
         }
-        unitParams.put("unit_id", unitId);
         // A handler exists only for an Activity context, so any other context gets no load and no
         // callback. showInterstitial then reports failure.
         if (context instanceof Activity) {
@@ -135,7 +133,7 @@ public class MintegralInterstitialVideoAdapter extends CustomEventInterstitial i
     }
 
     @Override
-    public void onAdClose(boolean b, String s, float v) {
+    public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
         if (mCustomEventInterstitialListener != null) {
             logEvent("closed", null);
             mCustomEventInterstitialListener.onInterstitialDismissed();
@@ -145,20 +143,20 @@ public class MintegralInterstitialVideoAdapter extends CustomEventInterstitial i
 
     /**
      *
-     * @param s Return the information when load ads fails
+     * @param errorMsg Return the information when load ads fails
      */
     @Override
-    public void onVideoLoadFail(String s) {
+    public void onVideoLoadFail(String errorMsg) {
         if (mCustomEventInterstitialListener != null) {
             NSDKMoPub.MoPubMediation.loaded_network_interstitial = null;
-            logEvent("fail to load", "onVideoLoadFail "+s);
+            logEvent("fail to load", "onVideoLoadFail "+errorMsg);
             mCustomEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.UNSPECIFIED);
         }
         NSDKUtils.log("e", "Mintegral onInterstitialLoadFail");
     }
 
     @Override
-    public void onVideoLoadSuccess(String s) {
+    public void onVideoLoadSuccess(String unitId) {
         // Records which network filled the slot, for the mediation layer.
         NSDKMoPub.MoPubMediation.loaded_network_interstitial = "mobvista";
         NSDKUtils.log("e","Mintegral onVideoLoadSuccess");
@@ -171,12 +169,12 @@ public class MintegralInterstitialVideoAdapter extends CustomEventInterstitial i
     /**
      * 展示失败
      *
-     * @param s Return information when the video ad fails to show.
+     * @param errorMsg Return information when the video ad fails to show.
      */
     @Override
-    public void onShowFail(String s) {
+    public void onShowFail(String errorMsg) {
         if (mCustomEventInterstitialListener != null) {
-            logEvent("render_fail", "onShowFail "+s);
+            logEvent("render_fail", "onShowFail "+errorMsg);
             mCustomEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
         }
         NSDKUtils.log("e", "Mintegral onInterstitialShowFail");
