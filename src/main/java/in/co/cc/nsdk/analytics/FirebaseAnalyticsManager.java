@@ -181,17 +181,17 @@ public class FirebaseAnalyticsManager extends AnalyticsCommon {
             bundle.putString("date", NAZARASDK.Util.getCurrentDate());
             bundle.putString("time", NAZARASDK.Util.getCurrentTime());
             bundle.putString("device_id", NAZARASDK.Util.getUserId());
-            FirebaseManager mFirebaseManger = FirebaseManager.getInstance();
-            String strFirebase = mFirebaseManger.getFirebaseUserId();
+            FirebaseManager firebaseManager = FirebaseManager.getInstance();
+            String firebaseUserId = firebaseManager.getFirebaseUserId();
 
             if (strUserID != null && !strUserID.isEmpty()) {
 
                 mFirebaseAnalytics.setUserId(strUserID);
                 mFirebaseAnalytics.setUserProperty("unique_user_id", strUserID);
 
-            } else if (strFirebase != null && !strFirebase.isEmpty()) {
-                mFirebaseAnalytics.setUserId(strFirebase);
-                mFirebaseAnalytics.setUserProperty("unique_user_id", strFirebase);
+            } else if (firebaseUserId != null && !firebaseUserId.isEmpty()) {
+                mFirebaseAnalytics.setUserId(firebaseUserId);
+                mFirebaseAnalytics.setUserProperty("unique_user_id", firebaseUserId);
             }
 
             mFirebaseAnalytics.setUserProperty("device_id", NAZARASDK.Util.getUserId());
@@ -239,10 +239,10 @@ public class FirebaseAnalyticsManager extends AnalyticsCommon {
         // Set after the caller's pairs, so it overrides any "device_id" they contain.
         bundle.putString("device_id", NAZARASDK.Util.getUserId());
 
-        SPManager mSPManager = SPManager.getInstance(mContext);
+        SPManager spManager = SPManager.getInstance(mContext);
         // The fallback here is the stored auth id, unlike the no-parameter logEvent, which falls
         // back to the Firebase manager's user id.
-        String strUID = mSPManager.getFirebaseAuthId();
+        String strUID = spManager.getFirebaseAuthId();
 
         if (strUserID != null && !strUserID.isEmpty()) {
             mFirebaseAnalytics.setUserId(strUserID);

@@ -13,7 +13,7 @@ import java.util.Map;
 public class FlurryAnalyticsManager extends AnalyticsCommon {
     private static FlurryAnalyticsManager sInstance;
     private static Context mContext;
-    private boolean enable = false;
+    private boolean testMode = false;
     public boolean nsdk_events = true;
     public boolean game_events = true;
 
@@ -34,7 +34,7 @@ public class FlurryAnalyticsManager extends AnalyticsCommon {
             , boolean game_events
     ) {
         try {
-            enable = isTestMode;
+            testMode = isTestMode;
             mContext = context;
             // configure Flurry
             FlurryAgent.init(mContext, data);
@@ -161,6 +161,6 @@ public class FlurryAnalyticsManager extends AnalyticsCommon {
 
     public String getSessionID() {
         // Returns null unless init was called with test mode on.
-        return enable == true ? FlurryAgent.getSessionId() : null;
+        return testMode == true ? FlurryAgent.getSessionId() : null;
     }
 }

@@ -87,13 +87,12 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 variantName = jsonObject.getString("variantName");
             }
 
-            String tempMsgId = msgId;
-            NLog.e("tempMsgId :: "+tempMsgId+"  &&  campaignId:"+campaignId+"  &&  campaignName:"+campaignName+
+            NLog.e("tempMsgId :: "+msgId+"  &&  campaignId:"+campaignId+"  &&  campaignName:"+campaignName+
                     "  &&    &&  appId:"+appId+"  &&    &&  displayWhen:"+displayWhen+"  &&    &&  topic:"+topic+
                     "  &&    &&  Type:"+type);
 
             Bundle bundle = new Bundle();
-            bundle.putString("nz_msg_id", tempMsgId);
+            bundle.putString("nz_msg_id", msgId);
             bundle.putString("date", NAZARASDK.Util.getCurrentDate());
             bundle.putString("campaign_id", campaignId);
             bundle.putString("campaign_name", campaignName);

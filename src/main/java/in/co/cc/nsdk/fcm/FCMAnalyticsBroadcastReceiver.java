@@ -57,16 +57,16 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
             String notiPayload = receivedBundle.getString("FCM_JSON_PAYLOAD");
             Log.e(TAG, "$$$$$$$$$$$$$$ Notification payload :: " + notiPayload);
 
-            Gson g = new Gson();
+            Gson gson = new Gson();
             // The payload must be a flat JSON object of string values to fit this map type.
             // sendPushEvents reads the same map again later.
-            fcmPushPayloadMap = g.fromJson(notiPayload, new TypeToken<HashMap<String, String>>() {
+            fcmPushPayloadMap = gson.fromJson(notiPayload, new TypeToken<HashMap<String, String>>() {
             }.getType());
 
-            JSONObject jSonObj = new JSONObject(fcmPushPayloadMap);
+            JSONObject payloadJson = new JSONObject(fcmPushPayloadMap);
             // getString throws if messageId is absent, which aborts the whole receive before any
             // branch runs.
-            String messageId = jSonObj.getString("messageId");
+            String messageId = payloadJson.getString("messageId");
             Log.i(TAG, " ^^^^^^^^^^^^^^^^^^^^ onReceive()  ::  NotificationId :: " + messageId);
 
             int noti_id = receivedBundle.getInt(AppConstants.NOTIFICATION_ID);
@@ -130,25 +130,25 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
                 }
             } else if (pushType.equalsIgnoreCase("buttons_click")) {
                 NLog.e("^^^^^^^^^^^^^^^^^^^^^^  Inside push type - buttons_click  ^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
-                String btn_click = receivedBundle.getString("button");
+                String button = receivedBundle.getString("button");
                 int imgIndex = receivedBundle.getInt(AppConstants.INDEX);
 
                 CarouselNotification carouselNotification = new CarouselNotification(context, complexPreference.getObject("" + noti_id, NotificationPayload.class), fcmPushPayloadMap);
 
-                if (btn_click != null) {
+                if (button != null) {
                     Log.e(TAG, " 1111111111111111111111111111111111111111111 - Carousel intent");
                     // nPayload is used here without a null check. If no payload is stored for
                     // noti_id, this throws and the carousel is not redrawn.
                     int imagesCount = nPayload.getImages().size();
                     // Wrap the carousel back to the first image when the index runs past the end
-                    if (btn_click.equalsIgnoreCase("next")) {
+                    if (button.equalsIgnoreCase("next")) {
                         if (imgIndex > imagesCount - 1)
                             imgIndex = 0;
                     }
                     // The index arrives already stepped by the sender. With 3 images, an index of
                     // 3 or more wraps to 0 on "next". On "prev", the absolute value is compared,
                     // so -3 also becomes 0.
-                    if (btn_click.equalsIgnoreCase("prev")) {
+                    if (button.equalsIgnoreCase("prev")) {
                         if (Math.abs(imgIndex) > imagesCount - 1) {
                             imgIndex = 0;
                         }
@@ -303,8 +303,7 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
         if (msgBundle == null) {
             return null;
         }
-        String messageId = msgBundle.getString("MESSAGE_ID");
-        return messageId;
+        return msgBundle.getString("MESSAGE_ID");
     }
 
     /**
@@ -313,62 +312,62 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
      */
     private void sendPushEvents(String eventName) {
         try {
-            String tempMessageId = "";
+            String messageId = "";
             String campaignId = "";
             String campaignName = "";
             String appId = "";
             String appName = "";
             String displayWhen = "";
             String topic = "";
-            String Type = "";
+            String type = "";
             String variantId = "";
             String variantName = "";
 
-            JSONObject jSonObj = new JSONObject(fcmPushPayloadMap);
-            tempMessageId = jSonObj.getString("messageId");
-            if (jSonObj.has("campaignId")) {
-                campaignId = jSonObj.getString("campaignId");
+            JSONObject payloadJson = new JSONObject(fcmPushPayloadMap);
+            messageId = payloadJson.getString("messageId");
+            if (payloadJson.has("campaignId")) {
+                campaignId = payloadJson.getString("campaignId");
             }
 
-            if (jSonObj.has("campaignName")) {
-                campaignName = jSonObj.getString("campaignName");
+            if (payloadJson.has("campaignName")) {
+                campaignName = payloadJson.getString("campaignName");
             }
 
-            if (jSonObj.has("appId")) {
-                appId = jSonObj.getString("appId");
+            if (payloadJson.has("appId")) {
+                appId = payloadJson.getString("appId");
             }
 
-            if (jSonObj.has("appName")) {
-                appName = jSonObj.getString("appName");
+            if (payloadJson.has("appName")) {
+                appName = payloadJson.getString("appName");
             }
 
-            if (jSonObj.has("displayWhen")) {
-                displayWhen = jSonObj.getString("displayWhen");
+            if (payloadJson.has("displayWhen")) {
+                displayWhen = payloadJson.getString("displayWhen");
             }
 
-            if (jSonObj.has("topic")) {
-                topic = jSonObj.getString("topic");
+            if (payloadJson.has("topic")) {
+                topic = payloadJson.getString("topic");
             }
 
-            if (jSonObj.has("type")) {
-                Type = jSonObj.getString("type");
+            if (payloadJson.has("type")) {
+                type = payloadJson.getString("type");
             }
 
-            if (jSonObj.has("variantId")) {
-                variantId = jSonObj.getString("variantId");
+            if (payloadJson.has("variantId")) {
+                variantId = payloadJson.getString("variantId");
             }
 
-            if (jSonObj.has("variantName")) {
-                variantName = jSonObj.getString("variantName");
+            if (payloadJson.has("variantName")) {
+                variantName = payloadJson.getString("variantName");
             }
 
-            NLog.e("tempMsgId :: " + tempMessageId + "  &&  campaignId:" + campaignId + "  &&  campaignName:" + campaignName + "  &&    &&  appId:" + appId + "  &&    &&  displayWhen:" + displayWhen + "  &&    &&  topic:" + topic + "  &&    &&  Type:" + Type);
+            NLog.e("tempMsgId :: " + messageId + "  &&  campaignId:" + campaignId + "  &&  campaignName:" + campaignName + "  &&    &&  appId:" + appId + "  &&    &&  displayWhen:" + displayWhen + "  &&    &&  topic:" + topic + "  &&    &&  Type:" + type);
 
 
             if (eventName.equalsIgnoreCase(DISCARD_PUSH)) {
                 // If the payload id matches the last saved id, either value is the same. Otherwise
                 // the saved intent id is reported, which may be null.
-                String lastId = (tempMessageId.equalsIgnoreCase(lastDiscardPushId)) ? tempMessageId : lastDiscardPushId;
+                String lastId = (messageId.equalsIgnoreCase(lastDiscardPushId)) ? messageId : lastDiscardPushId;
                 NLog.e("After ---- tempMsgId :: " + lastId + "  &&  lastOpenPushId :: " + lastOpenPushId + "  &&  lastDiscardPushId :: " + lastDiscardPushId);
 
                 Bundle bundleEvent = new Bundle();
@@ -381,7 +380,7 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
                 bundleEvent.putString("app_id", appId);
                 bundleEvent.putString("app_name", appName);
                 bundleEvent.putString("topic", topic);
-                bundleEvent.putString("campaign_type", Type);
+                bundleEvent.putString("campaign_type", type);
                 bundleEvent.putString("display_when", displayWhen);
                 bundleEvent.putString("event_time",System.currentTimeMillis() + "");
 
@@ -411,7 +410,7 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
                 NAZARASDK.FirebaseNSDK.logFirebaseEvent("nz_notification_discard", bundleEvent);
 
             } else if (eventName.equalsIgnoreCase(OPEN_PUSH)) {
-                String lastId = (tempMessageId.equalsIgnoreCase(lastOpenPushId)) ? tempMessageId : lastOpenPushId;
+                String lastId = (messageId.equalsIgnoreCase(lastOpenPushId)) ? messageId : lastOpenPushId;
                 NLog.e("After ---- tempMsgId :: " + lastId + "  &&  lastOpenPushId :: " + lastOpenPushId + "  &&  lastDiscardPushId :: " + lastDiscardPushId);
 
                 Bundle bundleEvent = new Bundle();
@@ -424,7 +423,7 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
                 bundleEvent.putString("app_id", appId);
                 bundleEvent.putString("app_name", appName);
                 bundleEvent.putString("topic", topic);
-                bundleEvent.putString("campaign_type", Type);
+                bundleEvent.putString("campaign_type", type);
                 bundleEvent.putString("display_when", displayWhen);
                 bundleEvent.putString("event_time",System.currentTimeMillis() + "");
 

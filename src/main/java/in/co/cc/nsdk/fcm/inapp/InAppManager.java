@@ -217,67 +217,67 @@ public class InAppManager {
 
     private void setAlarmOnReceived(InAppPayload payload) {
 
-        Long startTimeInmillies = 0L;
+        Long startTimeInMillis = 0L;
         if (checkTTL(payload.getSessionTime())) {
             if (payload.getDisplayWhen().equalsIgnoreCase("NOW")) {
-                startTimeInmillies = System.currentTimeMillis();
+                startTimeInMillis = System.currentTimeMillis();
             } else if (payload.getDisplayWhen().equalsIgnoreCase("AT_DISPLAY_TIME")) {
-                startTimeInmillies = getMiliseconds(payload, "dd/MM/yy hh:mm a");
+                startTimeInMillis = getMiliseconds(payload, "dd/MM/yy hh:mm a");
             }
-            setAlarmManager(payload, startTimeInmillies);
+            setAlarmManager(payload, startTimeInMillis);
         }
 
     }
 
     public void setAlarmAfterSave() {
 
-        Long startTimeInmillies = 0L;
+        Long startTimeInMillis = 0L;
         if (sqLiteHelper != null && sqLiteHelper.getPayloads().size() > 0) {
             List<InAppPayload> mPayloads = sqLiteHelper.getPayloads();
             for (InAppPayload payload : mPayloads) {
                 if (checkTTL(payload.getSessionTime())) {
                     if (payload.getDisplayWhen().equalsIgnoreCase("NOW")) {
-                        startTimeInmillies = System.currentTimeMillis();
+                        startTimeInMillis = System.currentTimeMillis();
                     } else if (payload.getDisplayWhen().equalsIgnoreCase("AT_DISPLAY_TIME")) {
-                        startTimeInmillies = getMiliseconds(payload, "dd/MM/yy hh:mm a");
+                        startTimeInMillis = getMiliseconds(payload, "dd/MM/yy hh:mm a");
                     }
-                    setAlarmManager(payload, startTimeInmillies);
+                    setAlarmManager(payload, startTimeInMillis);
                 }
             }
         }
     }
 
-    private void setAlarmManager(InAppPayload payload, Long startTimeInmillies) {
+    private void setAlarmManager(InAppPayload payload, Long startTimeInMillis) {
 
-        int randomNumber;
+        int requestCode;
         String sessionTimeString = String.valueOf(payload.getSessionTime());
         // Request code taken from the last five digits of the session time
-        randomNumber = Integer.parseInt(sessionTimeString.substring(sessionTimeString.length() - 5,
+        requestCode = Integer.parseInt(sessionTimeString.substring(sessionTimeString.length() - 5,
                 sessionTimeString.length()));
 
         IntentFilter intentFilter = new IntentFilter();
         mContext.registerReceiver(new InAppReceiver(), intentFilter);
 
-        Intent _intent = new Intent(mContext, InAppReceiver.class);
-        _intent.setAction("SetInApp");
+        Intent intent = new Intent(mContext, InAppReceiver.class);
+        intent.setAction("SetInApp");
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        Bundle b = new Bundle();
-        b.putParcelable("payload", payload);
-        _intent.putExtras(b);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, randomNumber,
-                _intent, 0);
+        Bundle extras = new Bundle();
+        extras.putParcelable("payload", payload);
+        intent.putExtras(extras);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestCode,
+                intent, 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startTimeInmillies, pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startTimeInMillis, pendingIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, startTimeInmillies, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, startTimeInMillis, pendingIntent);
         } else {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, startTimeInmillies, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, startTimeInMillis, pendingIntent);
         }
     }
 
     private void removeFromSqlite(InAppPayload payload) {
-        int randomNumber;
+        int requestCode;
 
         Log.e(TAG, "------------------------ Inside removeFromSqlite: " );
 
@@ -286,17 +286,17 @@ public class InAppManager {
         Log.e(TAG, "------------------------ Inside removeFromSqlite: session :: "+sessionTimeString );
 
         // Request code taken from the last four digits of the session time
-        randomNumber = Integer.parseInt(sessionTimeString.substring(sessionTimeString.length() - 4,
+        requestCode = Integer.parseInt(sessionTimeString.substring(sessionTimeString.length() - 4,
                 sessionTimeString.length()));
 
-        Intent _intent = new Intent(mContext, InAppReceiver.class);
-        _intent.setAction("deleteInApp");
+        Intent intent = new Intent(mContext, InAppReceiver.class);
+        intent.setAction("deleteInApp");
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        Bundle b = new Bundle();
-        b.putParcelable("payload", payload);
-        _intent.putExtras(b);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, randomNumber,
-                _intent, 0);
+        Bundle extras = new Bundle();
+        extras.putParcelable("payload", payload);
+        intent.putExtras(extras);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestCode,
+                intent, 0);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -332,12 +332,12 @@ public class InAppManager {
         Long displayInMilliseconds = 0L;
         Calendar calendar = Calendar.getInstance();
         String time = payload.getDisplayTime().trim();
-        int h = Integer.parseInt(time.substring(0, time.indexOf(":")));
-        int m = Integer.parseInt(time.substring(time.indexOf(":") + 1, time.length()));
+        int hour = Integer.parseInt(time.substring(0, time.indexOf(":")));
+        int minute = Integer.parseInt(time.substring(time.indexOf(":") + 1, time.length()));
 
         // HOUR counts 0-11, so 12 is 0 ("12:30" PM is 12:30 today, not 00:30 tomorrow).
-        calendar.set(Calendar.HOUR, h % 12);
-        calendar.set(Calendar.MINUTE, m);
+        calendar.set(Calendar.HOUR, hour % 12);
+        calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
 
         if (payload.getDisplayMeridian() == null)
@@ -351,10 +351,10 @@ public class InAppManager {
         // Formatted in English, the locale it is parsed in, whatever the device's language.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.ENGLISH);
 
-        String formatedDate = simpleDateFormat.format(calendar.getTime());
+        String formattedDate = simpleDateFormat.format(calendar.getTime());
 
         try {
-            displayInMilliseconds = new SimpleDateFormat(format, Locale.ENGLISH).parse(formatedDate).getTime();
+            displayInMilliseconds = new SimpleDateFormat(format, Locale.ENGLISH).parse(formattedDate).getTime();
         } catch (ParseException e) {
             displayInMilliseconds = 0L;
             e.printStackTrace();
@@ -365,35 +365,35 @@ public class InAppManager {
 
     private boolean checkTTL(Long sessionTime) {
 
-        boolean checkStartDate = false;
+        boolean isLive = false;
 
         if (sessionTime != 0L) {
             if (sessionTime.compareTo(System.currentTimeMillis()) >= 0) {
-                checkStartDate = true;
+                isLive = true;
             }
         }
 
-        Log.e(TAG, "checkTTL: for -Now- is : " + checkStartDate);
+        Log.e(TAG, "checkTTL: for -Now- is : " + isLive);
 
-        return checkStartDate;
+        return isLive;
 
     }
 
-    private boolean checkTTL(Long displayTimeInString, Long sessionTime) {
+    private boolean checkTTL(Long displayTimeInMillis, Long sessionTime) {
 
-        boolean checkStartDate = false;
+        boolean isLive = false;
 
         if (sessionTime != 0L) {
             if (sessionTime.compareTo(System.currentTimeMillis()) >= 0
-                    && displayTimeInString.compareTo(System.currentTimeMillis()) <= 0) {
-                checkStartDate = true;
+                    && displayTimeInMillis.compareTo(System.currentTimeMillis()) <= 0) {
+                isLive = true;
             }
 
         }
 
-        Log.e(TAG, "checkTTL: for -Display At- is : " + checkStartDate);
+        Log.e(TAG, "checkTTL: for -Display At- is : " + isLive);
 
-        return checkStartDate;
+        return isLive;
 
     }
 
@@ -415,8 +415,8 @@ public class InAppManager {
                         Log.e(TAG, "isOnLaunch: found --Now-- Payload");
                     }
                 } else if (payload.getDisplayWhen().equalsIgnoreCase("AT_DISPLAY_TIME")) {
-                    Long displayInmillis = getMiliseconds(payload, "dd/MM/yy hh:mm a");
-                    if (checkTTL(displayInmillis, payload.getSessionTime())) {
+                    Long displayInMillis = getMiliseconds(payload, "dd/MM/yy hh:mm a");
+                    if (checkTTL(displayInMillis, payload.getSessionTime())) {
                         inAppPayloads.add(payload);
                         Log.e(TAG, "isOnLaunch: found --Display At time-- Payload");
                     }
@@ -429,16 +429,16 @@ public class InAppManager {
     public static Date getCurrentDay(String format) {
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-        String format1 = simpleDateFormat.format(date);
-        Log.e(TAG, "getCurrentDay: String " + format1);
-        Date date1 = new Date();
+        String formattedDate = simpleDateFormat.format(date);
+        Log.e(TAG, "getCurrentDay: String " + formattedDate);
+        Date parsedDate = new Date();
         try {
-            date1 = new SimpleDateFormat(format).parse(format1);
-            Log.e(TAG, "getCurrentDay: Date " + date1.toString());
+            parsedDate = new SimpleDateFormat(format).parse(formattedDate);
+            Log.e(TAG, "getCurrentDay: Date " + parsedDate.toString());
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return date1;
+        return parsedDate;
     }
 
     public static Date stringToDate(String date) {

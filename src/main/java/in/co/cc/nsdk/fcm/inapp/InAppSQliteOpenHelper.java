@@ -56,28 +56,28 @@ public class InAppSQliteOpenHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Drop older table if existed, and create it again
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_PAYLOAD);
         onCreate(sqLiteDatabase);
     }
 
-    public void savePayload(InAppPayload payloads) {
+    public void savePayload(InAppPayload payload) {
         Log.e(TAG, "savePayload: Called");
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(DISPLAY_WHEN, payloads.getDisplayWhen());
-        values.put(START_TIME, payloads.getDisplayTime());
-        values.put(MESSAGE_ID, payloads.getMessageId());
-        values.put(TIME_TO_LIVE, payloads.getTtl());
-        Log.e("trigger", "savePayload: " + payloads.getTriggerOn());
-        values.put(TRIGGER_WHEN, payloads.getTriggerOn());
-        values.put(MESSAGE_FREQUENCY, payloads.getMsgFrequency());
-        values.put(SESSION_TIME, payloads.getSessionTime());
-        values.put(DISPLAY_HTML, payloads.getHtmlUrl());
-        values.put(PAYLOAD_DATE, payloads.getPayloadDate());
-        values.put(IS_SHOWN, payloads.getIs_shown());
+        values.put(DISPLAY_WHEN, payload.getDisplayWhen());
+        values.put(START_TIME, payload.getDisplayTime());
+        values.put(MESSAGE_ID, payload.getMessageId());
+        values.put(TIME_TO_LIVE, payload.getTtl());
+        Log.e("trigger", "savePayload: " + payload.getTriggerOn());
+        values.put(TRIGGER_WHEN, payload.getTriggerOn());
+        values.put(MESSAGE_FREQUENCY, payload.getMsgFrequency());
+        values.put(SESSION_TIME, payload.getSessionTime());
+        values.put(DISPLAY_HTML, payload.getHtmlUrl());
+        values.put(PAYLOAD_DATE, payload.getPayloadDate());
+        values.put(IS_SHOWN, payload.getIs_shown());
 
         // Inserting Row
         Long id = db.insert(TABLE_PAYLOAD, null, values);
@@ -86,11 +86,11 @@ public class InAppSQliteOpenHelper extends SQLiteOpenHelper {
 
     }
 
-    public void updatePayload(ContentValues contentValues, String[] dummyVal) {
+    public void updatePayload(ContentValues contentValues, String[] messageIdArgs) {
         Log.e(TAG, "savePayload: Called");
         SQLiteDatabase db = this.getWritableDatabase();
-        int i = db.update(TABLE_PAYLOAD, contentValues, "message_id=?", dummyVal);
-        Log.e(TAG, "Update payload :Updated " + i + "Records");
+        int updatedRows = db.update(TABLE_PAYLOAD, contentValues, "message_id=?", messageIdArgs);
+        Log.e(TAG, "Update payload :Updated " + updatedRows + "Records");
         db.close();
     }
 
@@ -141,21 +141,21 @@ public class InAppSQliteOpenHelper extends SQLiteOpenHelper {
         //Loop through all rows and add to list
         if (cursor.moveToFirst()) {
             do {
-                InAppPayload InAppPayload = new InAppPayload();
-                InAppPayload.setKeyId(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
-                InAppPayload.setMessageId(cursor.getString(cursor.getColumnIndex(MESSAGE_ID)));
-                InAppPayload.setDisplayWhen(cursor.getString(cursor.getColumnIndex(DISPLAY_WHEN)));
-                InAppPayload.setDisplayTime(cursor.getString(cursor.getColumnIndex(START_TIME)));
-                InAppPayload.setTtl(cursor.getString(cursor.getColumnIndex(TIME_TO_LIVE)));
-                InAppPayload.setTriggerOn(cursor.getString(cursor.getColumnIndex(TRIGGER_WHEN)));
-                InAppPayload.setMsgFrequency(cursor.getString(cursor.getColumnIndex(MESSAGE_FREQUENCY)));
-                InAppPayload.setHtmlUrl(cursor.getString(cursor.getColumnIndex(DISPLAY_HTML)));
+                InAppPayload payload = new InAppPayload();
+                payload.setKeyId(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
+                payload.setMessageId(cursor.getString(cursor.getColumnIndex(MESSAGE_ID)));
+                payload.setDisplayWhen(cursor.getString(cursor.getColumnIndex(DISPLAY_WHEN)));
+                payload.setDisplayTime(cursor.getString(cursor.getColumnIndex(START_TIME)));
+                payload.setTtl(cursor.getString(cursor.getColumnIndex(TIME_TO_LIVE)));
+                payload.setTriggerOn(cursor.getString(cursor.getColumnIndex(TRIGGER_WHEN)));
+                payload.setMsgFrequency(cursor.getString(cursor.getColumnIndex(MESSAGE_FREQUENCY)));
+                payload.setHtmlUrl(cursor.getString(cursor.getColumnIndex(DISPLAY_HTML)));
                 String value = cursor.getString(cursor.getColumnIndex(SESSION_TIME));
-                InAppPayload.setSessionTime(Long.parseLong(value));
-                InAppPayload.setPayloadDate(cursor.getString(cursor.getColumnIndex(PAYLOAD_DATE)));
-                InAppPayload.setIs_shown(cursor.getString(cursor.getColumnIndex(IS_SHOWN)));
+                payload.setSessionTime(Long.parseLong(value));
+                payload.setPayloadDate(cursor.getString(cursor.getColumnIndex(PAYLOAD_DATE)));
+                payload.setIs_shown(cursor.getString(cursor.getColumnIndex(IS_SHOWN)));
 
-                payloads.add(InAppPayload);
+                payloads.add(payload);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -170,8 +170,7 @@ public class InAppSQliteOpenHelper extends SQLiteOpenHelper {
             return 0;
         }
         try {
-            int row = database.delete(TABLE_PAYLOAD, MESSAGE_ID + "=?", new String[]{messageId});
-            return row;
+            return database.delete(TABLE_PAYLOAD, MESSAGE_ID + "=?", new String[]{messageId});
         } catch (Throwable e) {
             e.printStackTrace();
             NLog.e("SdkSQLiteHelper :: unable to delete entry " + messageId);
