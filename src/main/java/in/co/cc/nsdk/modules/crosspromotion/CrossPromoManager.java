@@ -51,7 +51,7 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
 
     // key to initialize the manager
     public String key = null;
-    private String key2= null;
+    private String adSpotId= null;
 
     private String ad_type = null;
     /**
@@ -94,7 +94,7 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
     True, if a key has been set
      */
     public boolean isEnabled() {
-        // Only the key decides this; key2 and ad_type may still be null.
+        // Only the key decides this; adSpotId and ad_type may still be null.
         return key != null;
     }
 
@@ -130,10 +130,10 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
      * configure campaign
      *
      */
-    public void enable(String _key,String _key2, String _ad_type, boolean _debug, boolean _sdk_debug,  boolean _auto_scroll, int _auto_scroll_delay, int _auto_scroll_period) {
+    public void enable(String _key,String _adSpotId, String _ad_type, boolean _debug, boolean _sdk_debug,  boolean _auto_scroll, int _auto_scroll_delay, int _auto_scroll_period) {
         // Must run before init(), which refuses to start without a key.
         this.key = _key;
-        this.key2 = _key2;
+        this.adSpotId = _adSpotId;
         this.ad_type = _ad_type;
         this.sdk_debug = _sdk_debug;
         this.debug = _debug;
@@ -183,7 +183,7 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
         // With no connection the fetch is skipped entirely, and it is not retried. init() still
         // returns true, so true does not mean data was loaded.
         if (CrossPromoUtils.isConnectingToInternet(sInstance.mContext))
-            fetchCrossPromoData(sInstance.key,sInstance.key2);
+            fetchCrossPromoData(sInstance.key,sInstance.adSpotId);
         else
             MyLog(strInternetConnectionErrorMsg);
 
@@ -218,7 +218,7 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
         HashMap<String, String> eventArgs = new HashMap<String, String>();
         eventArgs.put("Action", "Open");
         eventArgs.put("gameId", sInstance.key);
-        eventArgs.put("AdSpotId", sInstance.key2);
+        eventArgs.put("AdSpotId", sInstance.adSpotId);
         eventArgs.put("Value", sInstance.ad_type);
 
         // The open event is reported before the activity is launched, even if the launch then
@@ -229,7 +229,7 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
         CrossPromoViewPagerImageActivity.init(this, sdk_debug);
         Intent myIntent = new Intent(sInstance.mContext, CrossPromoViewPagerImageActivity.class);
         myIntent.putExtra("Value",sInstance.ad_type);
-        myIntent.putExtra("AdSpotId",sInstance.key2);
+        myIntent.putExtra("AdSpotId",sInstance.adSpotId);
 
         sInstance.mActivity.startActivity(myIntent);
     }
@@ -242,7 +242,7 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
     }
 
     // fetch campaign data from the server
-    private void fetchCrossPromoData(String key,String cs_key) {
+    private void fetchCrossPromoData(String key,String adSpotId) {
         // The game key is appended unencoded as the last path segment.
         String fetchCrossPromoURL = "https://api.crosspromo.example/api/v1/playon/crosscampaign/getcrosscampaign/" + key;
         if(sInstance.sdk_debug)
@@ -252,7 +252,7 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
         // Tag used to cancel the request
         String tag_json_obj = "json_obj_req_get_cross_promo_resources";
 
-        StringRequest jsObjRequest = new StringRequest(Request.Method.GET, fetchCrossPromoURL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, fetchCrossPromoURL, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -365,7 +365,7 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
                         String json = gson.toJson(crossPromoMainList);
                         editor.putString("CROSS_PROMO_MAIN_LIST", json);
                         editor.commit();
-                        onResponseReceived(crossPromoMainList, cs_key);
+                        onResponseReceived(crossPromoMainList, adSpotId);
                     }
 
                 } catch (Exception ex) {
@@ -401,10 +401,10 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
             }
         });
         // Set the retry policy
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3,
-                1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        addToRequestQueue(jsObjRequest, tag_json_obj);
+        addToRequestQueue(stringRequest, tag_json_obj);
 
     }
 
@@ -419,25 +419,25 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
 
     // logs the image selected for the given game spot
     @Override
-    public void onResponseReceived(ArrayList<CrossPromoMainModel> crossPromoSpotList, String gameSpotName) {
+    public void onResponseReceived(ArrayList<CrossPromoMainModel> campaignList, String gameSpotName) {
 
-        for (int i = 0; i < crossPromoSpotList.size(); i++) {
-            ArrayList<CrossPromoSpotModel> spotList = crossPromoSpotList.get(i).getSpotItems();
+        for (int i = 0; i < campaignList.size(); i++) {
+            ArrayList<CrossPromoSpotModel> spotList = campaignList.get(i).getSpotItems();
 
             for (int j = 0; j < spotList.size(); j++) {
                 if (spotList.get(j).getGameSpotName().equalsIgnoreCase(gameSpotName)) {
-                    ArrayList imageList = crossPromoSpotList.get(i).getImagesItems();
-                    String format = crossPromoSpotList.get(i).getCampaignFormat();
-                    String autoShufleCampaign = crossPromoSpotList.get(i).getAutoShuffle();
+                    ArrayList<CrossPromoImagesModel> imageList = campaignList.get(i).getImagesItems();
+                    String format = campaignList.get(i).getCampaignFormat();
+                    String autoShuffle = campaignList.get(i).getAutoShuffle();
 
                     //select game to show
                     String imageUrl = "";
                     for (int k = 0; k < imageList.size(); k++) {
                         // In shuffle mode every non-installed image overwrites imageUrl, so the
                         // last one in list order wins.
-                        if(autoShufleCampaign.equalsIgnoreCase("Yes")) {
-                            if(!CrossPromoUtils.isAppInstalled(sInstance.mContext, ((CrossPromoImagesModel) imageList.get(k)).getPackageName())) {
-                                imageUrl = ((CrossPromoImagesModel) imageList.get(k)).getAdImagePath();
+                        if(autoShuffle.equalsIgnoreCase("Yes")) {
+                            if(!CrossPromoUtils.isAppInstalled(sInstance.mContext, imageList.get(k).getPackageName())) {
+                                imageUrl = imageList.get(k).getAdImagePath();
                                 if (format.equalsIgnoreCase("Image")) {
                                     if(CrossPromoManager.sInstance.sdk_debug)
                                         Log.e(TAG, "00000000000 imageUrl :: " +imageUrl);
@@ -450,9 +450,9 @@ public class CrossPromoManager implements CrossPromoViewPagerImageActivity.Cross
                             // Otherwise an image qualifies only when its priority text equals its
                             // 1-based position; for example, priority "2" must sit at index 1. The
                             // first match with the "Image" format ends the search.
-                            if (((CrossPromoImagesModel) imageList.get(k)).getPriority().equalsIgnoreCase(""+(k+1))) {
-                                if (!CrossPromoUtils.isAppInstalled(sInstance.mContext, ((CrossPromoImagesModel) imageList.get(k)).getPackageName())) {
-                                    imageUrl = ((CrossPromoImagesModel) imageList.get(k)).getAdImagePath();
+                            if (imageList.get(k).getPriority().equalsIgnoreCase(""+(k+1))) {
+                                if (!CrossPromoUtils.isAppInstalled(sInstance.mContext, imageList.get(k).getPackageName())) {
+                                    imageUrl = imageList.get(k).getAdImagePath();
                                     if (format.equalsIgnoreCase("Image")) {
                                         if(CrossPromoManager.sInstance.sdk_debug)
                                             Log.i(TAG, "imageUrl :: " + imageUrl);

@@ -7,5 +7,5 @@ import java.util.ArrayList;
  */
 
 public interface CrossPromoResponseObserver {
-    void onResponseReceived(ArrayList<CrossPromoMainModel> crossPromoSpotList, String gameSpotName);
+    void onResponseReceived(ArrayList<CrossPromoMainModel> campaignList, String gameSpotName);
 }

@@ -232,7 +232,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
             dotscount = adapter.getCount();
             dots = new ImageView[dotscount];
 
-            final Runnable Update = new Runnable() {
+            final Runnable advancePage = new Runnable() {
                 @Override
                 public void run() {
                     // Wraps from the last page back to the first. With 3 images, item 2 goes to
@@ -241,14 +241,14 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                 }
             };
 
-            TimerTask swipeTimer = new TimerTask() {
+            TimerTask swipeTask = new TimerTask() {
 
                 @Override
                 public void run() {
 
                     // TimerTask runs on the Timer's background thread. Posting to the pager moves
                     // the page change onto the UI thread, where views must be touched.
-                    crossPromoViewPager.post(Update);
+                    crossPromoViewPager.post(advancePage);
                 }
             };
 
@@ -258,7 +258,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
 
             // Manager values are in seconds and Timer wants milliseconds. For example, delay 3 and
             // period 5 give the first advance at 3000 ms and one every 5000 ms after that.
-            crossPromoTimer.schedule(swipeTimer, CrossPromoManager.getInstance().auto_scroll_delay * 1000, CrossPromoManager.getInstance().auto_scroll_period * 1000);
+            crossPromoTimer.schedule(swipeTask, CrossPromoManager.getInstance().auto_scroll_delay * 1000, CrossPromoManager.getInstance().auto_scroll_period * 1000);
 
             // An empty image list gives zero dots, and the activity closes instead of showing a
             // blank pager.
@@ -281,21 +281,21 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                 crossPromoViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {}
+                    public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {}
 
                     @Override
-                    public void onPageSelected(int i) {
+                    public void onPageSelected(int pos) {
 
                         // Resets every dot and then highlights the selected one, so exactly one
                         // dot is active after each page change.
                         for (int j = 0; j < dotscount; j++) {
                             dots[j].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), ViewUtil.getResId(mActivity, "cross_promo_non_active_dot", "drawable")));
                         }
-                        dots[i].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), ViewUtil.getResId(mActivity, "cross_promo_active_dot", "drawable")));
+                        dots[pos].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), ViewUtil.getResId(mActivity, "cross_promo_active_dot", "drawable")));
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) {}
+                    public void onPageScrollStateChanged(int state) {}
                 });
             } else {
                 finish();
@@ -406,7 +406,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     // Reads position from the closure, so each page reports its own entry.
-                    String imageURL = crossPromoImageDataList.get(position).getAdUrl();
+                    String adUrl = crossPromoImageDataList.get(position).getAdUrl();
                     String gameId = CrossPromoManager.getInstance().key;
                     String gameClicked = crossPromoImageDataList.get(position).getPackageName();
 
@@ -426,17 +426,17 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                     try {
 
                         // An empty or null URL records the click but opens nothing.
-                        if (imageURL != null && imageURL.length() > 0) {
-                            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(imageURL)));
+                        if (adUrl != null && adUrl.length() > 0) {
+                            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl)));
                         }
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
-                    if(toShowLog)Log.e(TAG, "image Clicked gameURL "+imageURL);
+                    if(toShowLog)Log.e(TAG, "image Clicked gameURL "+adUrl);
                 }
             });
 
-            ((ViewPager) container).addView(view, 0);
+            container.addView(view, 0);
 
             // The view doubles as the page object that destroyItem later removes.
             return view;
@@ -444,7 +444,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
     }
 

@@ -91,14 +91,14 @@ public class ForceUpdateManager {
 		// previous value. The check below does not use them: it compares part by part.
 		try {
 			if (sInstance.play_store_version != null){
-				String ptemp = remove(sInstance.play_store_version, ".");
-				MyLog("Play Store Version "+sInstance.play_store_version+" = "+ptemp);
-				sInstance.iPlayStoreVersion = Integer.parseInt(ptemp.trim());
+				String versionDigits = remove(sInstance.play_store_version, ".");
+				MyLog("Play Store Version "+sInstance.play_store_version+" = "+versionDigits);
+				sInstance.iPlayStoreVersion = Integer.parseInt(versionDigits.trim());
 			}
 			if (sInstance.gameVersion != null){
-				String ptemp = remove(sInstance.gameVersion, ".");
-				MyLog("game Version "+sInstance.gameVersion+" = "+ptemp);
-				sInstance.iGameVersion = Integer.parseInt(ptemp.trim());
+				String versionDigits = remove(sInstance.gameVersion, ".");
+				MyLog("game Version "+sInstance.gameVersion+" = "+versionDigits);
+				sInstance.iGameVersion = Integer.parseInt(versionDigits.trim());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -113,18 +113,18 @@ public class ForceUpdateManager {
 		
 		// Exclusion is an exact string match of the raw app version against one entry of the
 		// ';'-separated list.
-		String localKey = checkVersion(sInstance.excluded_versions);
-		if(localKey != null){
-			sInstance.excludedVersion = localKey.equals(sInstance.gameVersion);
+		String matchedExcludedVersion = checkVersion(sInstance.excluded_versions);
+		if(matchedExcludedVersion != null){
+			sInstance.excludedVersion = matchedExcludedVersion.equals(sInstance.gameVersion);
 		}
 
 		sInstance.setDeviceEnable(sInstance.device_ids);
 		
 		// A matching entry here turns the negative button into Exit, which closes the activity
 		// instead of skipping.
-		String playStoreKey = checkVersion(sInstance.skip_excluded_version);
-		if(playStoreKey != null){
-			sInstance.skipExcludedVersion = playStoreKey.equals(sInstance.gameVersion);
+		String matchedSkipExcludedVersion = checkVersion(sInstance.skip_excluded_version);
+		if(matchedSkipExcludedVersion != null){
+			sInstance.skipExcludedVersion = matchedSkipExcludedVersion.equals(sInstance.gameVersion);
 		}
 		
 		if(isForceUpdate()){
@@ -171,41 +171,41 @@ public class ForceUpdateManager {
 	 * with the current user id. Empty entries never match, and a null or empty list leaves it
 	 * false.
 	 */
-	private void setDeviceEnable(String local) {
+	private void setDeviceEnable(String deviceIds) {
 		sInstance.enableDeviceId = false;
 		String userId = NAZARASDK.Util.getUserId();
 		
-		String localVersions = local;
+		String remainingIds = deviceIds;
 		while (true) {
-			if(localVersions == null || localVersions.isEmpty() || localVersions.equals("")){
+			if(remainingIds == null || remainingIds.isEmpty() || remainingIds.equals("")){
 				sInstance.enableDeviceId = false;
 				break;
 			}
 
-			if(localVersions.indexOf(';') == -1){
-				if(userId.equals(localVersions)){
+			if(remainingIds.indexOf(';') == -1){
+				if(userId.equals(remainingIds)){
 					sInstance.enableDeviceId = true;
 					break;
 				}
 			}
 
-			else if(localVersions.indexOf(';') != -1){
-				String version = localVersions.substring(0, localVersions.indexOf(';'));
-				if(userId.equals(version)){
+			else if(remainingIds.indexOf(';') != -1){
+				String deviceId = remainingIds.substring(0, remainingIds.indexOf(';'));
+				if(userId.equals(deviceId)){
 					sInstance.enableDeviceId = true;
 					break;
 				}
 			}
 
-			if(localVersions.indexOf(';') == -1){
+			if(remainingIds.indexOf(';') == -1){
 				sInstance.enableDeviceId = false;
 				break;
 			}
 			
-			localVersions = localVersions.substring(localVersions.indexOf(';') + 1);
+			remainingIds = remainingIds.substring(remainingIds.indexOf(';') + 1);
 		}
 
-		MyLog("===== setDeviceEnable localVersions "+localVersions+" enableDeviceId "+sInstance.enableDeviceId);
+		MyLog("===== setDeviceEnable localVersions "+remainingIds+" enableDeviceId "+sInstance.enableDeviceId);
 	}
 	
 	
@@ -214,30 +214,30 @@ public class ForceUpdateManager {
 	 * example, "1.0;1.1" with app version "1.1" returns "1.1".
 	 */
 	private String checkVersion(String versions){
-		String key_version = versions;
+		String remainingVersions = versions;
 		while (true) {
-			if(key_version == null || key_version.isEmpty()) return null;
+			if(remainingVersions == null || remainingVersions.isEmpty()) return null;
 
-			MyLog("getVersionKey semiColon index "+key_version.indexOf(';')+" localKey "+key_version);
+			MyLog("getVersionKey semiColon index "+remainingVersions.indexOf(';')+" localKey "+remainingVersions);
 
 			//last entry of the ';' separated list
-			if(key_version.indexOf(';') == -1){
-				if(NAZARASDK.Util.getAppVersion().equals(key_version)){
-					return key_version;
+			if(remainingVersions.indexOf(';') == -1){
+				if(NAZARASDK.Util.getAppVersion().equals(remainingVersions)){
+					return remainingVersions;
 				}
 				return null;
 			}
 
 			//entry before the next ';'
-			String key_temp = key_version.substring(0, key_version.indexOf(';'));
-			MyLog("getVersionKey key_version "+key_temp+" version "+key_temp+" Version "+NAZARASDK.Util.getAppVersion());
+			String entry = remainingVersions.substring(0, remainingVersions.indexOf(';'));
+			MyLog("getVersionKey key_version "+entry+" version "+entry+" Version "+NAZARASDK.Util.getAppVersion());
 
-			if(NAZARASDK.Util.getAppVersion().equals(key_temp)){
-				return key_temp;
+			if(NAZARASDK.Util.getAppVersion().equals(entry)){
+				return entry;
 			}
 
 			//continue with the remaining entries
-			key_version =  key_version.substring(key_version.indexOf(';') + 1) ;
+			remainingVersions =  remainingVersions.substring(remainingVersions.indexOf(';') + 1) ;
 		}
 	}
 
@@ -342,9 +342,9 @@ public class ForceUpdateManager {
 		// check avoids a second Show event.
 		if (!sInstance.mActivity.isFinishing() && !dialog.isShowing()) {
 			dialog.show();
-			HashMap<String, String> eventName = new HashMap<String, String>();
-			eventName.put("Action", "Show");
-			AdsFunnel.getInstance().forceUpdateEvent(eventName);
+			HashMap<String, String> data = new HashMap<String, String>();
+			data.put("Action", "Show");
+			AdsFunnel.getInstance().forceUpdateEvent(data);
 			
 		}
 

@@ -97,9 +97,9 @@ public class RateUsManager {
 		sInstance.gameVersion = NAZARASDK.Util.getAppVersion();
 
 		// Exact string match of the app version against the ';'-separated excluded list.
-		String localKey = checkVersion(sInstance.excluded_versions);
-		if(localKey != null){
-			sInstance.excludedVersion = localKey.equals(sInstance.gameVersion);
+		String matchedExcludedVersion = checkVersion(sInstance.excluded_versions);
+		if(matchedExcludedVersion != null){
+			sInstance.excludedVersion = matchedExcludedVersion.equals(sInstance.gameVersion);
 		}
 
 
@@ -132,41 +132,41 @@ public class RateUsManager {
 	 * device_ids is a ';'-separated list of user ids. This becomes true on the first exact match,
 	 * and an empty list leaves it false.
 	 */
-	private void setDeviceEnable(String local) {
+	private void setDeviceEnable(String deviceIds) {
 		sInstance.enableDeviceId = false;
 		String userId = NAZARASDK.Util.getUserId();
 
-		String localVersions = local;
+		String remainingIds = deviceIds;
 		while (true) {
-			if(localVersions == null || localVersions.isEmpty() || localVersions.equals("")){
+			if(remainingIds == null || remainingIds.isEmpty() || remainingIds.equals("")){
 				sInstance.enableDeviceId = false;
 				break;
 			}
 
-			if(localVersions.indexOf(';') == -1){
-				if(userId.equals(localVersions)){
+			if(remainingIds.indexOf(';') == -1){
+				if(userId.equals(remainingIds)){
 					sInstance.enableDeviceId = true;
 					break;
 				}
 			}
 
-			else if(localVersions.indexOf(';') != -1){
-				String version = localVersions.substring(0, localVersions.indexOf(';'));
-				if(userId.equals(version)){
+			else if(remainingIds.indexOf(';') != -1){
+				String deviceId = remainingIds.substring(0, remainingIds.indexOf(';'));
+				if(userId.equals(deviceId)){
 					sInstance.enableDeviceId = true;
 					break;
 				}
 			}
 
-			if(localVersions.indexOf(';') == -1){
+			if(remainingIds.indexOf(';') == -1){
 				sInstance.enableDeviceId = false;
 				break;
 			}
 
-			localVersions = localVersions.substring(localVersions.indexOf(';') + 1);
+			remainingIds = remainingIds.substring(remainingIds.indexOf(';') + 1);
 		}
 
-		MyLog("===== setDeviceEnable localVersions "+localVersions+" enableDeviceId "+sInstance.enableDeviceId);
+		MyLog("===== setDeviceEnable localVersions "+remainingIds+" enableDeviceId "+sInstance.enableDeviceId);
 	}
 
 
@@ -174,30 +174,30 @@ public class RateUsManager {
 	 * Returns the list entry equal to the current app version, or null when nothing matches.
 	 */
 	private String checkVersion(String versions){
-		String key_version = versions;
+		String remainingVersions = versions;
 		while (true) {
-			if(key_version == null || key_version.isEmpty()) return null;
+			if(remainingVersions == null || remainingVersions.isEmpty()) return null;
 
-			MyLog("getVersionKey semiColon index "+key_version.indexOf(';')+" localKey "+key_version);
+			MyLog("getVersionKey semiColon index "+remainingVersions.indexOf(';')+" localKey "+remainingVersions);
 
 			//last entry of the ';' separated list
-			if(key_version.indexOf(';') == -1){
-				if(NAZARASDK.Util.getAppVersion().equals(key_version)){
-					return key_version;
+			if(remainingVersions.indexOf(';') == -1){
+				if(NAZARASDK.Util.getAppVersion().equals(remainingVersions)){
+					return remainingVersions;
 				}
 				return null;
 			}
 
 			//entry before the next ';'
-			String key_temp = key_version.substring(0, key_version.indexOf(';'));
-			MyLog("getVersionKey key_version "+key_temp+" version "+key_temp+" Version "+NAZARASDK.Util.getAppVersion());
+			String entry = remainingVersions.substring(0, remainingVersions.indexOf(';'));
+			MyLog("getVersionKey key_version "+entry+" version "+entry+" Version "+NAZARASDK.Util.getAppVersion());
 
-			if(NAZARASDK.Util.getAppVersion().equals(key_temp)){
-				return key_temp;
+			if(NAZARASDK.Util.getAppVersion().equals(entry)){
+				return entry;
 			}
 
 			//continue with the remaining entries
-			key_version =  key_version.substring(key_version.indexOf(';') + 1) ;
+			remainingVersions =  remainingVersions.substring(remainingVersions.indexOf(';') + 1) ;
 		}
 	}
 
@@ -219,13 +219,12 @@ public class RateUsManager {
 	 * version only. A new version makes it eligible again.
 	 */
 	private boolean getSessionEnabled(){
-		boolean sessionNumberEnable = false;
 		int sessionNumber =  NAZARASDK.Util.getLifeTimeSessionNumber();
-		String rateUs = SPManager.getInstance(sInstance.mActivity).getRateNoThanks();
+		String noThanksVersion = SPManager.getInstance(sInstance.mActivity).getRateNoThanks();
 		
-		if(rateUs != null && !rateUs.isEmpty()){
+		if(noThanksVersion != null && !noThanksVersion.isEmpty()){
 			
-			if(rateUs.equals(NAZARASDK.Util.getAppVersion())){
+			if(noThanksVersion.equals(NAZARASDK.Util.getAppVersion())){
 				return false;
 			}
 		}
@@ -237,19 +236,17 @@ public class RateUsManager {
 		// again in session 5. This rule replaces the first-launch threshold.
 		if(rateLater != null && !rateLater.isEmpty()){
 
-			int sNumber = -1;
+			int laterSessionNumber = -1;
 			try{
-				sNumber = Integer.parseInt(rateLater);
+				laterSessionNumber = Integer.parseInt(rateLater);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			// An unparsable or non-positive stored value falls through to the first-launch rule.
-			if( sNumber > 0){
-				boolean value = sessionNumber > sNumber && (sessionNumber - sNumber) % sInstance.later_session == 0;
-
-				return value;
+			if( laterSessionNumber > 0){
+				return sessionNumber > laterSessionNumber && (sessionNumber - laterSessionNumber) % sInstance.later_session == 0;
 			}
 		}
 
@@ -257,7 +254,7 @@ public class RateUsManager {
 		if(sessionNumber >= sInstance.first_launch_session){
 			return true;
 		}
-		return sessionNumberEnable;
+		return false;
 	}
 
 
