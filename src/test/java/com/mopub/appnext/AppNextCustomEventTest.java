@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: MoPub drives the AppNext adapters as custom events. */
+/** MoPub drives the AppNext adapters as custom events. */
 @RunWith(RobolectricTestRunner.class)
 public class AppNextCustomEventTest {
 

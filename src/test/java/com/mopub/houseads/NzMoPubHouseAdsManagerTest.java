@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: a house ad promotes a listed game that is not installed; click, close and back each report the close once. */
+/** A house ad promotes a listed game that is not installed; click, close and back each report the close once. */
 @RunWith(RobolectricTestRunner.class)
 public class NzMoPubHouseAdsManagerTest {
 

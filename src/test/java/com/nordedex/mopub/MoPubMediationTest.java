@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3, J4, J5: the game's interstitials, rewarded videos of both units and ad spots through MoPubMediation. */
+/** The game's interstitials, rewarded videos of both units and ad spots through MoPubMediation. */
 @RunWith(RobolectricTestRunner.class)
 public class MoPubMediationTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9: the game asks for runtime permissions; the host's answer comes back through the activity. */
+/** The game asks for runtime permissions; the host's answer comes back through the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
 

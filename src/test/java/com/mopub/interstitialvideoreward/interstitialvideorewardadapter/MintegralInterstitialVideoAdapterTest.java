@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: MoPub drives the Mintegral interstitial-video adapter as a custom event. */
+/** MoPub drives the Mintegral interstitial-video adapter as a custom event. */
 @RunWith(RobolectricTestRunner.class)
 public class MintegralInterstitialVideoAdapterTest {
 

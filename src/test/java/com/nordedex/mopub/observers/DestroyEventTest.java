@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J24: the DESTROY_EVENT receiver that NSDKMoPub.init registers, the declared DestroyEventService,
+ * The DESTROY_EVENT receiver that NSDKMoPub.init registers, the declared DestroyEventService,
  * and FPMManager, each working as written.
  */
 @RunWith(RobolectricTestRunner.class)

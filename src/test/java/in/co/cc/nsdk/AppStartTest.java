@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1: the manifest's Application starts the SDK from its string resources and INITIAL_CONFIG.
+ * The manifest's Application starts the SDK from its string resources and INITIAL_CONFIG.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J13: an uncaught exception is logged to Crashlytics and opens the report dialog in SendLogActivity.
+ * An uncaught exception is logged to Crashlytics and opens the report dialog in SendLogActivity.
  * The handler's own end (process kill, System.exit) is never run: the test drives prepareLogs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J11: the game's Facebook events reach the real AppEventsLogger that FB_NSDK.init set up at start.
+ * The game's Facebook events reach the real AppEventsLogger that FB_NSDK.init set up at start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookEventsTest {

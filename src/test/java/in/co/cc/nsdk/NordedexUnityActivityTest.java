@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J2: the game's activity drives the SDK through its lifecycle (the only test of its JVM: nothing
+ * The game's activity drives the SDK through its lifecycle (the only test of its JVM: nothing
  * was set up before its create).
  */
 @RunWith(RobolectricTestRunner.class)

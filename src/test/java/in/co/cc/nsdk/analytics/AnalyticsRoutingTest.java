@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J10: events from the game and the SDK reach the backends INITIAL_CONFIG enables.
+ * Events from the game and the SDK reach the backends INITIAL_CONFIG enables.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsRoutingTest {

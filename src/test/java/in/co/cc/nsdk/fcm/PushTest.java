@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * J15-J17: pushes delivered to the services Robolectric builds, their notifications' intents fired
+ * Pushes delivered to the services Robolectric builds, their notifications' intents fired
  * into FCMAnalyticsBroadcastReceiver, token refresh and scheduled pushes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J14: the game's NSDKMoPub.NSDKApiInit against the gateway stand-in, through the advertising id
+ * The game's NSDKMoPub.NSDKApiInit against the gateway stand-in, through the advertising id
  * task, the user create, the Firebase custom-token sign-in and the notification toggle.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J22 (subscription check) and J23 (subscription dialogs) from the game's activity as the start
+ * The subscription check and the subscription dialogs, from the game's activity as the start
  * creates it, against the subscription server and Play billing stand-ins. The game's part: enable,
  * initGoogleSubscription, getSkuPrice, showDialog, showCongratulationsDialog.
  */
@@ -160,7 +160,7 @@ public class SubscriptionTest {
         return started == null ? null : started.getDataString();
     }
 
-    // J22
+    // the subscription check
 
     @Test
     public void unpaidUserIsCheckedWithTheServerAndTheStoreAndSeesThePrice() throws Exception {
@@ -247,7 +247,7 @@ public class SubscriptionTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // J23
+    // the subscription dialogs
 
     @Test
     public void subscribeDialogShowsTheGameImageAndPriceAndAnUnpaidFlowEndsWithoutPurchase() throws Exception {

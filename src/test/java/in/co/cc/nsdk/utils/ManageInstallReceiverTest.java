@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J12: the Play Store's install-referrer broadcast is kept as UTM data, handed to AdGyde and told to
+ * The Play Store's install-referrer broadcast is kept as UTM data, handed to AdGyde and told to
  * the game.
  */
 @RunWith(RobolectricTestRunner.class)

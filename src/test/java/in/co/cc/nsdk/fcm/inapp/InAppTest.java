@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J18: an in-app campaign pushed to the running game is saved with its TTL, its alarms show it
+ * An in-app campaign pushed to the running game is saved with its TTL, its alarms show it
  * on the current activity and delete it when the TTL ends; isOnLaunch serves the live ones.
  */
 @RunWith(RobolectricTestRunner.class)

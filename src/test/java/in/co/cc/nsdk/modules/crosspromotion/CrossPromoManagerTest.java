@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J19: the game enables cross promotion, the SDK fetches the campaigns from the campaign server
+ * The game enables cross promotion, the SDK fetches the campaigns from the campaign server
  * (stand-in reached through the redirect) and showCP opens the pager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J20: the game enables force update; the SDK's init with the game's activity shows the dialog
+ * The game enables force update; the SDK's init with the game's activity shows the dialog
  * (the app's versionName is "1.00", its device id "dev-1").
  */
 @RunWith(RobolectricTestRunner.class)

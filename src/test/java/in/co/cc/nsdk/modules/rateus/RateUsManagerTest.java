@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J21: the game enables rate-us, the SDK inits it with the game's activity, the game asks for it
+ * The game enables rate-us, the SDK inits it with the game's activity, the game asks for it
  * (the app's versionName is "1.00", its device id "dev-1").
  */
 @RunWith(RobolectricTestRunner.class)
