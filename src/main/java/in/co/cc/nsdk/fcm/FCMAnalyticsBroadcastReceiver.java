@@ -63,10 +63,10 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
             fcmPushPayloadMap = gson.fromJson(notiPayload, new TypeToken<HashMap<String, String>>() {
             }.getType());
 
-            JSONObject payloadJson = new JSONObject(fcmPushPayloadMap);
+            JSONObject jsonObject = new JSONObject(fcmPushPayloadMap);
             // getString throws if messageId is absent, which aborts the whole receive before any
             // branch runs.
-            String messageId = payloadJson.getString("messageId");
+            String messageId = jsonObject.getString("messageId");
             Log.i(TAG, " ^^^^^^^^^^^^^^^^^^^^ onReceive()  ::  NotificationId :: " + messageId);
 
             int noti_id = receivedBundle.getInt(AppConstants.NOTIFICATION_ID);
@@ -323,42 +323,42 @@ public class FCMAnalyticsBroadcastReceiver extends BroadcastReceiver {
             String variantId = "";
             String variantName = "";
 
-            JSONObject payloadJson = new JSONObject(fcmPushPayloadMap);
-            messageId = payloadJson.getString("messageId");
-            if (payloadJson.has("campaignId")) {
-                campaignId = payloadJson.getString("campaignId");
+            JSONObject jsonObject = new JSONObject(fcmPushPayloadMap);
+            messageId = jsonObject.getString("messageId");
+            if (jsonObject.has("campaignId")) {
+                campaignId = jsonObject.getString("campaignId");
             }
 
-            if (payloadJson.has("campaignName")) {
-                campaignName = payloadJson.getString("campaignName");
+            if (jsonObject.has("campaignName")) {
+                campaignName = jsonObject.getString("campaignName");
             }
 
-            if (payloadJson.has("appId")) {
-                appId = payloadJson.getString("appId");
+            if (jsonObject.has("appId")) {
+                appId = jsonObject.getString("appId");
             }
 
-            if (payloadJson.has("appName")) {
-                appName = payloadJson.getString("appName");
+            if (jsonObject.has("appName")) {
+                appName = jsonObject.getString("appName");
             }
 
-            if (payloadJson.has("displayWhen")) {
-                displayWhen = payloadJson.getString("displayWhen");
+            if (jsonObject.has("displayWhen")) {
+                displayWhen = jsonObject.getString("displayWhen");
             }
 
-            if (payloadJson.has("topic")) {
-                topic = payloadJson.getString("topic");
+            if (jsonObject.has("topic")) {
+                topic = jsonObject.getString("topic");
             }
 
-            if (payloadJson.has("type")) {
-                type = payloadJson.getString("type");
+            if (jsonObject.has("type")) {
+                type = jsonObject.getString("type");
             }
 
-            if (payloadJson.has("variantId")) {
-                variantId = payloadJson.getString("variantId");
+            if (jsonObject.has("variantId")) {
+                variantId = jsonObject.getString("variantId");
             }
 
-            if (payloadJson.has("variantName")) {
-                variantName = payloadJson.getString("variantName");
+            if (jsonObject.has("variantName")) {
+                variantName = jsonObject.getString("variantName");
             }
 
             NLog.e("tempMsgId :: " + messageId + "  &&  campaignId:" + campaignId + "  &&  campaignName:" + campaignName + "  &&    &&  appId:" + appId + "  &&    &&  displayWhen:" + displayWhen + "  &&    &&  topic:" + topic + "  &&    &&  Type:" + type);

@@ -141,21 +141,21 @@ public class InAppSQliteOpenHelper extends SQLiteOpenHelper {
         //Loop through all rows and add to list
         if (cursor.moveToFirst()) {
             do {
-                InAppPayload payload = new InAppPayload();
-                payload.setKeyId(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
-                payload.setMessageId(cursor.getString(cursor.getColumnIndex(MESSAGE_ID)));
-                payload.setDisplayWhen(cursor.getString(cursor.getColumnIndex(DISPLAY_WHEN)));
-                payload.setDisplayTime(cursor.getString(cursor.getColumnIndex(START_TIME)));
-                payload.setTtl(cursor.getString(cursor.getColumnIndex(TIME_TO_LIVE)));
-                payload.setTriggerOn(cursor.getString(cursor.getColumnIndex(TRIGGER_WHEN)));
-                payload.setMsgFrequency(cursor.getString(cursor.getColumnIndex(MESSAGE_FREQUENCY)));
-                payload.setHtmlUrl(cursor.getString(cursor.getColumnIndex(DISPLAY_HTML)));
+                InAppPayload inAppPayload = new InAppPayload();
+                inAppPayload.setKeyId(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
+                inAppPayload.setMessageId(cursor.getString(cursor.getColumnIndex(MESSAGE_ID)));
+                inAppPayload.setDisplayWhen(cursor.getString(cursor.getColumnIndex(DISPLAY_WHEN)));
+                inAppPayload.setDisplayTime(cursor.getString(cursor.getColumnIndex(START_TIME)));
+                inAppPayload.setTtl(cursor.getString(cursor.getColumnIndex(TIME_TO_LIVE)));
+                inAppPayload.setTriggerOn(cursor.getString(cursor.getColumnIndex(TRIGGER_WHEN)));
+                inAppPayload.setMsgFrequency(cursor.getString(cursor.getColumnIndex(MESSAGE_FREQUENCY)));
+                inAppPayload.setHtmlUrl(cursor.getString(cursor.getColumnIndex(DISPLAY_HTML)));
                 String value = cursor.getString(cursor.getColumnIndex(SESSION_TIME));
-                payload.setSessionTime(Long.parseLong(value));
-                payload.setPayloadDate(cursor.getString(cursor.getColumnIndex(PAYLOAD_DATE)));
-                payload.setIs_shown(cursor.getString(cursor.getColumnIndex(IS_SHOWN)));
+                inAppPayload.setSessionTime(Long.parseLong(value));
+                inAppPayload.setPayloadDate(cursor.getString(cursor.getColumnIndex(PAYLOAD_DATE)));
+                inAppPayload.setIs_shown(cursor.getString(cursor.getColumnIndex(IS_SHOWN)));
 
-                payloads.add(payload);
+                payloads.add(inAppPayload);
             } while (cursor.moveToNext());
         }
         cursor.close();
